@@ -1289,7 +1289,6 @@ public class DeployAppsZkTracker extends ZKeeperNodeTracker {
                 appStatusTime=System.currentTimeMillis();
                 checkRunning=false;
                 interrupt();
-                getThread().destroy();
             }catch (Throwable e){}
             try {
                 stop();

@@ -1090,7 +1090,7 @@ public class ExpandServlet extends ServiceReqHandler {
 	public static void writeExpandInstallLog(String msg) {
 		initInstallLog();
 		try {
-			LogsWebSocket.pushMessage(msg);
+			DeployLogsWebSocket.pushMessage(msg);
 			out.write(DateUtils.format(new Date(System.currentTimeMillis()))
 					.getBytes());
 			out.write(" ".getBytes());

@@ -662,7 +662,7 @@ public class InstallServlet extends ServiceReqHandler {
 	public static void writeInstallLog(String msg){
 		  initInstallLog();
 		 try{
-			 LogsWebSocket.pushMessage(msg);
+			 DeployLogsWebSocket.pushMessage(msg);
 		    out.write(DateUtils.format(new Date(System.currentTimeMillis())).getBytes());
 		    out.write( " ".getBytes());
 		    out.write(msg.getBytes());

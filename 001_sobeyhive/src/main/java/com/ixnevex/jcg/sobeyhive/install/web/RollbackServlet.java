@@ -367,7 +367,7 @@ public class RollbackServlet extends ServiceReqHandler{
     public static void writeRollbackInstallLog(String msg) {
         RollbackServlet.initInstallLog();
         try {
-            LogsWebSocket.pushMessage(msg);
+            DeployLogsWebSocket.pushMessage(msg);
             out.write(DateUtils.format(new Date(System.currentTimeMillis())).getBytes());
             out.write(" ".getBytes());
             out.write(msg.getBytes());

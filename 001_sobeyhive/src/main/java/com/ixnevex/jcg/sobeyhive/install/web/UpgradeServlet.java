@@ -901,7 +901,7 @@ public class UpgradeServlet extends ServiceReqHandler
         initInstallLog();
         try
         {
-            LogsWebSocket.pushMessage(msg);
+            DeployLogsWebSocket.pushMessage(msg);
             out.write(DateUtils.format(new Date(System.currentTimeMillis())).getBytes());
             out.write(" ".getBytes());
             out.write(msg.getBytes());
