@@ -495,19 +495,30 @@ public class DaemonMaster {
 	}
 
 	/**
-	 * 已连接 zk 后: 读取 zk 中的系统配置, 服务模式下注册本机 daemon, 启动跟踪器(服务模式下竞选 master)
+	 * 已连接 zk 后: 读取 zk 中的系统配置, 启动跟踪器, 服务模式下竞选 master 并注册本机 daemon
 	 */
 	void initZkService(boolean service) {
 		synchronized (initMutex) {
 			if (inited) {
 				return;
 			}
-			updateSysConfig(zkClient);
-			zkClient.createPersistent(ZkConstant.BASE_NODE, true);
-			if (service) {
-				regHostZk();
+			try {
+				updateSysConfig(zkClient);
+				zkClient.createPersistent(ZkConstant.BASE_NODE, true);
+				if (service && JsonZkSerializer.exists(ZkConstant.HOST_STATUS + "/" + hostName)) {
+					// 先覆盖本机注册信息, 清除停止期间留下的停止请求(daemonInfo.state=stop)
+					regHostZk();
+				}
+				initTrackers(service);
+				if (service) {
+					// 跟踪器启动后注册, 跟踪器首次加载时会清除不在集群节点中的注册
+					regHostZk();
+				}
+			} catch (RuntimeException e) {
+				// 未完成的跟踪器停止后, 下次重新初始化
+				stopTrackers();
+				throw e;
 			}
-			initTrackers(service);
 			inited = true;
 			LogUtils.info("zk跟踪器启动完成, master: " + (haveMaster() ? getMasterHostName() + "(" + getMasterHostIp() + ")" : "无"));
 		}
@@ -743,7 +754,7 @@ public class DaemonMaster {
 	 * @param info [主机名, 主机IP, 当选时间]
 	 */
 	public void setMaster(List<?> info) {
-		List<Object> newInfo = info == null ? null : new ArrayList<Object>(info);
+		List<Object> newInfo = info == null || info.isEmpty() ? null : new ArrayList<Object>(info);
 		List<Object> old;
 		synchronized (masterMutex) {
 			old = masterInfo;

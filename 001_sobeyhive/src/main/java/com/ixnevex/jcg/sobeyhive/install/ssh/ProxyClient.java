@@ -212,6 +212,7 @@ public class ProxyClient extends SshClient implements IFileTransfer {
 		this.user = user;
 		this.psw = psw;
 		this.port = port;
+		this.timeout = timeout;
 		connect(false);
 	}
 

@@ -27,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -1051,24 +1050,9 @@ public class ProxyServer {
 		return null;
 	}
 
-	static final String B64T = "./0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
-
-	/** 按 hash 的方式计算密码的 crypt(3) 结果: $1$ $5$ $6$ 自行计算，其他方式调用系统的 crypt(perl) */
+	/** 按 hash 的方式(系统 crypt(3), 通过perl)计算密码的结果 */
 	static String crypt(String psw, String setting) {
-		byte[] key = psw.getBytes(StandardCharsets.UTF_8);
-		try {
-			if (setting.startsWith("$1$")) {
-				return md5Crypt(key, setting);
-			} else if (setting.startsWith("$5$")) {
-				return sha2Crypt(key, setting, "$5$", "SHA-256", SHA256_ORDER);
-			} else if (setting.startsWith("$6$")) {
-				return sha2Crypt(key, setting, "$6$", "SHA-512", SHA512_ORDER);
-			}
-		} catch (NoSuchAlgorithmException e) {
-			LogUtils.warn("密码验证失败:" + e.getMessage());
-			return null;
-		}
-		return systemCrypt(key, setting);
+		return systemCrypt(psw.getBytes(StandardCharsets.UTF_8), setting);
 	}
 
 	/** 调用系统 crypt(3)(通过perl)，密码和salt经标准输入传入 */
@@ -1104,192 +1088,6 @@ public class ProxyServer {
 				p.destroyForcibly();
 			}
 		}
-	}
-
-	static void b64from24bit(byte b2, byte b1, byte b0, int n, StringBuilder sb) {
-		int w = ((b2 & 0xff) << 16) | ((b1 & 0xff) << 8) | (b0 & 0xff);
-		while (n-- > 0) {
-			sb.append(B64T.charAt(w & 0x3f));
-			w >>= 6;
-		}
-	}
-
-	/** MD5-crypt ($1$) */
-	static String md5Crypt(byte[] key, String setting) throws NoSuchAlgorithmException {
-		String magic = "$1$";
-		String salt = setting.substring(magic.length());
-		int idx = salt.indexOf('$');
-		if (idx >= 0) {
-			salt = salt.substring(0, idx);
-		}
-		if (salt.length() > 8) {
-			salt = salt.substring(0, 8);
-		}
-		byte[] saltBytes = salt.getBytes(StandardCharsets.UTF_8);
-		MessageDigest ctx = MessageDigest.getInstance("MD5");
-		ctx.update(key);
-		ctx.update(magic.getBytes(StandardCharsets.UTF_8));
-		ctx.update(saltBytes);
-		MessageDigest ctx1 = MessageDigest.getInstance("MD5");
-		ctx1.update(key);
-		ctx1.update(saltBytes);
-		ctx1.update(key);
-		byte[] fin = ctx1.digest();
-		for (int pl = key.length; pl > 0; pl -= 16) {
-			ctx.update(fin, 0, Math.min(pl, 16));
-		}
-		Arrays.fill(fin, (byte) 0);
-		for (int i = key.length; i != 0; i >>>= 1) {
-			if ((i & 1) != 0) {
-				ctx.update(fin[0]);
-			} else {
-				ctx.update(key[0]);
-			}
-		}
-		fin = ctx.digest();
-		for (int i = 0; i < 1000; i++) {
-			ctx1 = MessageDigest.getInstance("MD5");
-			if ((i & 1) != 0) {
-				ctx1.update(key);
-			} else {
-				ctx1.update(fin, 0, 16);
-			}
-			if (i % 3 != 0) {
-				ctx1.update(saltBytes);
-			}
-			if (i % 7 != 0) {
-				ctx1.update(key);
-			}
-			if ((i & 1) != 0) {
-				ctx1.update(fin, 0, 16);
-			} else {
-				ctx1.update(key);
-			}
-			fin = ctx1.digest();
-		}
-		StringBuilder sb = new StringBuilder(magic).append(salt).append('$');
-		b64from24bit(fin[0], fin[6], fin[12], 4, sb);
-		b64from24bit(fin[1], fin[7], fin[13], 4, sb);
-		b64from24bit(fin[2], fin[8], fin[14], 4, sb);
-		b64from24bit(fin[3], fin[9], fin[15], 4, sb);
-		b64from24bit(fin[4], fin[10], fin[5], 4, sb);
-		b64from24bit((byte) 0, (byte) 0, fin[11], 2, sb);
-		return sb.toString();
-	}
-
-	/** SHA-256 crypt 结果的字节顺序，每组3个字节编码为4个字符，最后一组不足 */
-	static final int[] SHA256_ORDER = { 0, 10, 20, 21, 1, 11, 12, 22, 2, 3, 13, 23, 24, 4, 14, 15, 25, 5, 6, 16, 26,
-			27, 7, 17, 18, 28, 8, 9, 19, 29 };
-	/** SHA-512 crypt 结果的字节顺序 */
-	static final int[] SHA512_ORDER = { 0, 21, 42, 22, 43, 1, 44, 2, 23, 3, 24, 45, 25, 46, 4, 47, 5, 26, 6, 27, 48,
-			28, 49, 7, 50, 8, 29, 9, 30, 51, 31, 52, 10, 53, 11, 32, 12, 33, 54, 34, 55, 13, 56, 14, 35, 15, 36, 57, 37,
-			58, 16, 59, 17, 38, 18, 39, 60, 40, 61, 19, 62, 20, 41 };
-
-	/** SHA-crypt ($5$ / $6$, 支持 rounds=) */
-	static String sha2Crypt(byte[] key, String setting, String prefix, String alg, int[] order)
-			throws NoSuchAlgorithmException {
-		String rest = setting.substring(prefix.length());
-		int rounds = 5000;
-		boolean roundsCustom = false;
-		if (rest.startsWith("rounds=")) {
-			int idx = rest.indexOf('$');
-			if (idx < 0) {
-				return null;
-			}
-			long r = Convert.toLong(rest.substring("rounds=".length(), idx), -1L);
-			if (r < 0) {
-				return null;
-			}
-			rounds = (int) Math.max(1000L, Math.min(999999999L, r));
-			roundsCustom = true;
-			rest = rest.substring(idx + 1);
-		}
-		int idx = rest.indexOf('$');
-		String salt = idx >= 0 ? rest.substring(0, idx) : rest;
-		if (salt.length() > 16) {
-			salt = salt.substring(0, 16);
-		}
-		byte[] saltBytes = salt.getBytes(StandardCharsets.UTF_8);
-		MessageDigest ctx = MessageDigest.getInstance(alg);
-		int blocksize = ctx.getDigestLength();
-		int keyLen = key.length;
-
-		ctx.update(key);
-		ctx.update(saltBytes);
-		MessageDigest altCtx = MessageDigest.getInstance(alg);
-		altCtx.update(key);
-		altCtx.update(saltBytes);
-		altCtx.update(key);
-		byte[] altResult = altCtx.digest();
-		int cnt;
-		for (cnt = keyLen; cnt > blocksize; cnt -= blocksize) {
-			ctx.update(altResult, 0, blocksize);
-		}
-		ctx.update(altResult, 0, cnt);
-		for (cnt = keyLen; cnt > 0; cnt >>= 1) {
-			if ((cnt & 1) != 0) {
-				ctx.update(altResult, 0, blocksize);
-			} else {
-				ctx.update(key);
-			}
-		}
-		altResult = ctx.digest();
-
-		altCtx = MessageDigest.getInstance(alg);
-		for (int i = 0; i < keyLen; i++) {
-			altCtx.update(key);
-		}
-		byte[] tempResult = altCtx.digest();
-		byte[] pBytes = new byte[keyLen];
-		for (int i = 0; i < keyLen; i++) {
-			pBytes[i] = tempResult[i % blocksize];
-		}
-
-		altCtx = MessageDigest.getInstance(alg);
-		for (int i = 0; i < 16 + (altResult[0] & 0xff); i++) {
-			altCtx.update(saltBytes);
-		}
-		tempResult = altCtx.digest();
-		byte[] sBytes = new byte[saltBytes.length];
-		for (int i = 0; i < sBytes.length; i++) {
-			sBytes[i] = tempResult[i % blocksize];
-		}
-
-		for (int i = 0; i < rounds; i++) {
-			ctx = MessageDigest.getInstance(alg);
-			if ((i & 1) != 0) {
-				ctx.update(pBytes);
-			} else {
-				ctx.update(altResult, 0, blocksize);
-			}
-			if (i % 3 != 0) {
-				ctx.update(sBytes);
-			}
-			if (i % 7 != 0) {
-				ctx.update(pBytes);
-			}
-			if ((i & 1) != 0) {
-				ctx.update(altResult, 0, blocksize);
-			} else {
-				ctx.update(pBytes);
-			}
-			altResult = ctx.digest();
-		}
-
-		StringBuilder sb = new StringBuilder(prefix);
-		if (roundsCustom) {
-			sb.append("rounds=").append(rounds).append('$');
-		}
-		sb.append(salt).append('$');
-		for (int i = 0; i + 2 < order.length; i += 3) {
-			b64from24bit(altResult[order[i]], altResult[order[i + 1]], altResult[order[i + 2]], 4, sb);
-		}
-		if (blocksize == 32) {
-			b64from24bit((byte) 0, altResult[31], altResult[30], 3, sb);
-		} else {
-			b64from24bit((byte) 0, (byte) 0, altResult[63], 2, sb);
-		}
-		return sb.toString();
 	}
 
 	// ------------------------------------------------------------ 工具
