@@ -69,6 +69,7 @@ public class DaemonMasterTest {
 		uiPort = freePort();
 		Properties conf = SysConfig.getConf();
 		conf.setProperty("zk.connect", "127.0.0.1:" + zkPort);
+		conf.setProperty("host.ip", "127.0.0.1");
 		conf.setProperty("ui.port", "" + uiPort);
 		conf.setProperty("proxy.socket.port", "" + freePort());
 		conf.setProperty("install.temp.dir", tmp.newFolder("temp").getPath());
@@ -203,7 +204,7 @@ public class DaemonMasterTest {
 	public void t3_clusterNodeTrackerSeesNodeAddedAndChanged() throws Exception {
 		final Map<String, Object> node = new HashMap<String, Object>();
 		node.put("hostName", "node3");
-		node.put("ip", "192.0.2.13");
+		node.put("ip", "127.0.0.13");
 		node.put("rootPass", "pw3");
 		JsonZkSerializer.updateZkData(ZkConstant.CLUSTER_NODES + "/node3", node, 1);
 		waitFor("node3 added", new Callable<Boolean>() {
@@ -212,13 +213,13 @@ public class DaemonMasterTest {
 				return hostIp("node3") != null;
 			}
 		});
-		assertEquals("192.0.2.13", hostIp("node3"));
-		node.put("ip", "192.0.2.23");
+		assertEquals("127.0.0.13", hostIp("node3"));
+		node.put("ip", "127.0.0.23");
 		JsonZkSerializer.updateZkData(ZkConstant.CLUSTER_NODES + "/node3", node, 1);
 		waitFor("node3 ip changed", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return "192.0.2.23".equals(hostIp("node3"));
+				return "127.0.0.23".equals(hostIp("node3"));
 			}
 		});
 	}

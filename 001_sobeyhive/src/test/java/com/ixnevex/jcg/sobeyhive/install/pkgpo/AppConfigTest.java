@@ -55,7 +55,7 @@ public class AppConfigTest {
 	@Test
 	public void readsHostsAppsAndDependOrder() throws IOException {
 		ClusterConfigPo cfg = read(INIT, USER);
-		assertEquals("node1=192.0.2.11:pw1 node2=192.0.2.12:pw2 "
+		assertEquals("node1=127.0.0.11:pw1 node2=127.0.0.12:pw2 "
 				+ "zookeeper-3.4.6[node1]/sobeyhive/app/zookeeper-3.4.6 web-1.0[node1, node2]/sobeyhive/app/web-1.0", summary(cfg));
 		assertEquals("[1.0, 1.1]", cfg.configAppRoleMaps.get("web").versions.toString());
 	}
@@ -77,7 +77,7 @@ public class AppConfigTest {
 		assertConfigError(variant(INIT, "app.zookeeper.versions=3.4.6", ""), USER, "app.zookeeper.versions");
 		assertConfigError(variant(INIT, "app.zookeeper.versions=", "app.zookeeper.dependRoles=web\napp.zookeeper.versions="), USER, "web -> zookeeper -> web");
 		assertConfigError(INIT, variant(USER, "app.zookeeper.install.hosts=0", "app.zookeeper.install.hosts=node9"), "node9");
-		assertConfigError(INIT, variant(USER, "192.0.2.12", "192.0.2.11"), "IP");
+		assertConfigError(INIT, variant(USER, "127.0.0.12", "127.0.0.11"), "IP");
 	}
 
 	static void assertConfigError(String init, String user, String inMessage) throws IOException {
