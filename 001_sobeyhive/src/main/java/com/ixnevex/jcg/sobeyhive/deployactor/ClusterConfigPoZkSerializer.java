@@ -101,6 +101,7 @@ public class ClusterConfigPoZkSerializer {
 		}
 
 		gobalConfig.put("userHostNameDefine", clusterConfig.userHostNameDefine);
+		gobalConfig.put("isClusterInstallJDK", clusterConfig.isClusterInstallJDK);
 		gobalConfig.put("hostInitShell", clusterConfig.hostInitShell);
 		String orgVal = clusterConfig.conf.get("host.install.init.shell");
 		if (orgVal != null) {
@@ -807,6 +808,7 @@ public class ClusterConfigPoZkSerializer {
 
 		clusterConfig.userHostNameDefine = SysConfig.getMapValue(gobalConfig, "userHostNameDefine", "");
 		clusterConfig.conf.put("host.hostname.userdefine.hosts", clusterConfig.userHostNameDefine);
+		clusterConfig.isClusterInstallJDK = Convert.toBool(gobalConfig.get("isClusterInstallJDK"), clusterConfig.isClusterInstallJDK);
 		clusterConfig.hostInitShell = SysConfig.getMapValue(gobalConfig, "hostInitShell", "");
 		clusterConfig.conf.put("host.install.init.shell", clusterConfig.hostInitShell);
 		clusterConfig.hostEnvShell = SysConfig.getMapValue(gobalConfig, "hostEnvShell", "");

@@ -312,7 +312,9 @@ public class DeployNodes {
 		 * 执行主机环境初始化脚本
 		 */
 		InstallExec.execHostInitShell(clusterConfig, this.sshClient, hostLists);
-		ClusterJdkInstrall.installJDK(clusterConfig, hostLists, this.sshClient);
+		if (clusterConfig.isClusterInstallJDK) {
+			ClusterJdkInstrall.installJDK(clusterConfig, hostLists, this.sshClient);
+		}
 		this.close();
 	}
 

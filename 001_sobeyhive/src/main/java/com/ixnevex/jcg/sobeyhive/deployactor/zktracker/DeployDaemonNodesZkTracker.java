@@ -74,6 +74,7 @@ public class DeployDaemonNodesZkTracker extends ZKeeperNodeTracker {
                     add = master.zkClusterNodeTracker.clusterNodes.containsKey(host);
                     if (isFirstInit && !add) {
                         removeNode(host);
+                        continue;
                     }
                 }
                 if (subPaths.containsKey(host) == false) {

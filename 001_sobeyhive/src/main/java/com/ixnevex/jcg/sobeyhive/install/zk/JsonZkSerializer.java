@@ -80,19 +80,15 @@ public class JsonZkSerializer {
     /**
      * 读取节点原始数据(未解压)
      *
-     * @return 节点不存在时返回 null, 节点无数据时返回 ""
+     * @return 未连接时返回 null, 节点不存在或无数据时返回 "" (调用方直接 toString 后解析)
      */
     public static String readData(String path) {
         ZkClient zk = zkClient;
         if (zk == null) {
             return null;
         }
-        try {
-            Object data = zk.readData(path);
-            return data == null ? "" : data.toString();
-        } catch (ZkNoNodeException e) {
-            return null;
-        }
+        Object data = zk.readData(path, true);
+        return data == null ? "" : data.toString();
     }
 
     /**

@@ -1,0 +1,244 @@
+package com.ixnevex.jcg.sobeyhive.install;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixnevex.jcg.sobeyhive.install.config.SysConfig;
+import com.ixnevex.jcg.sobeyhive.install.zk.JsonZkSerializer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import org.I0Itec.zkclient.ZkClient;
+import org.I0Itec.zkclient.serialize.BytesPushThroughSerializer;
+import org.apache.zookeeper.server.ServerCnxnFactory;
+import org.apache.zookeeper.server.ZooKeeperServer;
+import org.junit.Assume;
+
+/**
+ * A cluster as a user runs it: ZooKeeper in-process on the shipped zk.connect (sbin/installer, run by the daemon's
+ * routes, reads the same installer.properties), test hosts n2.. from bin/testhosts, settings for the whole cluster in
+ * the ZooKeeper base node (as /deploy/refreshSysConfig writes them) and the daemon as Deployactor -start runs it.
+ * A tiny app of the tests' own ("tiny", versions 1.0 and 1.1) is the cluster's app: its role is added to a copy of the
+ * shipped init.cfg and templates, its packages are made here.
+ */
+public class TestCluster {
+	public static final long WAIT = 240000;
+	public static File home;
+	public static File dir;
+	public static String rootPass;
+	public static DaemonMaster daemon;
+	static ZooKeeperServer zkServer;
+	static ServerCnxnFactory zkFactory;
+
+	/** 第 i 台测试主机(从0起)的主机名与IP: bin/testhosts 的 TESTHOSTS_FIRST(默认 2) 起 nK / 127.0.0.K */
+	public static String host(int i) {
+		return "n" + (first() + i);
+	}
+
+	public static String ip(int i) {
+		return "127.0.0." + (first() + i);
+	}
+
+	static int first() {
+		String f = System.getenv("TESTHOSTS_FIRST");
+		return f == null || f.isEmpty() ? 2 : Integer.parseInt(f);
+	}
+
+	/** 测试主机 host(0).. 与 ZooKeeper; 没有 root 口令(SOBEYHIVE_ROOT_PASS)或 sshd 时跳过 */
+	public static void start(int hosts) throws Exception {
+		rootPass = System.getenv("SOBEYHIVE_ROOT_PASS");
+		Assume.assumeTrue("SOBEYHIVE_ROOT_PASS is not set", rootPass != null && !rootPass.isEmpty());
+		Assume.assumeTrue("no sshd", new File("/usr/sbin/sshd").exists());
+		home = new File("..").getCanonicalFile();
+		dir = Files.createTempDirectory("sobeyhive-test").toFile();
+		assertEquals(0, run(null, "bin/testhosts", "start", "" + hosts));
+		File zkDir = new File(dir, "zk");
+		zkServer = new ZooKeeperServer(zkDir, zkDir, 2000);
+		String[] zk = SysConfig.getZkUrl().split(":");
+		zkFactory = ServerCnxnFactory.createFactory(new InetSocketAddress(zk[0], Integer.parseInt(zk[1])), 100);
+		zkFactory.startup(zkServer);
+		Properties conf = SysConfig.getConf();
+		conf.setProperty("install.home", home.getPath());
+		conf.setProperty("host.ip", "127.0.0.1");
+		conf.setProperty("deployactor.metrics.output.file.url", new File(dir, "metrics").getPath());
+		tinyApp();
+		setClusterConf("install.config.dir", new File(dir, "conf").getPath(), "node.first.init.apps", "tiny",
+				"node.add.init.apps", "");
+	}
+
+	/** 集群配置写入 ZooKeeper 基础节点(daemon 与 sbin/installer 启动时读取) */
+	public static void setClusterConf(String... kv) throws IOException {
+		ZkClient zk = new ZkClient(SysConfig.getZkUrl(), 30000, 10000, new BytesPushThroughSerializer());
+		try {
+			@SuppressWarnings("unchecked")
+			Map<String, Object> conf = zk.exists(com.ixnevex.jcg.sobeyhive.install.zk.ZkConstant.BASE_NODE)
+					? JsonZkSerializer.objectMapper.readValue((byte[]) zk.readData(com.ixnevex.jcg.sobeyhive.install.zk.ZkConstant.BASE_NODE), Map.class)
+					: new java.util.HashMap<String, Object>();
+			for (int i = 0; i < kv.length; i += 2) {
+				conf.put(kv[i], kv[i + 1]);
+				SysConfig.getConf().setProperty(kv[i], kv[i + 1]);
+			}
+			zk.createPersistent(com.ixnevex.jcg.sobeyhive.install.zk.ZkConstant.BASE_NODE, true);
+			zk.writeData(com.ixnevex.jcg.sobeyhive.install.zk.ZkConstant.BASE_NODE, JsonZkSerializer.objectMapper.writeValueAsBytes(conf));
+		} finally {
+			zk.close();
+		}
+	}
+
+	/** tiny 应用: 安装包(tiny/tiny-1.0.tar.gz, tiny-1.1.tar.gz), 其角色加到发布的 init.cfg, 安装源加到模板 */
+	static void tinyApp() throws Exception {
+		File pkgs = new File(dir, "pkgs"), conf = new File(dir, "conf");
+		new File(pkgs, "tiny").mkdirs();
+		conf.mkdirs();
+		for (String ver : new String[] { "1.0", "1.1" }) {
+			File bin = new File(dir, "tiny-" + ver + "/bin");
+			bin.mkdirs();
+			write(new File(bin, "install.sh"), "echo installed tiny-" + ver + "\n");
+			write(new File(bin, "start_tiny.sh"), "cd $(dirname $0)/..; nohup sleep 100" + ver.replace(".", "") + " >/dev/null 2>&1 &\necho $! > tiny.pid\n");
+			write(new File(bin, "stop_tiny.sh"), "cd $(dirname $0)/..; [ ! -f tiny.pid ] || kill $(cat tiny.pid); rm -f tiny.pid\n");
+			write(new File(bin, "check_tiny.sh"), "cd $(dirname $0)/..; [ -f tiny.pid ] && kill -0 $(cat tiny.pid)\n");
+			assertEquals(0, run(dir, "tar", "czf", "pkgs/tiny/tiny-" + ver + ".tar.gz", "tiny-" + ver));
+		}
+		File res = new File(home, "001_sobeyhive/src/main/resources");
+		write(new File(conf, "init.cfg"), read(new File(res, "init.cfg")) + "\napp.roles=zookeeper,tiny\napp.tiny.versions=1.0,1.1\n"
+				+ "app.tiny.install.rule=${APP_HOME}/bin/install.sh\napp.tiny.start.rule=${APP_HOME}/bin/start_tiny.sh\n"
+				+ "app.tiny.stop.rule=${APP_HOME}/bin/stop_tiny.sh\napp.tiny.check.rule=${APP_HOME}/bin/check_tiny.sh\n"
+				+ "app.tiny.uninstall.rule=${APP_HOME}/bin/stop_tiny.sh\n");
+		for (String tmpl : new String[] { "cluster.1.cfg", "cluster.3.cfg" }) {
+			write(new File(conf, tmpl), read(new File(res, tmpl)) + "\napp.src.path.base=" + pkgs + "\n");
+		}
+	}
+
+	/** 第一台主机 host(0) 建集群(-node -add, 安装 tiny), 再启动 daemon */
+	public static void initClusterAndStartDaemon() throws Exception {
+		assertEquals(0, installer("-node", "-add", host(0) + ":" + ip(0) + ":" + rootPass));
+		startDaemon();
+	}
+
+	public static void startDaemon() throws Exception {
+		daemon = new DaemonMaster(false);
+		daemon.setDeployactorService();
+		Thread t = new Thread(() -> {
+			try {
+				daemon.start();
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
+		}, "daemon");
+		t.setDaemon(true);
+		t.start();
+		waitFor("daemon is master", () -> daemon.serviceIsInited() && daemon.isMaster());
+	}
+
+	public static void stop() throws Exception {
+		if (daemon != null) {
+			daemon.stop();
+		}
+		if (zkFactory != null) {
+			zkFactory.shutdown();
+			zkServer.shutdown();
+		}
+		run(null, "bin/testhosts", "stop");
+	}
+
+	/** sbin/installer deploy ARGS..., 如 daemon 的路由所运行 */
+	public static int installer(String... args) throws Exception {
+		String[] cmd = new String[args.length + 2];
+		cmd[0] = "sbin/installer";
+		cmd[1] = "deploy";
+		System.arraycopy(args, 0, cmd, 2, args.length);
+		return run(null, cmd);
+	}
+
+	/** 在本机运行命令(目录: 安装程序目录), 输出写入测试日志 */
+	public static int run(File cwd, String... cmd) throws Exception {
+		ProcessBuilder pb = new ProcessBuilder(cmd).directory(cwd == null ? home : cwd).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir == null ? new File("target") : dir, "run.log")));
+		System.out.println("run: " + Arrays.toString(cmd));
+		return pb.start().waitFor();
+	}
+
+	/** 在测试主机内运行 shell 命令, 返回输出 */
+	public static String onHost(String host, String shell) throws Exception {
+		Process p = new ProcessBuilder(home + "/bin/testhosts", "exec", host, "bash", "-c", ". /etc/bashrc; " + shell)
+				.redirectErrorStream(true).start();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (InputStream in = p.getInputStream()) {
+			in.transferTo(out);
+		}
+		p.waitFor();
+		return out.toString("UTF-8").trim();
+	}
+
+	/** HTTP 调用 daemon 的路由, body 为 null 时 GET; 返回整个应答 */
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> http(String path, String body) throws IOException {
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + SysConfig.getConf().getProperty("ui.port") + path).openConnection();
+		con.setConnectTimeout(5000);
+		con.setReadTimeout(120000);
+		if (body != null) {
+			con.setDoOutput(true);
+			con.setRequestMethod("POST");
+			con.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = con.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
+			return JsonZkSerializer.objectMapper.readValue(in, Map.class);
+		} finally {
+			con.disconnect();
+		}
+	}
+
+	/** 应答 code 为 0 时返回 result */
+	public static Object ok(Map<String, Object> res) {
+		assertEquals("" + res, 0, res.get("code"));
+		return res.get("result");
+	}
+
+	/** 等路由 api 的后台部署任务(sbin/installer deploy ...)结束, 返回 /deploy/status 的 deployStatus[: errorMsg] */
+	@SuppressWarnings("unchecked")
+	public static String waitDeploy(String api) throws Exception {
+		long end = System.currentTimeMillis() + WAIT;
+		while (true) {
+			Map<String, Object> st = (Map<String, Object>) ok(http("/deploy/status", null));
+			String status = "" + st.get("deployStatus");
+			if (("" + st.get("deployTask")).startsWith(api + ":") && !status.equals("running") && !status.equals("starting")
+					|| System.currentTimeMillis() > end) {
+				return status + (st.get("errorMsg") == null ? "" : ": " + st.get("errorMsg"));
+			}
+			Thread.sleep(1000);
+		}
+	}
+
+	public static void waitFor(String what, Callable<Boolean> cond) throws Exception {
+		long end = System.currentTimeMillis() + WAIT;
+		while (!cond.call()) {
+			assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
+			Thread.sleep(200);
+		}
+	}
+
+	public static void write(File f, String s) throws IOException {
+		Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
+		f.setExecutable(true);
+	}
+
+	public static String read(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+}
