@@ -244,7 +244,7 @@ public abstract class AppRolePO {
 		
 		sb.append("\n"+Prefix+".");sb.append(appName) ;sb.append(".autoRestart=");sb.append(isAutoRestart);
 		
-		sb.append("\n"+Prefix+".");sb.append(appName) ;sb.append(".appPo.isElasticRefreshHaproxy=");sb.append(isElasticRefreshHaproxy);
+		sb.append("\n"+Prefix+".");sb.append(appName) ;sb.append(".isElasticRefreshHaproxy=");sb.append(isElasticRefreshHaproxy);
 		sb.append("\n"+Prefix+".");sb.append(appName) ;sb.append(".noneroot.sudoflag=");sb.append(isHoldRootSudo);
 		
 		sb.append("\n"+Prefix+".");sb.append(appName) ;sb.append(".checkStatusInterval=");sb.append(checkStatusInterval);

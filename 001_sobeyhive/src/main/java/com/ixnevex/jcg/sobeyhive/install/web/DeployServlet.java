@@ -1668,7 +1668,7 @@ public class DeployServlet extends ServiceReqHandler {
             res.put("/deploy/rollbackApp", params);
         }
 
-        if (pars.isEmpty() || pars.containsKey(parPath + "appCtl") || pars.containsKey("appCtl")) {
+        if (pars.isEmpty() || pars.containsKey(parPath + "appctl") || pars.containsKey("appctl")) {
             Map<String, Object> params = new HashMap<>();
 
             //order  hostList appNames
@@ -1690,7 +1690,7 @@ public class DeployServlet extends ServiceReqHandler {
             appNames.put("type", "List<String>");
             appNames.put("desc", "操作的应用名称列表");
 
-            res.put("/deploy/appCtl", params);
+            res.put("/deploy/appctl", params);
         }
 
 
@@ -4517,8 +4517,8 @@ public class DeployServlet extends ServiceReqHandler {
                 throw new InstallException("exists a running background thread");
             }
             lock();
-            master.deployExec.initDataFromZk(true);
             needClean = true;
+            master.deployExec.initDataFromZk(true);
             asyncThread = new AsyncThread(new AsyncRunnable() {
                 @Override
                 public Object run() throws IOException {
