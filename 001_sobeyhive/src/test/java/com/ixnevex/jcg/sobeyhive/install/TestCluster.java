@@ -115,8 +115,7 @@ public class TestCluster {
 		File res = new File(home, "001_sobeyhive/src/main/resources");
 		write(new File(conf, "init.cfg"), read(new File(res, "init.cfg")) + "\napp.roles=zookeeper,tiny\napp.tiny.versions=1.0,1.1\n"
 				+ "app.tiny.install.rule=${APP_HOME}/bin/install.sh\napp.tiny.start.rule=${APP_HOME}/bin/start_tiny.sh\n"
-				+ "app.tiny.stop.rule=${APP_HOME}/bin/stop_tiny.sh\napp.tiny.check.rule=${APP_HOME}/bin/check_tiny.sh\n"
-				+ "app.tiny.uninstall.rule=${APP_HOME}/bin/stop_tiny.sh\n");
+				+ "app.tiny.stop.rule=${APP_HOME}/bin/stop_tiny.sh\napp.tiny.check.rule=${APP_HOME}/bin/check_tiny.sh\n");
 		for (String tmpl : new String[] { "cluster.1.cfg", "cluster.3.cfg" }) {
 			write(new File(conf, tmpl), read(new File(res, tmpl)) + "\napp.src.path.base=" + pkgs + "\n");
 		}

@@ -40,7 +40,7 @@ public class NodeTest {
 	}
 
 	static String tinyRunning(String host) throws Exception {
-		return onHost(host, "pgrep -f 'sleep 10011' >/dev/null && echo running || echo stopped");
+		return onHost(host, "pgrep -fx 'sleep 10011' >/dev/null && echo running || echo stopped");
 	}
 
 	static String newHost() {
