@@ -81,7 +81,7 @@ public class NodeTest {
 		assertEquals("deploySuccess", TestCluster.waitDeploy("removeNode"));
 		assertFalse(JsonZkSerializer.getChildren(ZkConstant.CLUSTER_NODES).contains(host(1)));
 		assertEquals("stopped", tinyRunning(host(1)));
-		assertEquals("gone", onHost(host(1), "[ -e /sobeyhive/app/install ] || [ -e /etc/profile.d/1sobeyhive.sh ] || echo gone"));
+		assertEquals("", onHost(host(1), "ls -d /sobeyhive/app/install /etc/profile.d/1sobeyhive.sh 2>/dev/null"));
 	}
 
 	@Test
