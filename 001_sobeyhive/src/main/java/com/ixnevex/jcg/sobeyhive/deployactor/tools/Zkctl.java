@@ -365,14 +365,16 @@ public class Zkctl {
         @SuppressWarnings("unchecked")
         Map<String, Object> appAttr = JsonZkSerializer.deserialize(cnt, Map.class);
         
-        String appHome = SysConfig.getMapValue(appAttr, "appHome", "");
+        String appHome = SysConfig.getMapValue(appAttr, "appHome", "${APP_BASE}/${appName}-${version}");
         String version = SysConfig.getMapValue(appAttr, "version", "");
         if (SysConfig.isDebug) {
             System.out.println("appHome=" + appHome);
             System.out.println("version=" + version);
         }
         SysConfig.setMapValue(appAttr, "version", appVer);
-        appHome = appHome.replace(version, appVer);
+        if (!version.isEmpty()) {
+            appHome = appHome.replace(version, appVer);
+        }
         SysConfig.setMapValue(appAttr, "appHome", appHome);
         
         int insConfType = Convert.toInt(SysConfig.getMapValue(appAttr, "insConfType", "0"),0);
