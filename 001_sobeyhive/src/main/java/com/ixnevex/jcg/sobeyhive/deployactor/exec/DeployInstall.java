@@ -589,6 +589,7 @@ public class DeployInstall {
 				appPo = master.deployExec.clusterConfig.configClusterRoleMaps.get(appName);
 			}
 			appVersion = appPo.version;
+			uninstallRule = uninstallRule.replace("${APP_HOME}", appPo.appHome);
 			boolean isDockerSwarmService = false;
 			ClusterConfigPo.HostPO mhost = null;
 			if (appName.equals("docker")) {
