@@ -104,21 +104,29 @@ public class TestCluster {
 		new File(pkgs, "tiny").mkdirs();
 		conf.mkdirs();
 		for (String ver : new String[] { "1.0", "1.1" }) {
-			File bin = new File(dir, "tiny-" + ver + "/bin");
-			bin.mkdirs();
-			write(new File(bin, "install.sh"), "echo installed tiny-" + ver + "\n");
-			write(new File(bin, "start_tiny.sh"), "cd $(dirname $0)/..; nohup sleep 100" + ver.replace(".", "") + " >/dev/null 2>&1 &\necho $! > tiny.pid\n");
-			write(new File(bin, "stop_tiny.sh"), "cd $(dirname $0)/..; [ ! -f tiny.pid ] || kill $(cat tiny.pid); rm -f tiny.pid\n");
-			write(new File(bin, "check_tiny.sh"), "cd $(dirname $0)/..; [ -f tiny.pid ] && kill -0 $(cat tiny.pid)\n");
-			assertEquals(0, run(dir, "tar", "czf", "pkgs/tiny/tiny-" + ver + ".tar.gz", "tiny-" + ver));
+			tinyPackage(ver);
 		}
 		File res = new File(home, "001_sobeyhive/src/main/resources");
 		write(new File(conf, "init.cfg"), read(new File(res, "init.cfg")) + "\napp.roles=zookeeper,tiny\napp.tiny.versions=1.0,1.1\n"
 				+ "app.tiny.install.rule=${APP_HOME}/bin/install.sh\napp.tiny.start.rule=${APP_HOME}/bin/start_tiny.sh\n"
-				+ "app.tiny.stop.rule=${APP_HOME}/bin/stop_tiny.sh\napp.tiny.check.rule=${APP_HOME}/bin/check_tiny.sh\n");
+				+ "app.tiny.stop.rule=${APP_HOME}/bin/stop_tiny.sh\napp.tiny.check.rule=${APP_HOME}/bin/check_tiny.sh\n"
+				+ "app.tiny.uninstall.rule=${APP_HOME}/bin/stop_tiny.sh\nupgrad.roles=tiny\n"
+				+ "upgrad.tiny.upgrad.rule=${APP_BASE}/tiny-${FROM_VERSION}/bin/stop_tiny.sh; ${APP_HOME}/bin/start_tiny.sh\n"
+				+ "upgrad.tiny.rollback.rule=${APP_HOME}/bin/stop_tiny.sh; ${APP_BASE}/tiny-${FROM_VERSION}/bin/start_tiny.sh\n");
 		for (String tmpl : new String[] { "cluster.1.cfg", "cluster.3.cfg" }) {
 			write(new File(conf, tmpl), read(new File(res, tmpl)) + "\napp.src.path.base=" + pkgs + "\n");
 		}
+	}
+
+	/** tiny 的安装包 pkgs/tiny/tiny-VER.tar.gz: 启动后运行 sleep 100VER(去掉点) */
+	public static void tinyPackage(String ver) throws Exception {
+		File bin = new File(dir, "tiny-" + ver + "/bin");
+		bin.mkdirs();
+		write(new File(bin, "install.sh"), "echo installed tiny-" + ver + "\n");
+		write(new File(bin, "start_tiny.sh"), "cd $(dirname $0)/..; nohup sleep 100" + ver.replace(".", "") + " >/dev/null 2>&1 &\necho $! > tiny.pid\n");
+		write(new File(bin, "stop_tiny.sh"), "cd $(dirname $0)/..; [ ! -f tiny.pid ] || kill $(cat tiny.pid); rm -f tiny.pid\n");
+		write(new File(bin, "check_tiny.sh"), "cd $(dirname $0)/..; [ -f tiny.pid ] && kill -0 $(cat tiny.pid)\n");
+		assertEquals(0, run(dir, "tar", "czf", "pkgs/tiny/tiny-" + ver + ".tar.gz", "tiny-" + ver));
 	}
 
 	/** 第一台主机 host(0) 建集群(-node -add, 安装 tiny), 再启动 daemon */
