@@ -13,9 +13,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ixnevex.jcg.sobeyhive.install.TestCluster;
+import com.ixnevex.jcg.sobeyhive.install.config.SysConfig;
 import com.ixnevex.jcg.sobeyhive.install.zk.JsonZkSerializer;
 import com.ixnevex.jcg.sobeyhive.install.zk.ZkConstant;
 
+import java.io.File;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -153,5 +155,14 @@ public class AppLifecycleTest {
 		assertNotEquals(0, http("/deploy/upgradeApp", "{\"nosuchapp\":\"1.0\"}").get("code"));
 		assertNotEquals(0, http("/deploy/addAppVersion", "{\"appName\":\"nosuchapp\",\"version\":\"1.0\"}").get("code"));
 		assertEquals("10011", tiny());
+	}
+
+	@Test
+	public void t9_commandLineUpgrades() throws Exception {
+		File userCfg = new File(SysConfig.getConfigFile());
+		TestCluster.write(userCfg, TestCluster.read(userCfg) + "\nupgrad.tiny.version=1.2.0\n");
+		assertEquals(0, installer("-upgrade", "tiny"));
+		assertEquals("100120", tiny());
+		assertTrue(TestCluster.read(userCfg).contains("#upgrad.tiny.version=1.2.0"));
 	}
 }
