@@ -49,7 +49,7 @@ public class MetricsOutputESImpl extends MetricsOutputImpl {
 			for (Map<String, Object> record : records.get(fileName)) {
 				long time = Convert.toLong(record.get("time"), 0l);
 				if (time > 0) {
-					dayno = Convert.toInt(DateUtils.format("yyyymm", new Date(time)));
+					dayno = Convert.toInt(DateUtils.format("yyyyMM", new Date(time)));
 				}
 				String type = fileName.toLowerCase();
 				synchronized (record) {

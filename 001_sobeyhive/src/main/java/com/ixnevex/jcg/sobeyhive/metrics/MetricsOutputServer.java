@@ -132,6 +132,15 @@ public class MetricsOutputServer {
 					outputImpl.put(n, impl);
 				}
 			} // for
+			// 集群主机记录在跟踪器加载时发出, 早于本服务启动而被丢弃: 启动时取当前主机
+			if (DaemonMaster.master != null && DaemonMaster.master.zkClusterNodeTracker != null) {
+				Map<String, Map<String, Object>> nodes = DaemonMaster.master.zkClusterNodeTracker.clusterNodes;
+				synchronized (nodes) {
+					for (String node : nodes.keySet()) {
+						add(14, node, nodes.get(node));
+					}
+				}
+			}
 		} // synchronized
 	}
 

@@ -372,7 +372,7 @@ public class DeployClusterNodesZkTracker extends ZKeeperNodeTracker {
     }
     public static int getCpuCore(HostPO hostPo ) {
         try {
-                String cmd = "grep \"CPU\" /proc/cpuinfo | sed -e 's|.*:||'|wc -l" ;
+                String cmd = "grep -c \"^processor\" /proc/cpuinfo" ;
                 String out = DeployExec.sshHostExecCommand( hostPo, cmd ) ;
                 return Convert.toInt(out, 4) ;
             } catch (IOException e) {

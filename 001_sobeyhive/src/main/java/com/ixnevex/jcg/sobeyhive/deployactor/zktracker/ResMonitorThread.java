@@ -193,10 +193,10 @@ public class ResMonitorThread extends HasThread {
     void getCpuCore() throws IOException {
         if (cpuCores == 0) {
             if (LogUtils.debugEnabled()) {
-                LogUtils.debug(" get cpu: grep \"CPU\" /proc/cpuinfo | sed -e 's|.*:||' ");
+                LogUtils.debug(" get cpu: grep \"^processor\\|CPU\" /proc/cpuinfo ");
             }
             wr.write(
-                    " grep \"CPU\" /proc/cpuinfo | sed -e 's|.*:||' ");
+                    " grep \"^processor\\|CPU\" /proc/cpuinfo ");
             wr.write(endCmd);
             wr.flush();
             String outLine = null;
@@ -208,8 +208,12 @@ public class ResMonitorThread extends HasThread {
                 if (outLine.isEmpty()) {
                     continue;
                 }
-                cpuCores++;
-                cpuType = outLine.trim();
+                // 每个处理器一行 processor, CPU 型号取 CPU 行的值
+                if (outLine.startsWith("processor")) {
+                    cpuCores++;
+                } else {
+                    cpuType = outLine.substring(outLine.indexOf(":") + 1).trim();
+                }
             }
             updateClusterHostCpuType();
         }

@@ -134,7 +134,8 @@ public class MetricsServlet extends ServiceReqHandler {
                 DataAccess access = DataAccessFactory.getInstance(DataSourceManager.getConnection(DBWriter.dbKey));
                 for (String tableName : new String[] { "sysdiskstats", "sysdiskdf", "hostinfo", "hostdockerstat", "hostcontainerinspect", "systopps", "elastichostscore", "appcontainerprocs", "appcontainerstatus", "elasticappscore", "elasticapphostscore", "applbsummary", "lbssummary" }) {
                     String idxSql = "SELECT COUNT(0) FROM mysql.`innodb_index_stats` t WHERE t.`index_name`=?";
-                    if (access.queryForInt(idxSql, new Object[] { tableName + "_logid" }) == 0) {
+                    if (access.queryForInt("SELECT COUNT(0) FROM information_schema.tables t WHERE t.table_schema=DATABASE() AND t.table_name=?", new Object[] { tableName }) > 0
+                            && access.queryForInt(idxSql, new Object[] { tableName + "_logid" }) == 0) {
                         String csql = "CREATE INDEX " + tableName + "_logid ON " + tableName + "(logid)";
                         access.execNoQuerySql(csql);
                     }

@@ -89,7 +89,7 @@ public class MysqlStatus extends MysqlBase {
 				String sql = "SHOW VARIABLES LIKE 'Max_connections'";
 				access.queryByRowHandler(sql, showStatusHandler);
 
-				String sql1 = "SHOW STATUS ";
+				String sql1 = "SHOW GLOBAL STATUS ";
 				access.queryByRowHandler(sql1, showStatusHandler);
 
 				Map<String, Object> row = new HashMap<String, Object>();
@@ -110,11 +110,11 @@ public class MysqlStatus extends MysqlBase {
 						}
 					}
 
-					row.put("qps", (double) Convert.toLong(row.get("cur_questions"), 0L) / monPo.interval);
+					row.put("qps", (double) Convert.toLong(row.get("cur_questions"), 0L) / monPo.interval * 1000);
 
 					row.put("tps",
 							((double) Convert.toLong(row.get("cur_com_commit"), 0L) + Convert.toLong(row.get("cur_com_rlbk"), 0L))
-									/ monPo.interval);
+									/ monPo.interval * 1000);
 				} else {
 					row.put("qps", 0d);
 					row.put("tps", 0d);
