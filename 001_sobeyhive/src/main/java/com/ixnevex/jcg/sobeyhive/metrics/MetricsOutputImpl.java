@@ -7,6 +7,7 @@ import com.ixnevex.jcg.support.log4j.LogUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -143,13 +144,17 @@ public abstract class MetricsOutputImpl extends HasThread {
 								break;
 							} else {
 								// merge all remaining queued batches into the first one
+								// (the batches are shared by all outputs: merge into a copy, leave their lists alone)
+								pair = new HashMap<>(pair);
 								List<Map<String, List<Map<String, Object>>>> tmpList = new ArrayList<>(metricsList);
 								metricsList.clear();
 								for (Map<String, List<Map<String, Object>>> map : tmpList) {
 									for (String tableName : map.keySet()) {
 										List<Map<String, Object>> rl = map.get(tableName);
 										if (pair.containsKey(tableName)) {
-											pair.get(tableName).addAll(rl);
+											List<Map<String, Object>> merged = new ArrayList<>(pair.get(tableName));
+											merged.addAll(rl);
+											pair.put(tableName, merged);
 										} else {
 											pair.put(tableName, rl);
 										}
