@@ -70,6 +70,7 @@ public class DaemonMasterTest {
 		Properties conf = SysConfig.getConf();
 		conf.setProperty("zk.connect", "127.0.0.1:" + zkPort);
 		conf.setProperty("host.ip", "127.0.0.1");
+		conf.setProperty("system.resources.flush.interval", "0");
 		conf.setProperty("ui.port", "" + uiPort);
 		conf.setProperty("proxy.socket.port", "" + freePort());
 		conf.setProperty("install.temp.dir", tmp.newFolder("temp").getPath());

@@ -73,6 +73,8 @@ public class TestCluster {
 		Properties conf = SysConfig.getConf();
 		conf.setProperty("install.home", home.getPath());
 		conf.setProperty("host.ip", "127.0.0.1");
+		// 本机不是集群主机: 进程内 daemon 不采集本机资源(dstat)
+		conf.setProperty("system.resources.flush.interval", "0");
 		conf.setProperty("deployactor.metrics.output.file.url", new File(dir, "metrics").getPath());
 		tinyApp();
 		setClusterConf("install.config.dir", new File(dir, "conf").getPath(), "node.first.init.apps", "tiny",
