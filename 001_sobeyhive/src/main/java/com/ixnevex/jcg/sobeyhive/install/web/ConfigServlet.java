@@ -86,11 +86,6 @@ public class ConfigServlet extends ServiceReqHandler {
 
 	public String setConfig(HttpServletRequest request,
 			HttpServletResponse response) throws IOException {
-		String configFileName = SysConfig.getConfigFile();
-		if (new File(configFileName).exists()) {
-			new File(configFileName).delete();
-		}
-
 		String config = request.getParameter("body");
 		StringBuffer sb = new StringBuffer();
 		BufferedReader bufReader = request.getReader();
@@ -181,6 +176,8 @@ public class ConfigServlet extends ServiceReqHandler {
 				throw new ConfigException(LangConfig.getMsg("配置错误:节点",5)+host+LangConfig.getMsg("配置不完整",6));
 			}
 			clusterConfig.clusterHosts.add(host);
+			clusterConfig.clusterHostNameMaps.put(host.hostName, host);
+			clusterConfig.clusterHostIpMaps.put(host.ip, host);
 
 			DOCKER_NETWORK_HOSTS_ENV += "--add-host=${HOST_NAME_"+i+"}:${HOST_IP_" + i +"} ";
 			// 节点应用处理
@@ -331,6 +328,9 @@ public class ConfigServlet extends ServiceReqHandler {
 		LogUtils.info(LangConfig.getMsg("配置应用：",19) + cfgAppList);
 		LogUtils.info(LangConfig.getMsg("配置集群应用：",20) + cfgClsList);
 		String configFileName = SysConfig.getConfigFile();
+		if (new File(configFileName).exists()) {
+			new File(configFileName).delete();
+		}
 		clusterConfig.writeUserConfig(configFileName);
 		return "ok";
 	}

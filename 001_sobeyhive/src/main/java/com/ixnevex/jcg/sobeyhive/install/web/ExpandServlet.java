@@ -315,14 +315,14 @@ public class ExpandServlet extends ServiceReqHandler {
 			}
 			if (oldConfig.configAppRoleMaps.containsKey(appName)) {
 				configAppTypes.put(appName, 1);
-				UserAppRolePO oldAppPo = clusterConfig.configAppRoleMaps.get(appName);
+				UserAppRolePO oldAppPo = oldConfig.configAppRoleMaps.get(appName);
 				UserAppRolePO appPo = clusterConfig.configAppRoleMaps.get(appName);
 				String appVersion = super.getMapValue(appConfig, "appVersion", "");
 				if( oldAppPo!=null && appVersion!=null && !appVersion.isEmpty() && !oldAppPo.version.equals(appVersion))
 				{
 					throw new ConfigException(LangConfig.getMsg("参数错误： 不支持扩容时做升级，应用:",23) + appName);
 				}
-				appPo.version =appVersion;
+				appPo.version = appVersion.isEmpty() && oldAppPo != null ? oldAppPo.version : appVersion;
 				String appHosts = super.getMapValue(appConfig, "appHosts", null);
 				if (appHosts == null) {
 					throw new ConfigException(LangConfig.getMsg("配置错误: ",24) + appName + LangConfig.getMsg("应用安装主机不能为空 ",25));
@@ -351,14 +351,14 @@ public class ExpandServlet extends ServiceReqHandler {
 					configAppTypes.put(appName, 1 | 2);
 				} else
 					configAppTypes.put(appName, 2);
-				UserAppRolePO oldAppPo =  clusterConfig.configAppRoleMaps.get(appName);
+				UserClusterRolePO oldAppPo =  oldConfig.configClusterRoleMaps.get(appName);
 				UserClusterRolePO appPo = clusterConfig.configClusterRoleMaps.get(appName);
 				String appVersion = super.getMapValue(appConfig, "appVersion","");
 				if( oldAppPo!=null &&  appVersion!=null && !appVersion.isEmpty() && !oldAppPo.version.equals(appVersion))
 				{
 					throw new ConfigException(LangConfig.getMsg("参数错误： 不支持扩容时做升级，应用:",30) + appName);
 				}
-				appPo.version =appVersion;
+				appPo.version = appVersion.isEmpty() && oldAppPo != null ? oldAppPo.version : appVersion;
 				String appHosts = super.getMapValue(appConfig,"appHosts", "");
 				if (appHosts == null) {
 					throw new ConfigException(LangConfig.getMsg("配置错误: ",31) + appName
@@ -417,6 +417,7 @@ public class ExpandServlet extends ServiceReqHandler {
 		LogUtils.info("clusterConfig.userAppRoles=" + ConfigServlet.getAppRoleNames(clusterConfig.userAppRoles) );
 		LogUtils.info("clusterConfig.userClusterRoles=" + ConfigServlet.getAppRoleNames(clusterConfig.userClusterRoles));
 		
+		clusterConfig.checkDepend();
 		for (AppRolePO appPo : clusterConfig.userAppClusterRoleOrder) {
 			UserAppExpandRolePO appExpand = clusterConfig.configAppExpandRoleMaps.get(appPo.appName);
 			if( !configAppTypes.containsKey(appPo.appName))
