@@ -22,7 +22,7 @@ setClusterHosts() {
     cat > /bin/$f.sh <<SH
 #!/bin/bash
 # 集群主机列表由 host_expand.sh 维护, 删除主机时 DeployNodes 用 sed 去掉 "主机名 "
-HOSTS="$(for h in $1; do printf '%s ' "\$h"; done)"
+HOSTS="$(for h in $1; do printf '%s ' "$h"; done)"
 rc=0
 for h in \$HOSTS; do
 SH

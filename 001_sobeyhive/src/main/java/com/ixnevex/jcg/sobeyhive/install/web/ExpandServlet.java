@@ -154,6 +154,11 @@ public class ExpandServlet extends ServiceReqHandler {
 		ClusterConfigPo clusterConfig = new ClusterConfigPo(false);
 		String configFileName = SysConfig.getConfigFile(mod); 
 		File cfgFile = new File(configFileName);
+		if( mod > 0 && ( !cfgFile.exists() || !cfgFile.isFile() ) )
+		{
+			configFileName = SysConfig.getConfigFile(3);// 与 ConfigServlet 相同: 没有该主机数的模板时用三台及以上的模板
+			cfgFile = new File(configFileName);
+		}
 		if( !cfgFile.exists() || !cfgFile.isFile() )
 		{
 			LogUtils.warn(LangConfig.getMsg("用户配置文件不存在:",5) + configFileName);
