@@ -729,7 +729,7 @@ public class ExpandServlet extends ServiceReqHandler {
 			writeExpandInstallLog("install command: " + startCmd);
 			allAppNameRel = new HashMap<String, AppInstallCommand>();
 			for (int i = 0; i < appNames.length; i++) {
-				if( expandConfig.configAppExpandRoleMaps.containsKey(appNames[i]))
+				if( expandConfig.configAppExpandRoleMaps.containsKey(appNames[i]) && !expandConfig.configAppExpandRoleMaps.get(appNames[i]).hosts.isEmpty())// 有扩容主机的应用
 				{
 				String command = startCmd + " expand " + appNames[i] + " -noui -instype ";
 				allAppNameRel.put(appNames[i], new AppInstallCommand(command));

@@ -165,6 +165,7 @@ public class InstallerRoutesTest {
 		String set = "{\"nodes\":" + installedNodes(2) + ",\"appRoles\":{\"tiny\":{\"appName\":\"tiny\",\"appHosts\":\"" + host(0) + "," + host(1)
 				+ "\"},\"haproxy\":{\"appName\":\"haproxy\",\"appHosts\":\"" + host(0) + "," + host(1) + "\"}}}";
 		assertEquals("ok", httpText("/expand/set", set));
+		assertEquals("ok", httpText("/expand/clearCache", null));
 		httpText("/expand/start", null);
 		Map<String, Object> p = waitProgress("/expand/", "expandSuccess", "expandError", "expandKilled");
 		assertEquals("" + p, "expandSuccess", p.get("status"));
@@ -177,6 +178,7 @@ public class InstallerRoutesTest {
 		String bad = httpText("/upgrade/set", "{\"nodes\":" + installedNodes(1) + ",\"appRoles\":{\"nosuch\":{\"appName\":\"nosuch\",\"upgradeVersion\":\"1.1\"}}}");
 		assertEquals(bad, 1, json(bad).get("code"));
 		assertEquals("ok", httpText("/upgrade/set", "{\"nodes\":" + installedNodes(2) + ",\"appRoles\":{\"tiny\":{\"appName\":\"tiny\",\"upgradeVersion\":\"1.1\"}}}"));
+		assertEquals("ok", httpText("/upgrade/clearCache", null));
 		httpText("/upgrade/start?appRoles=tiny", null);
 		Map<String, Object> p = waitProgress("/upgrade/", "upgradeSuccess", "upgradeError", "upgradeKilled");
 		assertEquals("" + p, "upgradeSuccess", p.get("status"));
