@@ -48,8 +48,9 @@ public class InstallerRoutesTest {
 				cfg.append("app." + app + "." + rule + ".rule=${APP_HOME}/bin/" + rule + "_tiny.sh\n");
 			}
 		}
-		cfg.append("upgrad.roles=tiny\nupgrad.tiny.upgrad.rule=${APP_BASE}/tiny-${FROM_VERSION}/bin/stop_tiny.sh; ${APP_HOME}/bin/start_tiny.sh\n"
-				+ "upgrad.tiny.rollback.rule=${APP_HOME}/bin/stop_tiny.sh; ${APP_BASE}/tiny-${FROM_VERSION}/bin/start_tiny.sh\n");
+		// 灰度升级/回滚命令在第一台主机运行(参数: 主机列表), 由 /bin/cmd.sh 在各主机执行
+		cfg.append("upgrad.roles=tiny\nupgrad.tiny.upgrad.rule=/bin/cmd.sh '${APP_BASE}/tiny-${FROM_VERSION}/bin/stop_tiny.sh; ${APP_HOME}/bin/start_tiny.sh'\n"
+				+ "upgrad.tiny.rollback.rule=/bin/cmd.sh '${APP_HOME}/bin/stop_tiny.sh; ${APP_BASE}/tiny-${FROM_VERSION}/bin/start_tiny.sh'\n");
 		File init = new File(dir, "conf/init.cfg");
 		TestCluster.write(init, TestCluster.read(init) + cfg);
 		// a finished /install/start of all apps ends the daemon's process (System.exit): kept from the test JVM
@@ -179,7 +180,7 @@ public class InstallerRoutesTest {
 		assertEquals(bad, 1, json(bad).get("code"));
 		assertEquals("ok", httpText("/upgrade/set", "{\"nodes\":" + installedNodes(2) + ",\"appRoles\":{\"tiny\":{\"appName\":\"tiny\",\"upgradeVersion\":\"1.1\"}}}"));
 		assertEquals("ok", httpText("/upgrade/clearCache", null));
-		httpText("/upgrade/start?appRoles=tiny", null);
+		httpText("/upgrade/start", null);
 		Map<String, Object> p = waitProgress("/upgrade/", "upgradeSuccess", "upgradeError", "upgradeKilled");
 		assertEquals("" + p, "upgradeSuccess", p.get("status"));
 		assertEquals("1.1", tinyRunning(host(0)));
