@@ -166,6 +166,9 @@ public class InstallerRoutesTest {
 		String set = "{\"nodes\":" + installedNodes(2) + ",\"appRoles\":{\"tiny\":{\"appName\":\"tiny\",\"appHosts\":\"" + host(0) + "," + host(1)
 				+ "\"},\"haproxy\":{\"appName\":\"haproxy\",\"appHosts\":\"" + host(0) + "," + host(1) + "\"}}}";
 		assertEquals("ok", httpText("/expand/set", set));
+		// the request names no versions and leaves keepalived out: the installed ones stay
+		String cfg = TestCluster.read(new File(SysConfig.getConfigFile()));
+		assertTrue(cfg, cfg.contains("app.tiny.version=1.0") && cfg.contains("app.keepalived.install.hosts=" + host(0) + "\n"));
 		assertEquals("ok", httpText("/expand/clearCache", null));
 		httpText("/expand/start", null);
 		Map<String, Object> p = waitProgress("/expand/", "expandSuccess", "expandError", "expandKilled");
@@ -192,5 +195,6 @@ public class InstallerRoutesTest {
 		p = waitProgress("/rollback/", "rollbackSuccess", "rollbackError", "rollbackKilled");
 		assertEquals("" + p, "rollbackSuccess", p.get("status"));
 		assertEquals("1.0", tinyRunning(host(0)));
+		assertEquals("1.0", tinyRunning(host(1)));
 	}
 }
