@@ -6,6 +6,7 @@ import com.ixnevex.jcg.sobeyhive.deployactor.elastic.DeployAppElasticRuleZkTrack
 import com.ixnevex.jcg.sobeyhive.deployactor.elastic.DeployAppStatusZkTracker;
 import com.ixnevex.jcg.sobeyhive.deployactor.exec.DeployExec;
 import com.ixnevex.jcg.sobeyhive.deployactor.lb.DeployLoadBalanceZkTracker;
+import com.ixnevex.jcg.sobeyhive.deployactor.lb.LoadBalanceService;
 import com.ixnevex.jcg.sobeyhive.deployactor.zktracker.DeployAppUserConfigZkTracker;
 import com.ixnevex.jcg.sobeyhive.deployactor.zktracker.DeployAppsZkTracker;
 import com.ixnevex.jcg.sobeyhive.deployactor.zktracker.DeployClusterNodesZkTracker;
@@ -997,6 +998,7 @@ public class DaemonMaster {
 		}
 		long zkTries = 0;
 		long resCheckTime = System.currentTimeMillis();
+		long nodeInfoTime = System.currentTimeMillis();
 		while (!stopped) {
 			try {
 				if (!inited) {
@@ -1016,6 +1018,11 @@ public class DaemonMaster {
 						// 资源监控线程无响应时重建
 						zkAppsTracker.startMonitorSystemResources();
 						resCheckTime = System.currentTimeMillis();
+					}
+					if (isMaster() && SysConfig.getNodeInfoFlushInterval() > 0 && System.currentTimeMillis() - nodeInfoTime > SysConfig.getNodeInfoFlushInterval()) {
+						// 定时刷新节点信息(swarm管理节点、主机连通)
+						zkDaemonNodesTracker.refreshNodeInspectInfo(true);
+						nodeInfoTime = System.currentTimeMillis();
 					}
 				}
 			} catch (Throwable e) {
@@ -1059,12 +1066,14 @@ public class DaemonMaster {
 	}
 
 	/**
-	 * master 上运行: 指标输出、调度服务、弹性计算(开启时)
+	 * master 上运行: 指标输出、负载均衡监听、调度服务、弹性计算(开启时)
 	 */
 	void startMasterServices() {
 		masterServicesStarted = true;
 		LogUtils.info("本机为master, 启动指标输出、调度及弹性计算服务");
 		MetricsOutputServer.start();
+		// 负载均衡监听: 各lb的haproxy状态与统计
+		LoadBalanceService.startLbListern(this);
 		// 开启调度时会同时开启弹性计算
 		SchedulerService.reStart();
 		if (SysConfig.getElasticFlag()) {

@@ -103,10 +103,10 @@ public class HaproxyUtils {
                 }
                 List<ClusterConfigPo.HostPO> haHosts = master.zkClusterNodeTracker.getHostPos(master.zkAppsTracker.getAppHosts("haproxy"));
                 if (!master.zkLoadBalanceTracker.loadBalanceConfig.containsKey(systemLbName)) {
-                    parseHaproxyToLbconfig(master, loadBalanceConfig, false);
-                    final String content = JsonZkSerializer.serializes(loadBalanceConfig);
-                    DeployServlet.writeDeployLog("反解析系统Haproxy配置到规则：" + content);
                     try {
+                        parseHaproxyToLbconfig(master, loadBalanceConfig, false);
+                        final String content = JsonZkSerializer.serializes(loadBalanceConfig);
+                        DeployServlet.writeDeployLog("反解析系统Haproxy配置到规则：" + content);
                         SysConfig.writeFile(haproxyFlag, "useLbService=true\ninited=true\n");
                         for (ClusterConfigPo.HostPO hostPO : haHosts) {
                             if (!hostPO.hostName.equals(master.hostName)) {

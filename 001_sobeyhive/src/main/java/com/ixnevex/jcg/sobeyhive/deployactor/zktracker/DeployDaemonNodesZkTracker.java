@@ -471,6 +471,7 @@ public class DeployDaemonNodesZkTracker extends ZKeeperNodeTracker {
     DockerContainerInspectThread dockerContainerInspectThread = null;
     DockerContainerStatsThread dockerContainerStatsThread = null;
     Object dockerContainerMutex = new Object();
+    volatile boolean dockerContainerRefresh = false;
     Map<String, String> conidMap = new HashMap<String, String>();
     static final DecimalFormat dnf = new DecimalFormat("#0.##");
     boolean refresDockerStats = SysConfig.getDockerStatsFlag();
@@ -487,15 +488,18 @@ public class DeployDaemonNodesZkTracker extends ZKeeperNodeTracker {
         }
         if (async) {
             synchronized (this.dockerContainerMutex) {
-                this.dockerContainerMutex.notify();
+                this.dockerContainerRefresh = true;
+                this.dockerContainerMutex.notifyAll();
             }
             return true;
         }
         try {
             synchronized (this.dockerContainerMutex) {
-                this.dockerContainerMutex.notify();
-                ToolUtil.sleep(10);
-                this.dockerContainerMutex.wait();
+                this.dockerContainerRefresh = true;
+                this.dockerContainerMutex.notifyAll();
+                while (this.dockerContainerRefresh) { // 刷新线程完成后清除标记, 请求不会丢失
+                    this.dockerContainerMutex.wait();
+                }
             }
             return true;
         } catch (InterruptedException e) {
@@ -874,14 +878,21 @@ public class DeployDaemonNodesZkTracker extends ZKeeperNodeTracker {
                     this.nodeInfoFlushInterval = SysConfig.getNodeInfoFlushInterval();
                     Utils.sleep(5000);
                     long stime = System.currentTimeMillis();
-                    if (this.nodeInfoFlushInterval > 0 && stime - this.nodeInspectFlushTime >= this.nodeInfoFlushInterval - 5000) {
+                    if (dockerContainerRefresh || this.nodeInfoFlushInterval > 0 && stime - this.nodeInspectFlushTime >= this.nodeInfoFlushInterval - 5000) {
                         if (nodeInspectFlushTime == 0) {
                             getDockerContainerInfo();
+                            synchronized (dockerContainerMutex) {
+                                dockerContainerRefresh = false;
+                                dockerContainerMutex.notifyAll();
+                            }
                         } else {
                             synchronized (dockerContainerMutex) {
-                                dockerContainerMutex.wait();
+                                while (!dockerContainerRefresh) {
+                                    dockerContainerMutex.wait();
+                                }
                                 getDockerContainerInfo();
-                                dockerContainerMutex.notify();
+                                dockerContainerRefresh = false;
+                                dockerContainerMutex.notifyAll();
                             }
                         }
                     }
