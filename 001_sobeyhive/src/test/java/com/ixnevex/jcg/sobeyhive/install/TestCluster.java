@@ -173,8 +173,12 @@ public class TestCluster {
 
 	/** 在测试主机内运行 shell 命令, 返回输出 */
 	public static String onHost(String host, String shell) throws Exception {
-		Process p = new ProcessBuilder(home + "/bin/testhosts", "exec", host, "bash", "-c", ". /etc/bashrc; " + shell)
-				.redirectErrorStream(true).start();
+		ProcessBuilder pb = new ProcessBuilder(home + "/bin/testhosts", "exec", host, "bash", "-c", ". /etc/bashrc; " + shell)
+				.redirectErrorStream(true);
+		// the docker stand-in of a host keeps its state in the host (surefire moves only the daemon's, see pom.xml)
+		pb.environment().remove("DOCKER_STUB_ROOT");
+		pb.environment().remove("DOCKER_STUB_REGISTRY");
+		Process p = pb.start();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (InputStream in = p.getInputStream()) {
 			in.transferTo(out);

@@ -15,9 +15,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ixnevex.jcg.sobeyhive.deployactor.exec.DeployExec;
 import com.ixnevex.jcg.sobeyhive.install.TestCluster;
+import com.ixnevex.jcg.sobeyhive.install.zk.JsonZkSerializer;
+import com.ixnevex.jcg.sobeyhive.install.zk.ZkConstant;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -31,7 +36,8 @@ import org.junit.runners.MethodSorters;
  * Load balancing on a test host through the daemon: the cluster's first host gets, besides tiny, a "haproxy" app
  * (its image file, loaded by the docker stand-in, runs the real haproxy) and a "web" app serving HTTP on the host's IP;
  * /deploy/set/lbService makes a haproxy that forwards to web, the LB routes and the listener's metrics read it, then
- * -buildha turns the host's /etc/haproxy/haproxy.cfg into the systemLB. Needs the docker stand-in at /usr/bin/docker
+ * -buildha turns the host's /etc/haproxy/haproxy.cfg into the systemLB; -mag and /deploy/dockerManager run on the swarm
+ * manager, /deploy/registry/uploadimage pushes an image file to a registry. Needs the docker stand-in at /usr/bin/docker
  * and Debian's haproxy (.ci/run).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -42,6 +48,7 @@ public class LoadBalanceTest {
 		System.setProperty("jdk.net.hosts.file", (base == null || base.isEmpty() ? "/tmp/sobeyhive-testhosts" : base) + "/hosts");
 	}
 
+	static final String REGISTRY = "https://reg.test";
 	static final int WEB_PORT = 18736, LB_PORT = 18737, LB_STATUS_PORT = 18738, SYS_STATUS_PORT = 18739, SYS_WEB_PORT = 18740;
 
 	@BeforeClass
@@ -158,7 +165,8 @@ public class LoadBalanceTest {
 		assertEquals(0, installer("-buildha"));
 		waitFor("systemLB forwards", () -> "hello from web".equals(curl(SYS_WEB_PORT)));
 		assertTrue(("" + ok(http("/deploy/get/lbServiceList", null))).contains(HaproxyUtils.systemLbName));
-		assertTrue(onHost(host(0), "ls /etc/haproxy"), onHost(host(0), "ls /etc/haproxy/haproxy.cfg.* && echo moved").endsWith("moved"));
+		// the system haproxy's config was moved aside (seen over ssh, as the daemon sees the host)
+		assertEquals(0, DeployExec.sshExecCommand(TestCluster.daemon.zkClusterNodeTracker.getHostPo(host(0)), "ls /etc/haproxy/haproxy.cfg.*"));
 		// a second -buildha (the route it calls, force=true) finds no haproxy.cfg: it fails and keeps the systemLB
 		installer("-buildha");
 		assertTrue(("" + ok(http("/deploy/get/lbServiceList", null))).contains(HaproxyUtils.systemLbName));
@@ -177,5 +185,30 @@ public class LoadBalanceTest {
 		waitFor("dockerManager", () -> ("" + http("/deploy/dockerManager", "{\"cmd\":\"docker ps -a\"}").get("result"))
 				.contains("dynamic-ha-haproxy-" + HaproxyUtils.systemLbName));
 		assertEquals(0, installer("-mag", "docker ps -a"));
+	}
+
+	/** 等待后台任务(AsyncThread)结束, 返回 deployStatus[: errorMsg] */
+	@SuppressWarnings("unchecked")
+	static String waitAsync() throws Exception {
+		waitFor("async task", () -> Boolean.FALSE.equals(((Map<String, Object>) ok(http("/deploy/status", null))).get("locked")));
+		Map<String, Object> st = (Map<String, Object>) ok(http("/deploy/status", null));
+		return st.get("deployStatus") + (st.get("errorMsg") == null ? "" : ": " + st.get("errorMsg"));
+	}
+
+	@Test
+	public void t6_uploadImagePushesToTheRegistry() throws Exception {
+		// the cluster's registry list (as the UI keeps it) and an image file (docker save) in the app source folder
+		JsonZkSerializer.updateZkData(ZkConstant.REGISTRY_PATH, Arrays.asList(Collections.singletonMap("url", REGISTRY)), 1);
+		File img = new File(dir, "myweb-img");
+		img.mkdirs();
+		write(new File(img, "manifest.json"), "[{\"Config\":\"myweb10.json\",\"RepoTags\":[\"myweb:1.0\"],\"Layers\":[]}]");
+		assertEquals(0, run(dir, "tar", "czf", "pkgs/myweb-1.0.tar.gz", "-C", "myweb-img", "manifest.json"));
+		String body = "{\"imageFile\":\"myweb-1.0.tar.gz\",\"imageName\":\"myweb\",\"version\":\"1.0\",\"registryUrl\":\"";
+		ok(http("/deploy/registry/uploadimage", body + REGISTRY + "\"}"));
+		assertEquals("deploySuccess", waitAsync());
+		// the daemon's docker (this machine's) pulls it back from the registry
+		assertEquals(0, run(dir, "docker", "pull", "reg.test/myweb:1.0"));
+		// a registry not in the cluster's list is refused
+		assertNotEquals(0, http("/deploy/registry/uploadimage", body + "https://other.test\"}").get("code"));
 	}
 }
