@@ -923,21 +923,21 @@ public class DeployAppElasticCalc extends HasThread {
 			}
 		}
 		if (hasHa) {//有负载信息
-			app.put("scur", appHa.appScur);
-			app.put("binRate", appHa.appBinRate);
-			app.put("boutRate", appHa.appBoutRate);
-			app.put("srate", appHa.appSrate);
-			app.put("reqRate", appHa.appReqRate);
-			app.put("hrspErr", appHa.appHrspErr);
-			app.put("hrspOk", appHa.appHrspOk);
+			ha.put("scur", appHa.appScur);
+			ha.put("binRate", appHa.appBinRate);
+			ha.put("boutRate", appHa.appBoutRate);
+			ha.put("srate", appHa.appSrate);
+			ha.put("reqRate", appHa.appReqRate);
+			ha.put("hrspErr", appHa.appHrspErr);
+			ha.put("hrspOk", appHa.appHrspOk);
 		} else {
-			app.put("scur", 0);
-			app.put("binRate", 0);
-			app.put("boutRate", 0);
-			app.put("srate", 0);
-			app.put("reqRate", 0);
-			app.put("hrspErr", 0);
-			app.put("hrspOk", 0);
+			ha.put("scur", 0);
+			ha.put("binRate", 0);
+			ha.put("boutRate", 0);
+			ha.put("srate", 0);
+			ha.put("reqRate", 0);
+			ha.put("hrspErr", 0);
+			ha.put("hrspOk", 0);
 		}
 
 		String ecType = "";

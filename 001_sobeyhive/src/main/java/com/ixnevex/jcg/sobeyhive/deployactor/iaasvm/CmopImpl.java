@@ -125,7 +125,7 @@ public class CmopImpl extends IaasInterface {
 	public boolean login() {
 		String loginUrl = baseUrl + "WorkStation/GetToken";
 		Map<String, Object> body = new HashMap<>();
-		body.put("requestId", UUID.randomUUID());
+		body.put("requestId", UUID.randomUUID().toString());
 		body.put("loginname", loginname);
 		body.put("password", password);
 		Map<String, Object> res = requestPost(loginUrl, body);
@@ -195,7 +195,7 @@ public class CmopImpl extends IaasInterface {
 		//申请新的虚机
 		String loginUrl = baseUrl + "WorkStation/AddWorkStation";
 		Map<String, Object> body = new HashMap<>();
-		body.put("requestId", UUID.randomUUID());
+		body.put("requestId", UUID.randomUUID().toString());
 		body.put("vendorCode", vendorCode);
 		body.put("imageCode", imageCode);
 		body.put("instanceTypeCode", instanceTypeCode);
@@ -305,7 +305,7 @@ public class CmopImpl extends IaasInterface {
 		checkLogin();
 		String loginUrl = baseUrl + "WorkStation/GetTaskStatus";
 		Map<String, Object> body = new HashMap<>();
-		body.put("requestId", UUID.randomUUID());
+		body.put("requestId", UUID.randomUUID().toString());
 		body.put("taskId", taskId);
 		body.put("token", token);
 
@@ -490,7 +490,7 @@ public class CmopImpl extends IaasInterface {
 
 		String loginUrl = baseUrl + "WorkStation/GetWorkstationLists";
 		Map<String, Object> body = new HashMap<>();
-		body.put("requestId", UUID.randomUUID());
+		body.put("requestId", UUID.randomUUID().toString());
 		body.put("loginname", loginname);
 		body.put("vendorCode", vendorCode);
 		body.put("token", token);
@@ -563,7 +563,7 @@ public class CmopImpl extends IaasInterface {
 		checkLogin();
 		String loginUrl = baseUrl + "WorkStation/GetStatus";
 		Map<String, Object> body = new HashMap<>();
-		body.put("requestId", UUID.randomUUID());
+		body.put("requestId", UUID.randomUUID().toString());
 		body.put("ecsCode", vmkey);
 		body.put("token", token);
 
@@ -633,7 +633,7 @@ public class CmopImpl extends IaasInterface {
 			}
 			String loginUrl = baseUrl + "WorkStation/OperateWorkStation";
 			Map<String, Object> body = new HashMap<>();
-			body.put("requestId", UUID.randomUUID());
+			body.put("requestId", UUID.randomUUID().toString());
 			body.put("ecsCode", hostKey);
 			body.put("token", token);
 			body.put("action", "start");
@@ -678,7 +678,7 @@ public class CmopImpl extends IaasInterface {
 			}
 			String loginUrl = baseUrl + "WorkStation/OperateWorkStation";
 			Map<String, Object> body = new HashMap<>();
-			body.put("requestId", UUID.randomUUID());
+			body.put("requestId", UUID.randomUUID().toString());
 			body.put("ecsCode", hostKey);
 			body.put("token", token);
 			body.put("action", "stop");
