@@ -247,6 +247,7 @@ public class DeployAppElasticTask extends HasThread {
 				addNodeFlag = false;
 				pushMessage("elastic expand beging to add node " + hostNames);
 				deploy.addNode(params);
+				DeployLogsWebSocket.startPush(DeployLogsWebSocket.getPushThread());//后台任务线程开始前 isEnd 为 true
 				while (!DeployLogsWebSocket.isEnd(DeployLogsWebSocket.getPushThread())) {
 					ToolUtil.sleep(1000);
 				}
@@ -355,6 +356,7 @@ public class DeployAppElasticTask extends HasThread {
 					}
 				}
 				deploy.unInstallApp(params);
+				DeployLogsWebSocket.startPush(DeployLogsWebSocket.getPushThread());
 				while (!DeployLogsWebSocket.isEnd(DeployLogsWebSocket.getPushThread())) {
 					ToolUtil.sleep(1000);
 				}
@@ -372,9 +374,15 @@ public class DeployAppElasticTask extends HasThread {
 							needDelNode.add(hostName);
 						}
 					}
+					// 除去节点后 clusterHostNameMaps 中就没有了, 先取出要释放的主机
+					List<HostPO> delHosts = new ArrayList<HostPO>();
+					for (String hostName : needDelNode) {
+						delHosts.add(master.deployExec.clusterConfig.clusterHostNameMaps.get(hostName));
+					}
 					params.clear();
 					params.put("hostList", needDelNode);
 					deploy.removeNode(params);
+					DeployLogsWebSocket.startPush(DeployLogsWebSocket.getPushThread());
 					while (!DeployLogsWebSocket.isEnd(DeployLogsWebSocket.getPushThread())) {
 						ToolUtil.sleep(1000);
 					}
@@ -382,10 +390,7 @@ public class DeployAppElasticTask extends HasThread {
 						LogUtils.error("\u9664\u53bb\u8282\u70b9\u5931\u8d25\uff1a" + DeployServlet.deployConfig.errorMsg);
 						break;
 					}
-					for (String hostName : needDelNode) {
-						HostPO hostPo = master.deployExec.clusterConfig.clusterHostNameMaps.get(hostName);
-						DeployAppElasticCalc.iassApi.releaseVM(hostPo);
-					}
+					DeployAppElasticCalc.iassApi.releaseVM(delHosts);
 				}
 				return;
 			} catch (Throwable e) {
