@@ -63,7 +63,8 @@ public class TestCluster {
 		Assume.assumeTrue("SOBEYHIVE_ROOT_PASS is not set", rootPass != null && !rootPass.isEmpty());
 		Assume.assumeTrue("no sshd", new File("/usr/sbin/sshd").exists());
 		home = new File("..").getCanonicalFile();
-		dir = Files.createTempDirectory("sobeyhive-test").toFile();
+		// 不放在 /tmp: 测试主机的 /tmp 是各自私有的, 主机上的 daemon 也要读安装包与配置
+		dir = Files.createTempDirectory(new File(home, "001_sobeyhive/target").toPath(), "sobeyhive-test").toFile();
 		assertEquals(0, run(null, "bin/testhosts", "start", "" + hosts));
 		File zkDir = new File(dir, "zk");
 		zkServer = new ZooKeeperServer(zkDir, zkDir, 2000);
@@ -98,7 +99,8 @@ public class TestCluster {
 		}
 	}
 
-	/** tiny 应用: 安装包(tiny/tiny-1.0.tar.gz, tiny-1.1.tar.gz), 其角色加到发布的 init.cfg, 安装源加到模板 */
+	/** tiny 应用: 安装包(tiny/tiny-1.0.tar.gz, tiny-1.1.tar.gz), 其角色加到发布的 init.cfg, 安装源加到模板.
+	 * 其进程命令行为 "tiny-sleep 1001x": 带应用名, daemon 按应用名找到进程, 采集其资源(弹性计算、调度要用) */
 	static void tinyApp() throws Exception {
 		File pkgs = new File(dir, "pkgs"), conf = new File(dir, "conf");
 		new File(pkgs, "tiny").mkdirs();
@@ -107,7 +109,7 @@ public class TestCluster {
 			File bin = new File(dir, "tiny-" + ver + "/bin");
 			bin.mkdirs();
 			write(new File(bin, "install.sh"), "echo installed tiny-" + ver + "\n");
-			write(new File(bin, "start_tiny.sh"), "cd $(dirname $0)/..; nohup sleep 100" + ver.replace(".", "") + " >/dev/null 2>&1 &\necho $! > tiny.pid\n");
+			write(new File(bin, "start_tiny.sh"), "cd $(dirname $0)/..; nohup bash -c 'exec -a tiny-sleep sleep 100" + ver.replace(".", "") + "' >/dev/null 2>&1 &\necho $! > tiny.pid\n");
 			write(new File(bin, "stop_tiny.sh"), "cd $(dirname $0)/..; [ ! -f tiny.pid ] || kill $(cat tiny.pid); rm -f tiny.pid\n");
 			write(new File(bin, "check_tiny.sh"), "cd $(dirname $0)/..; [ -f tiny.pid ] && kill -0 $(cat tiny.pid)\n");
 			assertEquals(0, run(dir, "tar", "czf", "pkgs/tiny/tiny-" + ver + ".tar.gz", "tiny-" + ver));
@@ -141,6 +143,25 @@ public class TestCluster {
 		t.setDaemon(true);
 		t.start();
 		waitFor("daemon is master", () -> daemon.serviceIsInited() && daemon.isMaster());
+	}
+
+	/**
+	 * daemon (Deployactor -start) 运行在测试主机 host(i) 内, 如集群主机上的 deploy 服务: 本机命令、应用状态与主机资源都是该主机的.
+	 * 用发布的 installer.properties; uiPort>0 时该 daemon 改用 ui.port=uiPort (https、代理端口随后两个), 与别的主机上的 daemon 不冲突
+	 */
+	public static void startHostDaemon(int i, int uiPort) throws Exception {
+		File conf = new File(dir, "daemon-" + ip(i));
+		conf.mkdirs();
+		String props = read(new File(home, "001_sobeyhive/target/classes/installer.properties"));
+		if (uiPort > 0) {
+			props = props.replaceAll("(?m)^ui\\.port=.*$", "ui.port=" + uiPort).replaceAll("(?m)^ui\\.https\\.port=.*$", "ui.https.port=" + (uiPort + 1))
+					.replaceAll("(?m)^proxy\\.socket\\.port=.*$", "proxy.socket.port=" + (uiPort + 2));
+		}
+		write(new File(conf, "installer.properties"), props);
+		String cp = conf + ":" + home + "/001_sobeyhive/target/classes:" + read(new File(home, "001_sobeyhive/target/classpath.txt")).trim();
+		new ProcessBuilder(home + "/bin/testhosts", "exec", ip(i), "bash", "-c",
+				". /etc/bashrc; cd " + home + " && exec java -cp " + cp + " com.ixnevex.jcg.sobeyhive.deployactor.Deployactor -start")
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "daemon-" + ip(i) + ".log"))).start();
 	}
 
 	public static void stop() throws Exception {
