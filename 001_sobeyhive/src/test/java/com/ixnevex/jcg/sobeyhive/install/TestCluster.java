@@ -74,6 +74,8 @@ public class TestCluster {
 		Properties conf = SysConfig.getConf();
 		conf.setProperty("install.home", home.getPath());
 		conf.setProperty("host.ip", "127.0.0.1");
+		// 本机不是集群主机: 进程内 daemon 不采集本机资源(dstat)
+		conf.setProperty("system.resources.flush.interval", "0");
 		conf.setProperty("deployactor.metrics.output.file.url", new File(dir, "metrics").getPath());
 		tinyApp();
 		setClusterConf("install.config.dir", new File(dir, "conf").getPath(), "node.first.init.apps", "tiny",
@@ -117,8 +119,7 @@ public class TestCluster {
 		File res = new File(home, "001_sobeyhive/src/main/resources");
 		write(new File(conf, "init.cfg"), read(new File(res, "init.cfg")) + "\napp.roles=zookeeper,tiny\napp.tiny.versions=1.0,1.1\n"
 				+ "app.tiny.install.rule=${APP_HOME}/bin/install.sh\napp.tiny.start.rule=${APP_HOME}/bin/start_tiny.sh\n"
-				+ "app.tiny.stop.rule=${APP_HOME}/bin/stop_tiny.sh\napp.tiny.check.rule=${APP_HOME}/bin/check_tiny.sh\n"
-				+ "app.tiny.uninstall.rule=${APP_HOME}/bin/stop_tiny.sh\n");
+				+ "app.tiny.stop.rule=${APP_HOME}/bin/stop_tiny.sh\napp.tiny.check.rule=${APP_HOME}/bin/check_tiny.sh\n");
 		for (String tmpl : new String[] { "cluster.1.cfg", "cluster.3.cfg" }) {
 			write(new File(conf, tmpl), read(new File(res, tmpl)) + "\napp.src.path.base=" + pkgs + "\n");
 		}
@@ -220,6 +221,26 @@ public class TestCluster {
 		}
 		try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
 			return JsonZkSerializer.objectMapper.readValue(in, Map.class);
+		} finally {
+			con.disconnect();
+		}
+	}
+
+	/** HTTP 调用 daemon 的路由(应答为文本或 JSON 的 /config/、/install/ 等), body 为 null 时 GET; 返回应答文本 */
+	public static String httpText(String path, String body) throws IOException {
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + SysConfig.getConf().getProperty("ui.port") + path).openConnection();
+		con.setConnectTimeout(5000);
+		con.setReadTimeout(120000);
+		if (body != null) {
+			con.setDoOutput(true);
+			con.setRequestMethod("POST");
+			con.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = con.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		} finally {
 			con.disconnect();
 		}

@@ -154,6 +154,11 @@ public class ExpandServlet extends ServiceReqHandler {
 		ClusterConfigPo clusterConfig = new ClusterConfigPo(false);
 		String configFileName = SysConfig.getConfigFile(mod); 
 		File cfgFile = new File(configFileName);
+		if( mod > 0 && ( !cfgFile.exists() || !cfgFile.isFile() ) )
+		{
+			configFileName = SysConfig.getConfigFile(3);// 与 ConfigServlet 相同: 没有该主机数的模板时用三台及以上的模板
+			cfgFile = new File(configFileName);
+		}
 		if( !cfgFile.exists() || !cfgFile.isFile() )
 		{
 			LogUtils.warn(LangConfig.getMsg("用户配置文件不存在:",5) + configFileName);
@@ -315,14 +320,14 @@ public class ExpandServlet extends ServiceReqHandler {
 			}
 			if (oldConfig.configAppRoleMaps.containsKey(appName)) {
 				configAppTypes.put(appName, 1);
-				UserAppRolePO oldAppPo = clusterConfig.configAppRoleMaps.get(appName);
+				UserAppRolePO oldAppPo = oldConfig.configAppRoleMaps.get(appName);
 				UserAppRolePO appPo = clusterConfig.configAppRoleMaps.get(appName);
 				String appVersion = super.getMapValue(appConfig, "appVersion", "");
 				if( oldAppPo!=null && appVersion!=null && !appVersion.isEmpty() && !oldAppPo.version.equals(appVersion))
 				{
 					throw new ConfigException(LangConfig.getMsg("参数错误： 不支持扩容时做升级，应用:",23) + appName);
 				}
-				appPo.version =appVersion;
+				appPo.version = appVersion.isEmpty() && oldAppPo != null ? oldAppPo.version : appVersion;
 				String appHosts = super.getMapValue(appConfig, "appHosts", null);
 				if (appHosts == null) {
 					throw new ConfigException(LangConfig.getMsg("配置错误: ",24) + appName + LangConfig.getMsg("应用安装主机不能为空 ",25));
@@ -351,14 +356,14 @@ public class ExpandServlet extends ServiceReqHandler {
 					configAppTypes.put(appName, 1 | 2);
 				} else
 					configAppTypes.put(appName, 2);
-				UserAppRolePO oldAppPo =  clusterConfig.configAppRoleMaps.get(appName);
+				UserClusterRolePO oldAppPo =  oldConfig.configClusterRoleMaps.get(appName);
 				UserClusterRolePO appPo = clusterConfig.configClusterRoleMaps.get(appName);
 				String appVersion = super.getMapValue(appConfig, "appVersion","");
 				if( oldAppPo!=null &&  appVersion!=null && !appVersion.isEmpty() && !oldAppPo.version.equals(appVersion))
 				{
 					throw new ConfigException(LangConfig.getMsg("参数错误： 不支持扩容时做升级，应用:",30) + appName);
 				}
-				appPo.version =appVersion;
+				appPo.version = appVersion.isEmpty() && oldAppPo != null ? oldAppPo.version : appVersion;
 				String appHosts = super.getMapValue(appConfig,"appHosts", "");
 				if (appHosts == null) {
 					throw new ConfigException(LangConfig.getMsg("配置错误: ",31) + appName
@@ -417,6 +422,7 @@ public class ExpandServlet extends ServiceReqHandler {
 		LogUtils.info("clusterConfig.userAppRoles=" + ConfigServlet.getAppRoleNames(clusterConfig.userAppRoles) );
 		LogUtils.info("clusterConfig.userClusterRoles=" + ConfigServlet.getAppRoleNames(clusterConfig.userClusterRoles));
 		
+		clusterConfig.checkDepend();
 		for (AppRolePO appPo : clusterConfig.userAppClusterRoleOrder) {
 			UserAppExpandRolePO appExpand = clusterConfig.configAppExpandRoleMaps.get(appPo.appName);
 			if( !configAppTypes.containsKey(appPo.appName))
@@ -723,7 +729,7 @@ public class ExpandServlet extends ServiceReqHandler {
 			writeExpandInstallLog("install command: " + startCmd);
 			allAppNameRel = new HashMap<String, AppInstallCommand>();
 			for (int i = 0; i < appNames.length; i++) {
-				if( expandConfig.configAppExpandRoleMaps.containsKey(appNames[i]))
+				if( expandConfig.configAppExpandRoleMaps.containsKey(appNames[i]) && !expandConfig.configAppExpandRoleMaps.get(appNames[i]).hosts.isEmpty())// 有扩容主机的应用
 				{
 				String command = startCmd + " expand " + appNames[i] + " -noui -instype ";
 				allAppNameRel.put(appNames[i], new AppInstallCommand(command));

@@ -40,7 +40,7 @@ public class NodeTest {
 	}
 
 	static String tinyRunning(String host) throws Exception {
-		return onHost(host, "pgrep -f 'sleep 10011' >/dev/null && echo running || echo stopped");
+		return onHost(host, "pgrep -fx 'sleep 10011' >/dev/null && echo running || echo stopped");
 	}
 
 	static String newHost() {
@@ -81,7 +81,7 @@ public class NodeTest {
 		assertEquals("deploySuccess", TestCluster.waitDeploy("removeNode"));
 		assertFalse(JsonZkSerializer.getChildren(ZkConstant.CLUSTER_NODES).contains(host(1)));
 		assertEquals("stopped", tinyRunning(host(1)));
-		assertEquals("gone", onHost(host(1), "[ -e /sobeyhive/app/install ] || [ -e /etc/profile.d/1sobeyhive.sh ] || echo gone"));
+		assertEquals("", onHost(host(1), "ls -d /sobeyhive/app/install /etc/profile.d/1sobeyhive.sh 2>/dev/null"));
 	}
 
 	@Test
