@@ -1,6 +1,5 @@
 package com.ixnevex.jcg.sobeyhive.deployactor.elastic;
 
-import static com.ixnevex.jcg.sobeyhive.install.TestCluster.host;
 import static com.ixnevex.jcg.sobeyhive.install.TestCluster.http;
 import static com.ixnevex.jcg.sobeyhive.install.TestCluster.installer;
 import static com.ixnevex.jcg.sobeyhive.install.TestCluster.ip;
@@ -48,6 +47,7 @@ import cmop.CmopServer;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ElasticTest {
+	static final String FIRST = "hvienode01";
 	static CmopServer cmop;
 	static Properties cmopConf = new Properties();
 
@@ -61,9 +61,10 @@ public class ElasticTest {
 		}
 		cmop = new CmopServer(cmopConf.getProperty("loginname"), cmopConf.getProperty("password"), Arrays.asList(ip(1) + ":" + rootPass))
 				.start(new URL(cmopConf.getProperty("baseUrl")).getPort());
-		assertEquals(0, installer("-node", "-add", host(0) + ":" + ip(0) + ":" + rootPass));
+		// 第一台主机的名字如弹性扩容起的名字(hvienodeNN): 应用主机按名字排列, 缩容取最后的, 即申请来的虚拟机
+		assertEquals(0, installer("-node", "-add", FIRST + ":" + ip(0) + ":" + rootPass));
 		TestCluster.startHostDaemon(0, 0);
-		waitFor("daemon on " + host(0), 120, () -> {
+		waitFor("daemon on " + FIRST, 120, () -> {
 			try {
 				return Integer.valueOf(0).equals(http("/deploy/elastic/getExprVariables", null).get("code"));
 			} catch (IOException e) {
@@ -154,7 +155,7 @@ public class ElasticTest {
 		List<Map<String, Object>> ws = workstations();
 		assertEquals("" + ws, 1, ws.size());
 		assertEquals("running", ws.get(0).get("deviceStatus"));
-		assertEquals(host(0), SysConfig.getMapValue(http("/deploy/get/master", null), "result.hostName", ""));
+		assertEquals(FIRST, SysConfig.getMapValue(http("/deploy/get/master", null), "result.hostName", ""));
 	}
 
 	@Test
