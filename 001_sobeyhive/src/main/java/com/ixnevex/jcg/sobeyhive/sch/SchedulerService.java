@@ -484,7 +484,7 @@ public class SchedulerService extends HasThread {
 						Map<String, Object> hostAttr = master.zkClusterNodeTracker.clusterNodes
 								.get(hostPO.hostName);
 						int cpuCore = Convert.toInt(hostAttr.get("cpuCore"), 4);
-						int totalMem = Convert.toInt(hostAttr.get("totalMem"), 4) * 1024;
+						long totalMem = Convert.toLong(hostAttr.get("totalMem"), 4 * 1024 * 1024L);// KB, 同 /proc/meminfo
 						hostRes.vmCpuCoreLimit = (int) (cpuCore * SchConfig.getVmCpuCoreLimit() / 100.0);
 						hostRes.vmMemSizeLimit = (long) (totalMem * SchConfig.getVmMemLimit() / 100.0)
 								* 1024L;
