@@ -101,8 +101,7 @@ public class TestCluster {
 		}
 	}
 
-	/** tiny 应用: 安装包(tiny/tiny-1.0.tar.gz, tiny-1.1.tar.gz), 其角色加到发布的 init.cfg, 安装源加到模板.
-	 * 其进程命令行为 "tiny-sleep 1001x": 带应用名, daemon 按应用名找到进程, 采集其资源(弹性计算、调度要用) */
+	/** tiny 应用: 安装包(tiny/tiny-1.0.tar.gz, tiny-1.1.tar.gz), 其角色加到发布的 init.cfg, 安装源加到模板 */
 	static void tinyApp() throws Exception {
 		File pkgs = new File(dir, "pkgs"), conf = new File(dir, "conf");
 		new File(pkgs, "tiny").mkdirs();
@@ -111,7 +110,7 @@ public class TestCluster {
 			File bin = new File(dir, "tiny-" + ver + "/bin");
 			bin.mkdirs();
 			write(new File(bin, "install.sh"), "echo installed tiny-" + ver + "\n");
-			write(new File(bin, "start_tiny.sh"), "cd $(dirname $0)/..; nohup bash -c 'exec -a tiny-sleep sleep 100" + ver.replace(".", "") + "' >/dev/null 2>&1 &\necho $! > tiny.pid\n");
+			write(new File(bin, "start_tiny.sh"), "cd $(dirname $0)/..; nohup sleep 100" + ver.replace(".", "") + " >/dev/null 2>&1 &\necho $! > tiny.pid\n");
 			write(new File(bin, "stop_tiny.sh"), "cd $(dirname $0)/..; [ ! -f tiny.pid ] || kill $(cat tiny.pid); rm -f tiny.pid\n");
 			write(new File(bin, "check_tiny.sh"), "cd $(dirname $0)/..; [ -f tiny.pid ] && kill -0 $(cat tiny.pid)\n");
 			assertEquals(0, run(dir, "tar", "czf", "pkgs/tiny/tiny-" + ver + ".tar.gz", "tiny-" + ver));

@@ -16,6 +16,7 @@ import com.ixnevex.jcg.sobeyhive.install.zk.StringZkSerializer;
 import com.ixnevex.jcg.sobeyhive.install.zk.ZkConstant;
 import com.ixnevex.jcg.support.sys.SystemVariable;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,6 +55,7 @@ public class ElasticTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		TestCluster.start(2);
+		namedTinyProcess();
 		// 集群里没有 haproxy: 扩容装应用时不刷新负载均衡配置
 		TestCluster.setClusterConf("elastic.interval", "10000", "elastic.refresh.haproxy", "false");
 		try (InputStream in = SystemVariable.getResourceAsStream("cmop.properties")) {
@@ -71,6 +73,15 @@ public class ElasticTest {
 				return false;
 			}
 		});
+	}
+
+	/** tiny 的进程命令行带上应用名(tiny-sleep 100XY): daemon 按应用名找应用的进程、采集其资源, 弹性计算与调度要用 */
+	static void namedTinyProcess() throws Exception {
+		for (String ver : new String[] { "1.0", "1.1" }) {
+			TestCluster.write(new File(TestCluster.dir, "tiny-" + ver + "/bin/start_tiny.sh"), "cd $(dirname $0)/..; nohup bash -c 'exec -a tiny-sleep sleep 100"
+					+ ver.replace(".", "") + "' >/dev/null 2>&1 &\necho $! > tiny.pid\n");
+			assertEquals(0, TestCluster.run(TestCluster.dir, "tar", "czf", "pkgs/tiny/tiny-" + ver + ".tar.gz", "tiny-" + ver));
+		}
 	}
 
 	@AfterClass
