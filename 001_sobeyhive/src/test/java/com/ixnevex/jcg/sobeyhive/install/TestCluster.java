@@ -63,8 +63,7 @@ public class TestCluster {
 		Assume.assumeTrue("SOBEYHIVE_ROOT_PASS is not set", rootPass != null && !rootPass.isEmpty());
 		Assume.assumeTrue("no sshd", new File("/usr/sbin/sshd").exists());
 		home = new File("..").getCanonicalFile();
-		// 不放在 /tmp: 测试主机的 /tmp 是各自私有的, 主机上的 daemon 也要读安装包与配置
-		dir = Files.createTempDirectory(new File(home, "001_sobeyhive/target").toPath(), "sobeyhive-test").toFile();
+		dir = Files.createTempDirectory("sobeyhive-test").toFile();
 		assertEquals(0, run(null, "bin/testhosts", "start", "" + hosts));
 		File zkDir = new File(dir, "zk");
 		zkServer = new ZooKeeperServer(zkDir, zkDir, 2000);

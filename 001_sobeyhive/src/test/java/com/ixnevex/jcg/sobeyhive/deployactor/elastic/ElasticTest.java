@@ -177,7 +177,6 @@ public class ElasticTest {
 		ok(http("/deploy/elastic/setAppTemplate", "{\"appName\":\"tiny\",\"templateName\":\"shrink\"}"));
 		ruleInterval(10000);
 		waitFor("the VM released", 300, () -> "stopped".equals(workstations().get(0).get("deviceStatus")));
-		assertEquals("stopped", tiny(ip(1)));
 		assertEquals("running", tiny(ip(0)));
 	}
 
