@@ -152,6 +152,25 @@ public class TestCluster {
 		waitFor("daemon is master", () -> daemon.serviceIsInited() && daemon.isMaster());
 	}
 
+	/**
+	 * daemon (Deployactor -start) 运行在测试主机 host(i) 内, 如集群主机上的 deploy 服务: 本机命令、应用状态与主机资源都是该主机的.
+	 * 用发布的 installer.properties; uiPort>0 时该 daemon 改用 ui.port=uiPort (https、代理端口随后两个), 与别的主机上的 daemon 不冲突
+	 */
+	public static void startHostDaemon(int i, int uiPort) throws Exception {
+		File conf = new File(dir, "daemon-" + ip(i));
+		conf.mkdirs();
+		String props = read(new File(home, "001_sobeyhive/target/classes/installer.properties"));
+		if (uiPort > 0) {
+			props = props.replaceAll("(?m)^ui\\.port=.*$", "ui.port=" + uiPort).replaceAll("(?m)^ui\\.https\\.port=.*$", "ui.https.port=" + (uiPort + 1))
+					.replaceAll("(?m)^proxy\\.socket\\.port=.*$", "proxy.socket.port=" + (uiPort + 2));
+		}
+		write(new File(conf, "installer.properties"), props);
+		String cp = conf + ":" + home + "/001_sobeyhive/target/classes:" + read(new File(home, "001_sobeyhive/target/classpath.txt")).trim();
+		new ProcessBuilder(home + "/bin/testhosts", "exec", ip(i), "bash", "-c",
+				". /etc/bashrc; cd " + home + " && exec java -cp " + cp + " com.ixnevex.jcg.sobeyhive.deployactor.Deployactor -start")
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "daemon-" + ip(i) + ".log"))).start();
+	}
+
 	public static void stop() throws Exception {
 		if (daemon != null) {
 			daemon.stop();
