@@ -231,7 +231,11 @@ public class MetricsTest {
 		assertEquals("" + row, host(0), row.get("hostname"));
 		// tsType=1: 按分钟汇总最近一小时, 到当前分钟(不含)为止
 		String sumPath = "/metrics/get/summaryData?tableName=sysstatus&tsType=1&hostName=" + host(0);
-		waitFor("summaryData of a past minute", () -> !((List<?>) ok(http(sumPath, null))).isEmpty());
+		// f_sysstatus_pd 由 DBSummary 第一次汇总时建立, 之前查询报表不存在
+		waitFor("summaryData of a past minute", () -> {
+			Map<String, Object> res = http(sumPath, null);
+			return Integer.valueOf(0).equals(res.get("code")) && !((List<?>) res.get("result")).isEmpty();
+		});
 		List<Map<String, Object>> sum = (List<Map<String, Object>>) ok(http(sumPath, null));
 		assertEquals(host(0), sum.get(0).get("hostname"));
 		Object idx = ok(http("/metrics/get/indexData?indexNames=max_syscpu&hostName=" + host(0), null));
