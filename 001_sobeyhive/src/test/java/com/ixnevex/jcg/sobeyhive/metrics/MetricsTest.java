@@ -229,17 +229,6 @@ public class MetricsTest {
 		waitFor("sysstatus rows", () -> count("SELECT COUNT(0) FROM sysstatus WHERE hostname='" + host(0) + "'") > 1);
 		Map<String, Object> row = (Map<String, Object>) ok(http("/metrics/get/tableData?tableName=sysstatus&hostName=" + host(0), null));
 		assertEquals("" + row, host(0), row.get("hostname"));
-		// tsType=1: 按分钟汇总最近一小时, 到当前分钟(不含)为止
-		String sumPath = "/metrics/get/summaryData?tableName=sysstatus&tsType=1&hostName=" + host(0);
-		// f_sysstatus_pd 由 DBSummary 第一次汇总时建立, 之前查询报表不存在
-		waitFor("summaryData of a past minute", () -> {
-			Map<String, Object> res = http(sumPath, null);
-			return Integer.valueOf(0).equals(res.get("code")) && !((List<?>) res.get("result")).isEmpty();
-		});
-		List<Map<String, Object>> sum = (List<Map<String, Object>>) ok(http(sumPath, null));
-		assertEquals(host(0), sum.get(0).get("hostname"));
-		Object idx = ok(http("/metrics/get/indexData?indexNames=max_syscpu&hostName=" + host(0), null));
-		assertTrue("" + idx, ("" + idx).contains("max_syscpu"));
 		Map<String, Object> info = (Map<String, Object>) ok(http("/metrics/get/sysInfo?hostName=" + host(0) + "&dataType=sysInfo,dstat", null));
 		assertTrue("" + info, info.containsKey("sysInfo") && !((List<?>) info.get("dstat")).isEmpty());
 
@@ -302,6 +291,7 @@ public class MetricsTest {
 
 	/** DBSummary 按天分区汇总过去的日子: 昨天的数据在昨天的分区中, daemon 重启后汇总到 f_sysstatus_pd */
 	@Test
+	@SuppressWarnings("unchecked")
 	public void h_dbSummaryOfPastDay() throws Exception {
 		waitFor("sysstatus rows", () -> count("SELECT COUNT(0) FROM sysstatus WHERE hostname='" + host(0) + "'") > 0);
 		stopDaemonOnNode();
@@ -317,5 +307,10 @@ public class MetricsTest {
 		startDaemonOnNode();
 		waitFor("f_sysstatus_pd of " + y, () -> count("SELECT COUNT(0) FROM f_sysstatus_pd WHERE dayno=" + y + " AND hostname='" + host(0) + "'") > 0);
 		assertNotEquals(0, count("SELECT COUNT(0) FROM f_sysstatus_pd PARTITION (P" + y + ")"));
+		// summaryData 读 DBSummary 的汇总表(f_sysstatus_pd); tsType=4: 按天, 最近7天
+		List<Map<String, Object>> sum = (List<Map<String, Object>>) ok(http("/metrics/get/summaryData?tableName=sysstatus&tsType=4&hostName=" + host(0), null));
+		assertEquals("" + sum, host(0), sum.get(0).get("hostname"));
+		Object idx = ok(http("/metrics/get/indexData?indexNames=max_syscpu&hostName=" + host(0), null));
+		assertTrue("" + idx, ("" + idx).contains("max_syscpu"));
 	}
 }
