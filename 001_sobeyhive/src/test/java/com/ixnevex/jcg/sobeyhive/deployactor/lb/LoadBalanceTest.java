@@ -23,6 +23,7 @@ import com.ixnevex.jcg.sobeyhive.install.zk.ZkConstant;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.io.IOException;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -137,17 +138,31 @@ public class LoadBalanceTest {
 	@Test
 	public void t2_listenerFillsLbMetrics() throws Exception {
 		curl(LB_PORT);
-		waitFor("lbsStatus", () -> ("" + ok(http("/metrics/get/lbsStatus?lbName=weblb", null))).contains(host(0)));
-		waitFor("lbsSummary", () -> ("" + ok(http("/metrics/get/lbsSummary?lbName=weblb", null))).contains("web"));
-		waitFor("lbsAppSummary", () -> ("" + ok(http("/metrics/get/lbsAppSummary?appName=web", null))).contains("weblb"));
-		waitFor("appLbStatus", () -> ("" + ok(http("/metrics/get/appLbStatus?appName=web", null))).contains(host(0)));
+		waitFor("lbsStatus", () -> answer("/metrics/get/lbsStatus?lbName=weblb").contains(host(0)));
+		waitFor("lbsSummary", () -> answer("/metrics/get/lbsSummary?lbName=weblb").contains("web"));
+		waitFor("lbsAppSummary", () -> answer("/metrics/get/lbsAppSummary?appName=web").contains("weblb"));
+		waitFor("appLbStatus", () -> answer("/metrics/get/appLbStatus?appName=web").contains(host(0)));
+	}
+
+	/** 路由应答的 result; 监听还没有数据时(应答出错)为 "" */
+	static String answer(String path) throws IOException {
+		Map<String, Object> res = http(path, null);
+		return Integer.valueOf(0).equals(res.get("code")) ? "" + res.get("result") : "";
 	}
 
 	@Test
 	public void t3_rebuildAndRemoveLbService() throws Exception {
 		String con = "docker ps | grep dynamic-ha-haproxy-weblb | awk '{print $1}'", id = onHost(host(0), con);
-		ok(http("/deploy/rebuildLbService", "{\"lbName\":\"weblb\",\"force\":true}"));
-		waitFor("weblb rebuilt", () -> !onHost(host(0), con).isEmpty() && !id.equals(onHost(host(0), con)));
+		waitFor("weblb rebuilt", () -> {
+			String now = onHost(host(0), con);
+			if (!now.isEmpty() && !id.equals(now)) {
+				return true;
+			}
+			// a rebuild asked while the LB's own task runs is passed over: ask again
+			ok(http("/deploy/rebuildLbService", "{\"lbName\":\"weblb\",\"force\":true}"));
+			Thread.sleep(5000);
+			return false;
+		});
 		waitFor("weblb forwards again", () -> "hello from web".equals(curl(LB_PORT)));
 		ok(http("/deploy/removeLbService", "{\"lbName\":\"weblb\"}"));
 		waitFor("weblb removed", () -> !("" + ok(http("/deploy/get/lbServiceList", null))).contains("weblb"));
