@@ -67,7 +67,6 @@ public class RemoteSshClient extends SshClient {
 				}
 				openChannel = (ChannelExec) session.openChannel("exec");
 				openChannel.setCommand(command);
-				openChannel.connect();
 
 				InputStream in = null;
 				while (in == null) {
@@ -75,6 +74,7 @@ public class RemoteSshClient extends SshClient {
 					if (in == null)
 						ToolUtil.sleep(10);
 				}
+				openChannel.connect();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 				openChannel.run();
 				while ((buf = reader.readLine()) != null) {
