@@ -218,22 +218,7 @@ public class TestCluster {
 	/** HTTP 调用 daemon 的路由, body 为 null 时 GET; 返回整个应答 */
 	@SuppressWarnings("unchecked")
 	public static Map<String, Object> http(String path, String body) throws IOException {
-		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + SysConfig.getConf().getProperty("ui.port") + path).openConnection();
-		con.setConnectTimeout(5000);
-		con.setReadTimeout(120000);
-		if (body != null) {
-			con.setDoOutput(true);
-			con.setRequestMethod("POST");
-			con.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = con.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
-			return JsonZkSerializer.objectMapper.readValue(in, Map.class);
-		} finally {
-			con.disconnect();
-		}
+		return JsonZkSerializer.objectMapper.readValue(httpText(path, body), Map.class);
 	}
 
 	/** HTTP 调用 daemon 的路由(应答为文本或 JSON 的 /config/、/install/ 等), body 为 null 时 GET; 返回应答文本 */
