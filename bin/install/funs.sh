@@ -1,6 +1,8 @@
 #!/bin/bash
 # 主机脚本公共函数, 由 ". $APP_BASE/install/funs.sh ; 函数 参数" 调用 (InstallClusterApp、DeployInstall)
 SOBEYHIVE_ENV_FILE=/etc/profile.d/1sobeyhive.sh
+# docker run --user $USERID: 容器以执行脚本的用户运行 (BuildInstallPackageDocker/Swarm 的测试容器, LoadBalanceService 非root的LB)
+USERID=$(id -u):$(id -g)
 
 # addEnvApp APP: 应用加入本机环境变量 ALL_APP
 addEnvApp() {
@@ -13,6 +15,12 @@ addEnvApp() {
 delEnvApp() {
   [ -n "$1" ] && [ -f $SOBEYHIVE_ENV_FILE ] || return 0
   sed -i -e "/^export ALL_APP=/{s|\([\",]\)$1,|\1|;s|,$1\"|\"|;s|\"$1\"|\"\"|}" $SOBEYHIVE_ENV_FILE
+}
+
+# checkRunUser APP: docker/swarm 应用的运行脚本(APP-VER-run.sh)先调用; 容器以执行脚本的用户(应用的安装用户)运行
+checkRunUser() {
+  RUNUSER=$(id -un)
+  echo "run $1 as $RUNUSER ($USERID)"
 }
 
 # setClusterHosts "h1 h2 ...": 写本机 /bin/cmd.sh (在各主机执行命令) 和 /bin/cp.sh (复制文件到各主机) 的主机列表

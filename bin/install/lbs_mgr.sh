@@ -4,8 +4,9 @@
 # 在集群各主机($CLUSTER_HOST_LIST)的负载均衡配置 /etc/haproxy/*/haproxy.cfg 中找到服务器 APP_HOST, 经其统计页(stats admin)设置
 app=$1; host=$2; cmd=$3; val=$4
 case "$cmd $val" in
-  "health down"|"health stopping") action=dhlth ;;
-  "health up") action=uhlth ;;
+  "health down") action=hdown ;;
+  "health stopping") action=hnolb ;;
+  "health up") action=hrunn ;;
   "state ready") action=ready ;;
   "state drain") action=drain ;;
   "state maint") action=maint ;;
@@ -22,8 +23,10 @@ for cfg in /etc/haproxy/*/haproxy.cfg; do
   auth=$(awk '/^listen .*-status:/{s=1} s&&/stats auth/{print $3;exit}' $cfg)
   [ -n "$port" ] || continue
   for b in $(awk -v s="$server" '/^(listen|backend) /{b=$2} $1=="server"&&$2==s{print b}' $cfg | sort -u); do
-    curl -s -o /dev/null -u "$auth" -d "s=$server&action=$action&b=${b%%:*}" "http://127.0.0.1:$port/" && rc=0
-    echo "$cfg $b $server $action"
+    # 统计页以 Location: /;st=DONE 应答已执行的操作
+    st=$(curl -s -o /dev/null -D - -u "$auth" -d "s=$server&action=$action&b=$b" "http://127.0.0.1:$port/" | grep -o 'st=[A-Z]*')
+    [ "$st" = st=DONE ] && rc=0
+    echo "$cfg $b $server $action $st"
   done
 done
 exit $rc

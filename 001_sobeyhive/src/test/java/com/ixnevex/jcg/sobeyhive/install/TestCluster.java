@@ -166,9 +166,13 @@ public class TestCluster {
 		}
 		write(new File(conf, "installer.properties"), props);
 		String cp = conf + ":" + home + "/001_sobeyhive/target/classes:" + read(new File(home, "001_sobeyhive/target/classpath.txt")).trim();
-		new ProcessBuilder(home + "/bin/testhosts", "exec", ip(i), "bash", "-c",
+		ProcessBuilder pb = new ProcessBuilder(home + "/bin/testhosts", "exec", ip(i), "bash", "-c",
 				". /etc/bashrc; cd " + home + " && exec java -cp " + cp + " com.ixnevex.jcg.sobeyhive.deployactor.Deployactor -start")
-				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "daemon-" + ip(i) + ".log"))).start();
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "daemon-" + ip(i) + ".log")));
+		// its docker is the host's (as over ssh)
+		pb.environment().remove("DOCKER_STUB_ROOT");
+		pb.environment().remove("DOCKER_STUB_REGISTRY");
+		pb.start();
 	}
 
 	public static void stop() throws Exception {
@@ -260,6 +264,14 @@ public class TestCluster {
 			}
 			Thread.sleep(1000);
 		}
+	}
+
+	/** 等待后台任务(AsyncThread)结束, 返回 deployStatus[: errorMsg] */
+	@SuppressWarnings("unchecked")
+	public static String waitAsync() throws Exception {
+		waitFor("async task", () -> Boolean.FALSE.equals(((Map<String, Object>) ok(http("/deploy/status", null))).get("locked")));
+		Map<String, Object> st = (Map<String, Object>) ok(http("/deploy/status", null));
+		return st.get("deployStatus") + (st.get("errorMsg") == null ? "" : ": " + st.get("errorMsg"));
 	}
 
 	public static void waitFor(String what, Callable<Boolean> cond) throws Exception {

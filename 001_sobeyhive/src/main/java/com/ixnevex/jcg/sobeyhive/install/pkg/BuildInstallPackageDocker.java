@@ -139,9 +139,7 @@ public class BuildInstallPackageDocker extends BuildInstallPackage {
 			// 判断user是否存在
 			res = DeployExec.localExecCommand("root", call,
 					new String[] { "id " + user });
-			if (res == 0) {
-				user = runUser;
-			} else {
+			if (res != 0) {
 				user = "root";
 			}
 			runUser = user;

@@ -3944,7 +3944,8 @@ public class DeployServlet extends ServiceReqHandler {
                 throw new ConfigException("params error: version not exists");
             }
             File imageRes = new File(appSrcDir + "/" + imageFile);
-            if (!imageRes.exists()) {
+            // 有前置步骤(如从仓库下载镜像)时, 镜像文件由该步骤生成
+            if (run == null && !imageRes.exists()) {
                 throw new ConfigException("文件异常: imageFile不存在:" + appSrcDir + "/" + imageFile);
             }
             String imagF = appName + "/" + appName + "-" + version + ".tar.gz";
@@ -3969,7 +3970,7 @@ public class DeployServlet extends ServiceReqHandler {
                 params.put("imageFile", imagF);
                 imageFile = imagF;
             }
-            if (!(new File(appSrcDir + "/" + imageFile)).exists()) {
+            if (run == null && !(new File(appSrcDir + "/" + imageFile)).exists()) {
                 throw new IOException("image file not exists:" + imagF);
             }
             if (runParams.indexOf(imageTagName) > 0) {
@@ -7588,6 +7589,7 @@ public class DeployServlet extends ServiceReqHandler {
         LogUtils.info("appConf=" + appConf);
 
 
+        appConf.put("imageFile", imageName + '/' + imageName + '-' + version + ".tar.gz");
         writeDeployLog("beging process image file and upload to registry " + registryUrl);
         return buildInstallPackage(appName, appType, appConf, new AsyncRunnable() {
             @Override
@@ -7596,7 +7598,6 @@ public class DeployServlet extends ServiceReqHandler {
                 String appSrcDir= master.deployExec.clusterConfig.appInstallSrcPath;
                 Object str = RegistryManager.downImageFromRegistry(master, params, pushThread);
                 writeDeployLog("res=" + str);
-                appConf.put("imageFile", imageName + '/' + imageName + '-' + version + ".tar.gz");
                 if (!new File(appSrcDir + '/' + imageName).exists()){
                     new File(appSrcDir + '/' + imageName).mkdirs();
                 }

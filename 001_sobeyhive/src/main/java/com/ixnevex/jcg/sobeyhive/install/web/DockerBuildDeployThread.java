@@ -11,7 +11,8 @@ class DockerBuildDeployThread extends DeployServlet.AsyncDeployThread {
 		this.log = log;
 	}
 	@Override
-	public LogBufferPush getLogPush() {return log;}
+	// AsyncThread's constructor asks before log is set
+	public LogBufferPush getLogPush() {return log == null ? super.getLogPush() : log;}
 	@Override
 	public DeployServlet.DeployTaskConfig getConfig() {return build.taskConfig;}
 }

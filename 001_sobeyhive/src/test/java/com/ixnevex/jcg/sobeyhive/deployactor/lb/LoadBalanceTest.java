@@ -9,6 +9,7 @@ import static com.ixnevex.jcg.sobeyhive.install.TestCluster.ok;
 import static com.ixnevex.jcg.sobeyhive.install.TestCluster.onHost;
 import static com.ixnevex.jcg.sobeyhive.install.TestCluster.read;
 import static com.ixnevex.jcg.sobeyhive.install.TestCluster.run;
+import static com.ixnevex.jcg.sobeyhive.install.TestCluster.waitAsync;
 import static com.ixnevex.jcg.sobeyhive.install.TestCluster.waitFor;
 import static com.ixnevex.jcg.sobeyhive.install.TestCluster.write;
 import static org.junit.Assert.assertEquals;
@@ -50,7 +51,7 @@ public class LoadBalanceTest {
 	}
 
 	static final String REGISTRY = "https://reg.test";
-	static final int WEB_PORT = 18736, LB_PORT = 18737, LB_STATUS_PORT = 18738, SYS_STATUS_PORT = 18739, SYS_WEB_PORT = 18740;
+	public static final int WEB_PORT = 18736, LB_PORT = 18737, LB_STATUS_PORT = 18738, SYS_STATUS_PORT = 18739, SYS_WEB_PORT = 18740;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -75,7 +76,7 @@ public class LoadBalanceTest {
 	}
 
 	/** haproxy 应用(镜像文件 haproxy-1.0.tar.gz, 错误页 errorfiles/)与 web 应用(在主机IP上提供HTTP), 加到测试的 init.cfg */
-	static void lbApps() throws Exception {
+	public static void lbApps() throws Exception {
 		File ha = new File(dir, "haproxy-1.0"), img = new File(dir, "haimg"), web = new File(dir, "web-1.0/bin");
 		new File(ha, "errorfiles").mkdirs();
 		img.mkdirs();
@@ -103,11 +104,11 @@ public class LoadBalanceTest {
 				+ "app.web.uninstall.rule=${APP_HOME}/bin/stop_web.sh\n");
 	}
 
-	static String curl(int port) throws Exception {
+	public static String curl(int port) throws Exception {
 		return onHost(host(0), "curl -s -m 5 http://" + ip(0) + ":" + port + "/");
 	}
 
-	static String webLb() {
+	public static String webLb() {
 		return "{\"lbName\":\"weblb\",\"appNames\":[\"web\"],\"statusPort\":\"" + LB_STATUS_PORT + "\",\"listenConf\":[{\"policyName\":\"web\","
 				+ "\"listenType\":3,\"protocolType\":\"http\",\"listenPort\":\"" + LB_PORT + "\",\"appName\":\"web\",\"servicePort\":\""
 				+ WEB_PORT + "\",\"checkPort\":\"" + WEB_PORT + "\"}]}";
@@ -200,14 +201,6 @@ public class LoadBalanceTest {
 		waitFor("dockerManager", () -> ("" + http("/deploy/dockerManager", "{\"cmd\":\"docker ps -a\"}").get("result"))
 				.contains("dynamic-ha-haproxy-" + HaproxyUtils.systemLbName));
 		assertEquals(0, installer("-mag", "docker ps -a"));
-	}
-
-	/** 等待后台任务(AsyncThread)结束, 返回 deployStatus[: errorMsg] */
-	@SuppressWarnings("unchecked")
-	static String waitAsync() throws Exception {
-		waitFor("async task", () -> Boolean.FALSE.equals(((Map<String, Object>) ok(http("/deploy/status", null))).get("locked")));
-		Map<String, Object> st = (Map<String, Object>) ok(http("/deploy/status", null));
-		return st.get("deployStatus") + (st.get("errorMsg") == null ? "" : ": " + st.get("errorMsg"));
 	}
 
 	@Test
