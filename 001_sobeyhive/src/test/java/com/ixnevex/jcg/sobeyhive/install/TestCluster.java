@@ -175,6 +175,26 @@ public class TestCluster {
 		pb.start();
 	}
 
+	/** 等 host(i) 上的 daemon 成为 master 并应答路由 */
+	public static void waitMasterOn(int i) throws Exception {
+		waitFor("daemon on " + host(i) + " serves", () -> {
+			try {
+				return host(i).equals(((Map<?, ?>) ok(http("/deploy/get/master", null))).get("hostName"));
+			} catch (Throwable e) {
+				return false;
+			}
+		});
+	}
+
+	/** 镜像 name:version 的 docker save 文件(只有 manifest.json, docker 替身据此导入), 写到 dir/tarGz */
+	public static void imageFile(String tarGz, String name, String version) throws Exception {
+		File img = new File(dir, name + "-img");
+		img.mkdirs();
+		write(new File(img, "manifest.json"), "[{\"Config\":\"" + name + version.replace(".", "") + ".json\",\"RepoTags\":[\"" + name + ":"
+				+ version + "\"],\"Layers\":[]}]");
+		assertEquals(0, run(dir, "tar", "czf", tarGz, "-C", img.getName(), "manifest.json"));
+	}
+
 	public static void stop() throws Exception {
 		if (daemon != null) {
 			daemon.stop();

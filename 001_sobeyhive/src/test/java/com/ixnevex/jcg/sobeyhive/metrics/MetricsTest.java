@@ -115,13 +115,7 @@ public class MetricsTest {
 		daemonProc = new ProcessBuilder(home + "/bin/testhosts", "exec", host(0), "bash", "-c",
 				". /etc/bashrc; echo $$ > /tmp/daemon.pid; cd " + home + " && exec bin/deployactor -start")
 				.redirectErrorStream(true).redirectOutput(log).start();
-		waitFor("daemon on " + host(0) + " serves", () -> {
-			try {
-				return host(0).equals(((Map<?, ?>) ok(http("/deploy/get/master", null))).get("hostName"));
-			} catch (Throwable e) {
-				return false;
-			}
-		});
+		TestCluster.waitMasterOn(0);
 	}
 
 	static void stopDaemonOnNode() throws Exception {

@@ -77,17 +77,15 @@ public class LoadBalanceTest {
 
 	/** haproxy 应用(镜像文件 haproxy-1.0.tar.gz, 错误页 errorfiles/)与 web 应用(在主机IP上提供HTTP), 加到测试的 init.cfg */
 	public static void lbApps() throws Exception {
-		File ha = new File(dir, "haproxy-1.0"), img = new File(dir, "haimg"), web = new File(dir, "web-1.0/bin");
+		File ha = new File(dir, "haproxy-1.0"), web = new File(dir, "web-1.0/bin");
 		new File(ha, "errorfiles").mkdirs();
-		img.mkdirs();
 		web.mkdirs();
 		new File(dir, "pkgs/haproxy").mkdirs();
 		new File(dir, "pkgs/web").mkdirs();
 		for (String code : new String[] { "403", "500", "502", "503", "504" }) {
 			write(new File(ha, "errorfiles/" + code + ".http"), "HTTP/1.0 " + code + " Error\r\nContent-Type: text/plain\r\n\r\nerror " + code + "\n");
 		}
-		write(new File(img, "manifest.json"), "[{\"Config\":\"haproxy10.json\",\"RepoTags\":[\"haproxy:1.0\"],\"Layers\":[]}]");
-		assertEquals(0, run(dir, "tar", "czf", "haproxy-1.0/haproxy-1.0.tar.gz", "-C", "haimg", "manifest.json"));
+		TestCluster.imageFile("haproxy-1.0/haproxy-1.0.tar.gz", "haproxy", "1.0");
 		assertEquals(0, run(dir, "tar", "czf", "pkgs/haproxy/haproxy-1.0.tar.gz", "haproxy-1.0"));
 		write(new File(dir, "web-1.0/index.html"), "hello from web\n");
 		write(new File(web, "start_web.sh"), "cd $(dirname $0)/..; nohup python3 -m http.server --bind $(hostname -i | awk '{print $1}') "
@@ -207,10 +205,7 @@ public class LoadBalanceTest {
 	public void t6_uploadImagePushesToTheRegistry() throws Exception {
 		// the cluster's registry list (as the UI keeps it) and an image file (docker save) in the app source folder
 		JsonZkSerializer.updateZkData(ZkConstant.REGISTRY_PATH, Arrays.asList(Collections.singletonMap("url", REGISTRY)), 1);
-		File img = new File(dir, "myweb-img");
-		img.mkdirs();
-		write(new File(img, "manifest.json"), "[{\"Config\":\"myweb10.json\",\"RepoTags\":[\"myweb:1.0\"],\"Layers\":[]}]");
-		assertEquals(0, run(dir, "tar", "czf", "pkgs/myweb-1.0.tar.gz", "-C", "myweb-img", "manifest.json"));
+		TestCluster.imageFile("pkgs/myweb-1.0.tar.gz", "myweb", "1.0");
 		String body = "{\"imageFile\":\"myweb-1.0.tar.gz\",\"imageName\":\"myweb\",\"version\":\"1.0\",\"registryUrl\":\"";
 		ok(http("/deploy/registry/uploadimage", body + REGISTRY + "\"}"));
 		assertEquals("deploySuccess", waitAsync());

@@ -20,7 +20,6 @@ import com.ixnevex.jcg.sobeyhive.deployactor.lb.LoadBalanceTest;
 import com.ixnevex.jcg.sobeyhive.install.TestCluster;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -49,13 +48,7 @@ public class DockerPackageTest {
 		TestCluster.setClusterConf("node.first.init.apps", "tiny,haproxy,web");
 		assertEquals(0, installer("-node", "-add", host(0) + ":" + ip(0) + ":" + rootPass));
 		TestCluster.startHostDaemon(0, 0);
-		waitFor("daemon on " + host(0), () -> {
-			try {
-				return host(0).equals(((Map<?, ?>) ok(http("/deploy/get/master", null))).get("hostName"));
-			} catch (IOException e) {
-				return false;
-			}
-		});
+		TestCluster.waitMasterOn(0);
 	}
 
 	@AfterClass
@@ -67,10 +60,7 @@ public class DockerPackageTest {
 	@Test
 	public void t1_addToPackageRegistersAnImageOfTheRegistry() throws Exception {
 		// an image myweb:1.0 in the registry reg.test, pushed from the node
-		File img = new File(dir, "myweb-img");
-		img.mkdirs();
-		write(new File(img, "manifest.json"), "[{\"Config\":\"myweb10.json\",\"RepoTags\":[\"myweb:1.0\"],\"Layers\":[]}]");
-		assertEquals(0, run(dir, "tar", "czf", "myweb-1.0.tar.gz", "-C", "myweb-img", "manifest.json"));
+		TestCluster.imageFile("myweb-1.0.tar.gz", "myweb", "1.0");
 		onHost(host(0), "docker load -i " + dir + "/myweb-1.0.tar.gz && docker tag myweb:1.0 reg.test/myweb:1.0 && docker push reg.test/myweb:1.0"
 				+ " && docker rmi -f myweb:1.0 reg.test/myweb:1.0");
 		ok(http("/deploy/registry/addToPackage", "{\"registryUrl\":\"https://reg.test\",\"regPath\":\"/\",\"imageName\":\"myweb\","
