@@ -23,6 +23,13 @@ checkRunUser() {
   echo "run $1 as $RUNUSER ($USERID)"
 }
 
+# errorExit RC MSG: RC 不为 0 时输出 MSG 并以 RC 退出 (swarm 应用的安装脚本 start_install_APP.sh 调用)
+errorExit() {
+  [ "$1" = 0 ] && return 0
+  echo "$2"
+  exit $1
+}
+
 # setClusterHosts "h1 h2 ...": 写本机 /bin/cmd.sh (在各主机执行命令) 和 /bin/cp.sh (复制文件到各主机) 的主机列表
 setClusterHosts() {
   local f

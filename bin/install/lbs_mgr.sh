@@ -14,7 +14,8 @@ case "$cmd $val" in
 esac
 server=${app}_${host}
 rc=1
-for h in ${CLUSTER_HOST_LIST:-$(hostname)}; do
+hosts=${CLUSTER_HOST_LIST:-$(hostname)}
+for h in ${hosts//,/ }; do
   out=$(ssh -o StrictHostKeyChecking=no -o BatchMode=yes $h bash -s "$server" "$action" <<'SH'
 server=$1; action=$2; rc=1
 for cfg in /etc/haproxy/*/haproxy.cfg; do

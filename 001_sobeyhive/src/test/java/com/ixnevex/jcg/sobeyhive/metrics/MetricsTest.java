@@ -304,7 +304,8 @@ public class MetricsTest {
 		// summaryData 读 DBSummary 的汇总表(f_sysstatus_pd); tsType=4: 按天, 最近7天
 		List<Map<String, Object>> sum = (List<Map<String, Object>>) ok(http("/metrics/get/summaryData?tableName=sysstatus&tsType=4&hostName=" + host(0), null));
 		assertEquals("" + sum, host(0), sum.get(0).get("hostname"));
-		Object idx = ok(http("/metrics/get/indexData?indexNames=max_syscpu&hostName=" + host(0), null));
-		assertTrue("" + idx, ("" + idx).contains("max_syscpu"));
+		// avg_sysread: its column "read" is an SQL keyword
+		Object idx = ok(http("/metrics/get/indexData?indexNames=max_syscpu,avg_sysread&hostName=" + host(0), null));
+		assertTrue("" + idx, ("" + idx).contains("max_syscpu") && ("" + idx).contains("avg_sysread"));
 	}
 }

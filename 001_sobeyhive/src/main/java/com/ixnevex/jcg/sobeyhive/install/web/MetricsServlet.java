@@ -734,7 +734,7 @@ public class MetricsServlet extends ServiceReqHandler {
 					if(indexRule.rfiledExp==null || indexRule.rfiledExp.isEmpty()) {
 						throw new IOException("指标"+indexRule.indexName+"不支持汇总查询当日数据");
 					}
-					sql+=indexRule.method+"("+indexRule.rfiledExp+") "+indexRule.indexName;
+					sql+=indexRule.method+"("+indexRule.rfiledExp.replaceAll("^(\\w+)$", "`$1`")+") "+indexRule.indexName;
 				}
 				
 				if (!hostName.isEmpty() || !appName.isEmpty()) {

@@ -51,7 +51,8 @@ public class LoadBalanceTest {
 	}
 
 	static final String REGISTRY = "https://reg.test";
-	public static final int WEB_PORT = 18736, LB_PORT = 18737, LB_STATUS_PORT = 18738, SYS_STATUS_PORT = 18739, SYS_WEB_PORT = 18740;
+	public static final int WEB_PORT = 18736, LB_PORT = 18737, LB_STATUS_PORT = 18738, SYS_STATUS_PORT = 18739, SYS_WEB_PORT = 18740,
+			LB_TCP_PORT = 18741;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -109,7 +110,8 @@ public class LoadBalanceTest {
 	public static String webLb() {
 		return "{\"lbName\":\"weblb\",\"appNames\":[\"web\"],\"statusPort\":\"" + LB_STATUS_PORT + "\",\"listenConf\":[{\"policyName\":\"web\","
 				+ "\"listenType\":3,\"protocolType\":\"http\",\"listenPort\":\"" + LB_PORT + "\",\"appName\":\"web\",\"servicePort\":\""
-				+ WEB_PORT + "\",\"checkPort\":\"" + WEB_PORT + "\"}]}";
+				+ WEB_PORT + "\",\"checkPort\":\"" + WEB_PORT + "\"},{\"policyName\":\"webtcp\",\"listenType\":3,\"protocolType\":\"tcp\","
+				+ "\"listenPort\":\"" + LB_TCP_PORT + "\",\"appName\":\"web\",\"servicePort\":\"" + WEB_PORT + "\"}]}";
 	}
 
 	@SuppressWarnings("unchecked")
@@ -124,6 +126,8 @@ public class LoadBalanceTest {
 		assertEquals("hello from web", curl(WEB_PORT));
 		ok(http("/deploy/set/lbService", webLb()));
 		waitFor("weblb forwards", () -> "hello from web".equals(curl(LB_PORT)));
+		// a tcp listen with the code's default timeouts (3650d) forwards too
+		assertEquals("hello from web", curl(LB_TCP_PORT));
 		assertTrue(onHost(host(0), "docker ps"), onHost(host(0), "docker ps").contains("dynamic-ha-haproxy-weblb"));
 		waitFor("weblb listed", () -> ("" + ok(http("/deploy/get/lbServiceList", null))).contains("weblb"));
 		assertTrue(("" + ok(http("/deploy/get/lbServiceConfig?lbName=weblb", null))).contains("listenPort=" + LB_PORT));

@@ -32,9 +32,9 @@ import org.junit.runners.MethodSorters;
 /**
  * The master's own host jobs, with the daemon on a cluster node (host(0)) as they need (they run docker and the node's
  * /sobeyhive/app/install scripts there): /deploy/registry/addToPackage pulls an image from a registry and registers
- * it as a swarm app; /deploy/docker/buildAndRegImage builds an image from a Dockerfile archive, registers it as a
- * docker app and installs it on the hosts; set/appLbsHostState|appLbsHostDown set an app's server in an LB
- * (lbs_mgr.sh). Needs the docker stand-in at /usr/bin/docker and Debian's haproxy (.ci/run).
+ * it as a swarm app, installed on the swarm manager, the second host; /deploy/docker/buildAndRegImage builds an image
+ * from a Dockerfile archive, registers it as a docker app and installs it on the hosts; set/appLbsHostState|
+ * appLbsHostDown set an app's server in an LB (lbs_mgr.sh). Needs the docker stand-in at /usr/bin/docker and Debian's haproxy (.ci/run).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DockerPackageTest {
@@ -43,12 +43,17 @@ public class DockerPackageTest {
 	public static void setUp() throws Exception {
 		Assume.assumeTrue("no docker stand-in", new File("/usr/bin/docker").exists());
 		Assume.assumeTrue("no haproxy", new File("/usr/sbin/haproxy").exists());
-		TestCluster.start(1);
+		TestCluster.start(2);
 		LoadBalanceTest.lbApps();
 		TestCluster.setClusterConf("node.first.init.apps", "tiny,haproxy,web");
 		assertEquals(0, installer("-node", "-add", host(0) + ":" + ip(0) + ":" + rootPass));
 		TestCluster.startHostDaemon(0, 0);
 		TestCluster.waitMasterOn(0);
+		// a second host with no apps: the host scripts loop over the cluster's hosts (CLUSTER_HOST_LIST "n2,n3")
+		String add = "{\"hostList\":[{\"hostName\":\"" + host(1) + "\",\"ip\":\"" + ip(1) + "\",\"rootPass\":\"" + rootPass + "\"}]}";
+		// the master serves before its services are inited ("集群未正确初始化")
+		waitFor("addNode taken", () -> Integer.valueOf(0).equals(http("/deploy/addNode", add).get("code")));
+		assertEquals("deploySuccess", TestCluster.waitDeploy("addNode"));
 	}
 
 	@AfterClass
@@ -70,6 +75,11 @@ public class DockerPackageTest {
 		assertTrue(conf, conf.contains("defaultPort=18750") && conf.contains("ENV_A=1"));
 		String pkg = onHost(host(0), "tar tzf " + dir + "/pkgs/myweb/myweb-1.0.tar.gz");
 		assertTrue(pkg, pkg.contains("myweb-1.0/myweb-1.0.tar") && pkg.contains("myweb-1.0/upgrade_myweb.sh"));
+		// installed on the second host, the swarm manager, which swarm_manager.sh finds among the cluster's hosts
+		onHost(host(1), "docker swarm init");
+		ok(http("/deploy/installApp", "{\"installApp\":[\"myweb\"],\"hostList\":[\"" + host(1) + "\"]}"));
+		assertEquals("deploySuccess", TestCluster.waitDeploy("installApp"));
+		assertTrue(onHost(host(1), "docker service ls").contains("myweb"));
 	}
 
 	@Test

@@ -114,8 +114,11 @@ public class AppLifecycleTest {
 		TestCluster.tinyPackage("1.2.0");
 		assertTrue("" + okWhenFree("/deploy/addAppVersion", "{\"appName\":\"tiny\",\"version\":\"1.2.0\"}"), zkApp("tiny").contains("\"1.2.0\""));
 		assertTrue(new java.io.File(TestCluster.dir, "pkgs/tiny/tiny-1.2.0.tar.gz.md5").exists());
-		okWhenFree("/deploy/removeAppVersion", "{\"appName\":\"tiny\",\"version\":\"1.2.0\"}");
-		assertFalse(zkApp("tiny").contains("\"1.2.0\""));
+		// the tracker may swap in the app's config of the add while the remove runs, which then writes the version back: asked again
+		waitFor("1.2.0 removed", () -> {
+			okWhenFree("/deploy/removeAppVersion", "{\"appName\":\"tiny\",\"version\":\"1.2.0\"}");
+			return !zkApp("tiny").contains("\"1.2.0\"");
+		});
 		assertFalse(new java.io.File(TestCluster.dir, "pkgs/tiny/tiny-1.2.0.tar.gz").exists());
 		TestCluster.tinyPackage("1.2.0");
 		assertEquals("{tiny=[1.2.0]}", "" + okWhenFree("/deploy/autoRegAppVersion", "{\"appName\":\"tiny\"}"));

@@ -7,6 +7,7 @@ import static com.ixnevex.jcg.sobeyhive.install.TestCluster.ip;
 import static com.ixnevex.jcg.sobeyhive.install.TestCluster.onHost;
 import static com.ixnevex.jcg.sobeyhive.install.TestCluster.rootPass;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ixnevex.jcg.sobeyhive.install.TestCluster;
@@ -158,6 +159,10 @@ public class InstallerRoutesTest {
 		String ha = "listen tinyweb\n    bind " + ip(0) + ":18820\n    mode tcp\n    server s1 " + ip(0) + ":22\n";
 		assertEquals("OK", httpText("/config/hareset", ha));
 		assertTrue(onHost(host(0), "cat /etc/haproxy/haproxy.cfg").contains("listen tinyweb"));
+		// a text haproxy refuses is not merged: haproxy.cfg stays as it was
+		assertNotEquals("OK", httpText("/config/hareset", "listen broken\n    nosuchkeyword\n"));
+		String cfg = onHost(host(0), "cat /etc/haproxy/haproxy.cfg");
+		assertTrue(cfg, cfg.contains("listen tinyweb") && !cfg.contains("nosuchkeyword"));
 	}
 
 	@Test
