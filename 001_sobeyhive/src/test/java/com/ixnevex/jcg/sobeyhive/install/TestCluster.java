@@ -175,11 +175,12 @@ public class TestCluster {
 		pb.start();
 	}
 
-	/** 等 host(i) 上的 daemon 成为 master 并应答路由 */
+	/** 等 host(i) 上的 daemon 成为 master 并应答路由 (get/master 之外的路由在其服务初始化后才应答, 如 api) */
 	public static void waitMasterOn(int i) throws Exception {
 		waitFor("daemon on " + host(i) + " serves", () -> {
 			try {
-				return host(i).equals(((Map<?, ?>) ok(http("/deploy/get/master", null))).get("hostName"));
+				return host(i).equals(((Map<?, ?>) ok(http("/deploy/get/master", null))).get("hostName"))
+						&& Integer.valueOf(0).equals(http("/deploy/api", null).get("code"));
 			} catch (Throwable e) {
 				return false;
 			}

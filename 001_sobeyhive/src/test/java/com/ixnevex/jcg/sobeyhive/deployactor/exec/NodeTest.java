@@ -43,7 +43,8 @@ public class NodeTest {
 		return onHost(host, "pgrep -fx 'sleep 10011' >/dev/null && echo running || echo stopped");
 	}
 
-	static String newHost() {
+	/** /deploy/addNode 的请求: 第二台测试主机 host(1) */
+	public static String newHost() {
 		return "{\"hostList\":[{\"hostName\":\"" + host(1) + "\",\"ip\":\"" + ip(1) + "\",\"rootPass\":\"" + rootPass + "\"}]}";
 	}
 

@@ -15,6 +15,7 @@ import static com.ixnevex.jcg.sobeyhive.install.TestCluster.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ixnevex.jcg.sobeyhive.deployactor.exec.NodeTest;
 import com.ixnevex.jcg.sobeyhive.deployactor.lb.DeployLoadBalanceZkTracker;
 import com.ixnevex.jcg.sobeyhive.deployactor.lb.LoadBalanceTest;
 import com.ixnevex.jcg.sobeyhive.install.TestCluster;
@@ -34,7 +35,8 @@ import org.junit.runners.MethodSorters;
  * /sobeyhive/app/install scripts there): /deploy/registry/addToPackage pulls an image from a registry and registers
  * it as a swarm app, installed on the swarm manager, the second host; /deploy/docker/buildAndRegImage builds an image
  * from a Dockerfile archive, registers it as a docker app and installs it on the hosts; set/appLbsHostState|
- * appLbsHostDown set an app's server in an LB (lbs_mgr.sh). Needs the docker stand-in at /usr/bin/docker and Debian's haproxy (.ci/run).
+ * appLbsHostDown set an app's server in an LB (lbs_mgr.sh). Needs the docker stand-in at /usr/bin/docker and Debian's
+ * haproxy (.ci/run).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DockerPackageTest {
@@ -50,9 +52,7 @@ public class DockerPackageTest {
 		TestCluster.startHostDaemon(0, 0);
 		TestCluster.waitMasterOn(0);
 		// a second host with no apps: the host scripts loop over the cluster's hosts (CLUSTER_HOST_LIST "n2,n3")
-		String add = "{\"hostList\":[{\"hostName\":\"" + host(1) + "\",\"ip\":\"" + ip(1) + "\",\"rootPass\":\"" + rootPass + "\"}]}";
-		// the master serves before its services are inited ("集群未正确初始化")
-		waitFor("addNode taken", () -> Integer.valueOf(0).equals(http("/deploy/addNode", add).get("code")));
+		ok(http("/deploy/addNode", NodeTest.newHost()));
 		assertEquals("deploySuccess", TestCluster.waitDeploy("addNode"));
 	}
 
