@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -44,7 +45,7 @@ public class InstallExec {
 	// 集群配置
 	public ClusterConfigPo clusterConfig;
 	// ssh连接信息
-	public final Map<String, SshClient> sshClient = new HashMap<String, SshClient>();
+	public final Map<String, SshClient> sshClient = new ConcurrentHashMap<String, SshClient>();
 	// 线程池
 	public ExecutorService execPool;
 	// 父daemon

@@ -307,5 +307,8 @@ public class MetricsTest {
 		// avg_sysread: its column "read" is an SQL keyword
 		Object idx = ok(http("/metrics/get/indexData?indexNames=max_syscpu,avg_sysread&hostName=" + host(0), null));
 		assertTrue("" + idx, ("" + idx).contains("max_syscpu") && ("" + idx).contains("avg_sysread"));
+		// several hosts: grouped by host name, each index per host
+		idx = ok(http("/metrics/get/indexData?indexNames=max_syscpu,avg_sysread&hostName=" + host(0) + ",n99", null));
+		assertTrue("" + idx, ((Map<String, Object>) ((Map<String, Object>) idx).get("avg_sysread")).containsKey(host(0)));
 	}
 }

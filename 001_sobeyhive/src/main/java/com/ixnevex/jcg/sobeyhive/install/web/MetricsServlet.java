@@ -742,8 +742,8 @@ public class MetricsServlet extends ServiceReqHandler {
 						groupBy+="hostName";
 						groupType|=IndexTableRule.HostName;
 					}
-					if(!groupBy.isEmpty()) groupBy+=",";
 					if ((tableRule.termType & IndexTableRule.AppName) == IndexTableRule.AppName && appName.split(",").length>1) {
+						if(!groupBy.isEmpty()) groupBy+=",";
 						groupBy+="appName";
 						groupType|=IndexTableRule.AppName;
 					}
@@ -782,8 +782,8 @@ public class MetricsServlet extends ServiceReqHandler {
 						groupBy+="hostname";
 						groupType|=IndexTableRule.HostName;
 					}
-					if(!groupBy.isEmpty()) groupBy+=",";
 					if ((tableRule.termType & IndexTableRule.AppName) == IndexTableRule.AppName && appName.split(",").length>1) {
+						if(!groupBy.isEmpty()) groupBy+=",";
 						groupBy+="appName";
 						groupType|=IndexTableRule.AppName;
 					}

@@ -33,7 +33,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The master's own host jobs, with the daemon on a cluster node (host(0)) as they need (they run docker and the node's
  * /sobeyhive/app/install scripts there): /deploy/registry/addToPackage pulls an image from a registry and registers
- * it as a swarm app, installed on the swarm manager, the second host; /deploy/docker/buildAndRegImage builds an image
+ * it as a swarm app, installed on the swarm manager, the second host, and on the first, a node of its swarm;
+ * /deploy/docker/buildAndRegImage builds an image
  * from a Dockerfile archive, registers it as a docker app and installs it on the hosts; set/appLbsHostState|
  * appLbsHostDown set an app's server in an LB (lbs_mgr.sh). Needs the docker stand-in at /usr/bin/docker and Debian's
  * haproxy (.ci/run).
@@ -75,11 +76,23 @@ public class DockerPackageTest {
 		assertTrue(conf, conf.contains("defaultPort=18750") && conf.contains("ENV_A=1"));
 		String pkg = onHost(host(0), "tar tzf " + dir + "/pkgs/myweb/myweb-1.0.tar.gz");
 		assertTrue(pkg, pkg.contains("myweb-1.0/myweb-1.0.tar") && pkg.contains("myweb-1.0/upgrade_myweb.sh"));
-		// installed on the second host, the swarm manager, which swarm_manager.sh finds among the cluster's hosts
+		// the second host is the swarm manager, which swarm_manager.sh finds among the cluster's hosts, the first joins it;
+		// the registry app's /etc/profile.d/registry.sh names the registry on both
 		onHost(host(1), "docker swarm init");
-		ok(http("/deploy/installApp", "{\"installApp\":[\"myweb\"],\"hostList\":[\"" + host(1) + "\"]}"));
-		assertEquals("deploySuccess", TestCluster.waitDeploy("installApp"));
-		assertTrue(onHost(host(1), "docker service ls").contains("myweb"));
+		onHost(host(0), "docker swarm join --token t " + ip(1) + ":2377");
+		for (int i : new int[] { 1, 0 }) {
+			onHost(host(i), "echo export REGISTRY_DOMAIN=reg.test > /etc/profile.d/registry.sh");
+		}
+		// installed on the manager (creates the service), then on the other host (pulls the image, labels the node)
+		for (int i : new int[] { 1, 0 }) {
+			ok(http("/deploy/installApp", "{\"installApp\":[\"myweb\"],\"hostList\":[\"" + host(i) + "\"]}"));
+			assertEquals("deploySuccess", TestCluster.waitDeploy("installApp"));
+		}
+		String nodes = onHost(host(1), "docker node inspect " + host(0) + " " + host(1) + " | grep -c '\"myweb\": \"true\"'");
+		assertEquals(nodes, "2", nodes);
+		// the service carries the cluster's host mappings (DOCKER_NETWORK_HOSTS, through convertDockerRunToService)
+		String svc = onHost(host(1), "docker service inspect myweb");
+		assertTrue(svc, svc.contains(ip(0) + " " + host(0)) && svc.contains(ip(1) + " " + host(1)));
 	}
 
 	@Test
