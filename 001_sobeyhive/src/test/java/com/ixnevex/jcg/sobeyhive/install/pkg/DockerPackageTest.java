@@ -86,6 +86,9 @@ public class DockerPackageTest {
 		// installed on the manager (creates the service), then on the other host (pulls the image, labels the node)
 		for (int i : new int[] { 1, 0 }) {
 			ok(http("/deploy/installApp", "{\"installApp\":[\"myweb\"],\"hostList\":[\"" + host(i) + "\"]}"));
+			// the route starts its task in the background: the status names the last install until this one is on
+			String task = "-host " + host(i);
+			waitFor("install on " + task, () -> ("" + ((Map<?, ?>) ok(http("/deploy/status", null))).get("deployTask")).contains(task));
 			assertEquals("deploySuccess", TestCluster.waitDeploy("installApp"));
 		}
 		String nodes = onHost(host(1), "docker node inspect " + host(0) + " " + host(1) + " | grep -c '\"myweb\": \"true\"'");
