@@ -256,11 +256,10 @@ public class ClusterConfigPoZkSerializer {
 				String key = string.substring(0, s);
 				String val = string.substring(s + 1);
 				if (!key.startsWith(" ") || val.trim().isEmpty()) {
+					Map<String, Object> pattr = attr;
 					attr = new HashMap<String, Object>();
-					if (!key.startsWith(" ")) dockerInfo.add(attr);
+					if (!key.startsWith(" ") || pattr == null) dockerInfo.add(attr);
 					else {
-						Map<String, Object> pattr = attr;
-						attr = new HashMap<String, Object>();
 						pattr.put(key.trim(), attr);
 					}
 				}
@@ -442,8 +441,12 @@ public class ClusterConfigPoZkSerializer {
 		for (int times = 0; times < 3; times++) {
 			try {
 				for (HostPO mHost : clusterConfig.clusterHosts) {
-					List<List<String>> res = getServicePs(mHost, sshClient, serid, imageName);
-					return res;
+					try {
+						List<List<String>> res = getServicePs(mHost, sshClient, serid, imageName);
+						return res;
+					} catch (Throwable e) {
+						LogUtils.warn("get service " + serid + " ps error" + e.getMessage());
+					}
 				}
 			} catch (Throwable e) {
 				LogUtils.warn("get service " + serid + " ps error" + e.getMessage());
@@ -453,8 +456,8 @@ public class ClusterConfigPoZkSerializer {
 						for (String hostName : sshClient.keySet()) {
 							sshClient.get(hostName).close();
 						}
+						sshClient.clear();
 					}
-					sshClient.clear();
 				} catch (Exception e1) {
 				}
 			}
@@ -484,8 +487,8 @@ public class ClusterConfigPoZkSerializer {
 						for (String hostName : sshClient.keySet()) {
 							sshClient.get(hostName).close();
 						}
+						sshClient.clear();
 					}
-					sshClient.clear();
 				} catch (Exception e1) {
 				}
 			}
@@ -1184,9 +1187,10 @@ public class ClusterConfigPoZkSerializer {
 				expPo.startRule = new CommandPo(SysConfig.getMapValue(expAttr, "startRule", ""));
 				expPo.configRule = new CommandPo(SysConfig.getMapValue(expAttr, "configRule", ""));
 				expPo.checkRule = new CommandPo(SysConfig.getMapValue(expAttr, "checkRule", ""));
+				expPo.oldHostRule = new CommandPo(SysConfig.getMapValue(expAttr, "oldHostRule", ""));
 				expPo.config = (Map<String, String>) SysConfig.getMapValue(expAttr, "config");
 			}
-			Map<String, Object> upgAttr = new HashMap<String, Object>();
+			Map<String, Object> upgAttr = (Map<String, Object>) appAllAttr.get("upgrad");
 			String allowUpgrade = SysConfig.getMapValue(appAllAttr, "allowUpgrade", "false");
 			if (upgAttr != null && "true".equals(allowUpgrade)) {
 				UserAppUpgradRolePO upgrPo = clusterConfig.configAppUpgradRoleMaps.get(appName);
