@@ -636,8 +636,8 @@ public class DeployAppElasticCalc extends HasThread {
 					Map<String, Object> __appStatus = DeployAppStatusZkTracker.allAppStatus.get("installer");
 					if (__appStatus != null) {
 						hostRes = (Map<String, Object>) __appStatus.get(hostName);
-						Map<String, Object> State = (Map<String, Object>) hostRes.get("State");
-						if (!("running").equals(State.get("Status"))) {
+						Map<String, Object> State = hostRes == null ? null : (Map<String, Object>) hostRes.get("State");
+						if (State == null || !("running").equals(State.get("Status"))) {
 							hostMsg.put(hostName, "主机未运行守护服务 service deploy status ");
 						}
 					}
@@ -696,7 +696,7 @@ public class DeployAppElasticCalc extends HasThread {
 					score.vsz = Convert.toLong(appInfo.get(3), 0);
 					score.sz = Convert.toLong(appInfo.get(4), 0);
 					score.rss = Convert.toLong(appInfo.get(5), 0);
-					if (appInfo.size() < 9) {
+					if (appInfo.size() < 10) {
 						score.pcpu = score.avgcpu;
 					} else {
 						score.pcpu = Convert.toDouble(appInfo.get(9), 0);
@@ -1074,6 +1074,8 @@ public class DeployAppElasticCalc extends HasThread {
 				int alertLevel2 = Convert.toInt(hostAlert.get("alertLevel"), 0);
 				if (alertLevel < alertLevel2)//优先选择告警等级较低的主机
 					return -1;
+				if (alertLevel > alertLevel2)
+					return 1;
 				if ((int) hostScore1.loadavg15 < (int) hostScore2.loadavg15)
 					return -1;
 				if ((int) hostScore1.loadavg5 < (int) hostScore2.loadavg5)
