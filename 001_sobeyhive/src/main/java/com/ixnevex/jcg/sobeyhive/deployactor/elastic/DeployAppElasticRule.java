@@ -389,9 +389,12 @@ public class DeployAppElasticRule {
 					// 如若模板存在更新到各个应用中
 					List<String> appNames = (List<String>) oldTmpl.get("appNames");
 					if (appNames != null && !appNames.isEmpty()) {
+						oldTmpl.put("appNames", new ArrayList<String>());
+						saveTemplatesToZk(ecRules);
 						for (String appName : appNames) {
 							setAppElasticTemplate(appName, templateName, 0);
 						}
+						oldTmpl.put("appNames", appNames);
 					}
 				} else {
 					List<String> appNames = (List<String>) oldTmpl.get("appNames");
