@@ -183,7 +183,8 @@ public class DeployAppElasticTask extends HasThread {
 				delayTime(600000);
 			}
 		} catch (Throwable e) {
-			appAlert.put("errMsg", e.getMessage());
+			errMsg.put("expand", e.getMessage());
+			appAlert.put("errMsg", errMsg);
 			throw new IOException(e);
 		} finally {
 			String appAlertNode = DeployAppElasticCalc.appAlertNode + "/" + appEcRule.appName;
