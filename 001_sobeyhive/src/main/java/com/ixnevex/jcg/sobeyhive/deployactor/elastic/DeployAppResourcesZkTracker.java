@@ -110,7 +110,7 @@ public class DeployAppResourcesZkTracker extends ZKeeperNodeTracker {
 					if (lastConRow.size() > fildIdx)
 						l = Convert.toLong(lastConRow.get(fildIdx), 0);
 					if (n < l)
-						n = l;
+						n = 0;
 					else
 						n = n - l;
 					newConRow.set(fildIdx, n);
@@ -129,7 +129,7 @@ public class DeployAppResourcesZkTracker extends ZKeeperNodeTracker {
 				n = Convert.toLong(newConRow.get(key), 0);
 				l = Convert.toLong(lastConRow.get(key), 0);
 				if (n < l)
-					n = l;
+					n = 0;
 				else
 					n = n - l;
 				newConRow.put(key, n);
@@ -147,7 +147,7 @@ public class DeployAppResourcesZkTracker extends ZKeeperNodeTracker {
 				n = Convert.toLong(newConRow.get(key), 0);
 				l = Convert.toLong(lastConRow.get(key), 0);
 				if (n < l)
-					n = l;
+					n = 0;
 				else
 					n = n - l;
 				newConRow.put(nf, n);
