@@ -655,6 +655,7 @@ public class DeployExec {
 		}
 		int res = 1;
 		ProcessBuilder pb = new ProcessBuilder("/usr/bin/bash");
+		pb.redirectError(ProcessBuilder.Redirect.INHERIT);
 		String home = SysConfig.getInstallHome();
 		pb.directory(new File(home));
 		BufferedInputStream in = null;
@@ -730,6 +731,7 @@ public class DeployExec {
 
 	public static Object[] localExecCommand() throws IOException {
 		ProcessBuilder pb = new ProcessBuilder("/usr/bin/bash");
+		pb.redirectError(ProcessBuilder.Redirect.INHERIT);
 		String home = SysConfig.getInstallHome();
 		pb.directory(new File(home));
 		BufferedInputStream in = null;
