@@ -541,7 +541,7 @@ public class DeployInstall {
 				if (resHost.contains(host.hostName)) {
 					resHost.remove(host.hostName);// 移除主机正在卸载的主机名
 				}
-				if (!resHost.containsAll(master.deployExec.clusterConfig.configAppRoleMaps.get("keepalived").hosts)) {
+				if (master.deployExec.clusterConfig.configAppRoleMaps.get("keepalived") != null && !resHost.containsAll(master.deployExec.clusterConfig.configAppRoleMaps.get("keepalived").hosts)) {
 					throw new ConfigException("卸载haproxy后，存在未卸载的keepalived主机，影响系统使用");
 				}
 			}
@@ -762,7 +762,7 @@ public class DeployInstall {
 								resHost.remove(hostPo.hostName);// 移除主机正在卸载的主机名
 							}
 						}
-						if (!resHost.containsAll(master.deployExec.clusterConfig.configAppRoleMaps.get("keepalived").hosts)) {
+						if (master.deployExec.clusterConfig.configAppRoleMaps.get("keepalived") != null && !resHost.containsAll(master.deployExec.clusterConfig.configAppRoleMaps.get("keepalived").hosts)) {
 							throw new ConfigException("卸载haproxy后，存在未卸载的keepalived主机，影响系统使用");
 						}
 					}

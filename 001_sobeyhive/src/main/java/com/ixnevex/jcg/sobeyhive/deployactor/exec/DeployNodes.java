@@ -467,7 +467,7 @@ public class DeployNodes {
 										if (resHost.contains(host.hostName)) {
 											resHost.remove(host.hostName);
 										}
-										if (!resHost.containsAll(
+										if (master.deployExec.clusterConfig.configAppRoleMaps.get("keepalived") != null && !resHost.containsAll(
 												master.deployExec.clusterConfig.configAppRoleMaps.get("keepalived").hosts)) {
 											throw new ConfigException("卸载haproxy后，存在未卸载的keepalived主机，影响系统使用");
 										}
