@@ -74,7 +74,7 @@ public class DeploySshCmd {
 	}
 
 	public static void execClusterCmd(List<HostPO> hosts, String command,int tryTimes,LogBufferPush pushThread,Map<String,SshClient> sshClient) throws IOException{
-		execClusterCmd2(hosts, command, tryTimes, pushThread, true,sshClient);
+		execClusterCmd(hosts, command, tryTimes, pushThread, true,sshClient);
 	}
 
 	public static void execClusterCmd(List<HostPO> hosts, String command,int tryTimes,LogBufferPush pushThread,boolean print ,Map<String,SshClient> sshClient) throws IOException{

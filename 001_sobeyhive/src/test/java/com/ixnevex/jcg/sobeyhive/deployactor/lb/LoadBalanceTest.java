@@ -196,6 +196,9 @@ public class LoadBalanceTest {
 
 	@Test
 	public void t5_magRunsOnTheSwarmManager() throws Exception {
+		// -ssh runs a command on a host; one that fails there fails the run
+		assertEquals(0, installer("-ssh", host(0), "-cmd", "hostname"));
+		assertNotEquals(0, installer("-ssh", host(0), "-cmd", "false"));
 		// no swarm manager yet
 		assertNotEquals(0, installer("-mag", "docker ps -a"));
 		assertEquals("true", onHost(host(0), "docker swarm init >/dev/null; docker info | grep ' Is Manager' | awk '{print $3}'"));
