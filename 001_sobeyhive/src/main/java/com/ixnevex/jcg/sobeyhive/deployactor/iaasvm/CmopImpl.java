@@ -172,7 +172,7 @@ public class CmopImpl extends IaasInterface {
 	public String applyVM(DeployAppElasticRule.HostConfig host) {
 		try {
 			applyExistsVm.clear();
-			synchronized (applyExistsVm) {
+			synchronized (this) {
 				return applyVM(host, false);
 			}
 		} finally {
@@ -346,7 +346,9 @@ public class CmopImpl extends IaasInterface {
 					public void exec() throws Throwable {
 						String hostKey = applyVM(host, true);
 						if (hostKey != null && !hostKey.isEmpty()) {
-							hostKeys.add(hostKey);
+							synchronized (hostKeys) {
+								hostKeys.add(hostKey);
+							}
 						}
 					}
 				});
@@ -724,8 +726,14 @@ public class CmopImpl extends IaasInterface {
 		String hostKey = null;
 		Map<String, Object> hostInfo = null;
 
-		for (String _hostKey : iaasHostKeys.keySet()) {
-			hostInfo = iaasHostKeys.get(_hostKey);
+		List<String> _hostKeys;
+		synchronized (iaasHostKeys) {
+			_hostKeys = new ArrayList<>(iaasHostKeys.keySet());
+		}
+		for (String _hostKey : _hostKeys) {
+			synchronized (iaasHostKeys) {
+				hostInfo = iaasHostKeys.get(_hostKey);
+			}
 			String _instanceTypeCode = SysConfig.getMapValue(hostInfo, "instanceTypeCode", "");
 			if (!instanceTypeCode.equals(_instanceTypeCode)) {
 				continue;
