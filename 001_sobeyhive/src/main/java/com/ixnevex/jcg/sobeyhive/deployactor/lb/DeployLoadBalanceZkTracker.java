@@ -132,8 +132,8 @@ public class DeployLoadBalanceZkTracker extends ZKeeperNodeTracker {
             if (!this.lbsTaskThread.containsKey(threadName)) {
                 HasThread lbThread = new HasThread() {
                     public void run() {
+                        Map<String, Object> loadBalance = DeployLoadBalanceZkTracker.this.loadBalanceConfig.get(node);
                         try {
-                            Map<String, Object> loadBalance = DeployLoadBalanceZkTracker.this.loadBalanceConfig.get(node);
                             if (oldConf != null) {
                                 // compare old and new config without the autoDelete flag
                                 Object oldAuto = oldConf.remove("autoDelete");
@@ -156,7 +156,7 @@ public class DeployLoadBalanceZkTracker extends ZKeeperNodeTracker {
                                 } else if (("false".equals(enable))) {
                                     LoadBalanceService.deleleHaproxyContainer(DeployLoadBalanceZkTracker.this.master, loadBalance, null, null);
                                 }
-                            } else if ((force) || (!DeployLoadBalanceZkTracker.this.getLbStatus(node))) {
+                            } else if (("true".equals(SysConfig.getMapValue(loadBalance, "enable", "true"))) && ((force) || (!DeployLoadBalanceZkTracker.this.getLbStatus(node)))) {
                                 LoadBalanceService.setLoadBalance(DeployLoadBalanceZkTracker.this.master, null, loadBalance, false, null);
                             }
                             DeployLoadBalanceZkTracker.this.writeLbsConfigFile();
@@ -176,6 +176,10 @@ public class DeployLoadBalanceZkTracker extends ZKeeperNodeTracker {
                         } finally {
                             synchronized (DeployLoadBalanceZkTracker.this.lbsTaskThread) {
                                 DeployLoadBalanceZkTracker.this.lbsTaskThread.remove(threadName);
+                            }
+                            Map<String, Object> latest = DeployLoadBalanceZkTracker.this.loadBalanceConfig.get(node);
+                            if ((latest != null) && (latest != loadBalance) && (latest != oldConf)) {
+                                DeployLoadBalanceZkTracker.this.checkLbRun(node, loadBalance, false);
                             }
                         }
                     }
@@ -277,7 +281,7 @@ public class DeployLoadBalanceZkTracker extends ZKeeperNodeTracker {
                                             if (m.matches()) {
                                                 delAclKeys.add(m.group(1).trim());
                                                 delAcl.add(act);
-                                            } else if (act.indexOf(new StringBuilder(" ").append(delServName).toString()) > 0) {
+                                            } else if (act.matches(new StringBuilder(".+ ").append(Pattern.quote(delServName)).append("(\\s.*)?").toString())) {
                                                 delAcl.add(act);
                                             }
                                         }
