@@ -711,7 +711,7 @@ public class HaproxyUtils {
         // server mof01 10.2.8.25 check port 10001
         // server nginx01 10.0.200.81:80 cookie 174 check
         Pattern serverNode = Pattern.compile(
-                "(?i)server *([\\w_\\-\\d]*) +([\\-_\\d\\.\\w]+)(:\\d+)? *(cookie \\w+)? *check ( *backup)? *(port +(\\d+))?");
+                "(?i)server *([\\w_\\-\\d]*) +([\\-_\\d\\.\\w]+)(:\\d+)? *(cookie \\w+)? *check( +backup)? *(port +(\\d+))?");
         Matcher m = serverNode.matcher(line);
         boolean finded = m.find();
         if (finded) {
@@ -1081,7 +1081,7 @@ public class HaproxyUtils {
                         policyAttr.put("balanceRule", "static-rr");
                     }
                     if (policyName.equals("mysql")) {
-                        if (master.deployExec.clusterConfig.userAppClusterRoleTypeMaps.containsKey("mycat") && appName.equals("mycat")) {
+                        if (master.deployExec != null && master.deployExec.clusterConfig.userAppClusterRoleTypeMaps.containsKey("mycat") && appName.equals("mycat")) {
                             line = line.replace("$mysqlPort", "8066 check");
                         } else {
                             line = line.replace("$mysqlPort", "3306 check backup port 49999");
