@@ -172,9 +172,15 @@ public class LoadBalanceListern extends HasThread {
 		}
 		Map<String, Object> res = null;
 		if (!appNameNull) {
-			Map<String, Map<String, Object>> appSummary = lastAppSummary.get(appName);
+			Map<String, Map<String, Object>> appSummary = null;
+			List<String> lbs = new ArrayList<>();
+			synchronized (lastAppSummary) {
+				appSummary = lastAppSummary.get(appName);
+				if (appSummary != null) {
+					lbs.addAll(appSummary.keySet());
+				}
+			}
 			res = new HashMap<>();
-			List<String> lbs = new ArrayList<>(appSummary.keySet());
 			for (String _lbName : lbs) {
 				if (!lbNameNull && !_lbName.equals(lbName)) {
 					continue;
@@ -504,7 +510,7 @@ public class LoadBalanceListern extends HasThread {
 								del = true;
 							}
 						} else {
-							del = true;
+							del = !isConfiguredLbContainer(conName);
 						}
 						if (del) {
 							DeployExec.sshExecCommand(master.deployExec.clusterConfig.clusterHostNameMaps.get(hostName), "docker rm -f " + conName + "\n rm -rf /etc/haproxy/" + lbName);
@@ -513,6 +519,17 @@ public class LoadBalanceListern extends HasThread {
 				}
 			}
 		}
+	}
+
+	private boolean isConfiguredLbContainer(String conName) {
+		for (String cfgLb : master.zkLoadBalanceTracker.loadBalanceConfig.keySet()) {
+			String bindHaName = SysConfig.getMapValue(master.zkLoadBalanceTracker.loadBalanceConfig.get(cfgLb), "bindHaName", "haproxy");
+			UserAppRolePO haApp = master.deployExec.clusterConfig.configAppRoleMaps.get(bindHaName);
+			if (haApp != null && conName.equals("dynamic-ha-" + haApp.appName + "-" + cfgLb)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	void getLbHaSum(String lbName, Map<String, Object> lbConf, Map<String, Map<String, Object>> lbHostStatus, boolean parseLbsSummary) {
@@ -558,7 +575,14 @@ public class LoadBalanceListern extends HasThread {
 				continue;
 			}
 			if (lbHaSummary.isEmpty()) {
-				lbHaSummary.putAll(lbSummary);
+				for (String appLabel : lbSummary.keySet()) {
+					Map<String, Object> lbL = (Map<String, Object>) lbSummary.get(appLabel);
+					Map<String, Object> tolLbl = new HashMap<>();
+					for (String lnlh : lbL.keySet()) {
+						tolLbl.put(lnlh, new ArrayList<>((List<Object>) lbL.get(lnlh)));
+					}
+					lbHaSummary.put(appLabel, tolLbl);
+				}
 				continue;
 			}
 			for (String appLabel : lbSummary.keySet()) {
@@ -588,7 +612,7 @@ public class LoadBalanceListern extends HasThread {
 					List<Object> vals = (List<Object>) lbL.get(lnlh);
 					List<Object> svals = (List<Object>) tolLbl.get(lnlh);
 					if (svals == null) {//主机跃线启动的情况不全一样。
-						tolLbl.put(lnlh, vals);
+						tolLbl.put(lnlh, new ArrayList<>(vals));
 						continue;
 					}
 					if (vals.size() < haFields.length) {
