@@ -414,8 +414,7 @@ public class LoadBalanceService {
 								DeployServlet.writeDeployLog(pushThread, "添加权限 " + command);
 								res = DeployExec.sshExecCommand(host, command, sshClient, pushThread);
 
-								command = "docker ps -a|grep " + haApp.appName + " |grep " + haVersion + " |grep "
-										+ dockerConName;
+								command = "docker ps -a|grep " + haApp.appName + " |grep " + dockerConName;
 								res = DeployExec.sshExecCommand(host, command, sshClient, pushThread);
 								if (res == 0) {
 									// docker rm
