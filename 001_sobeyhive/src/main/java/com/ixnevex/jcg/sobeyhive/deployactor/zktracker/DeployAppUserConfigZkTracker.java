@@ -82,7 +82,10 @@ public class DeployAppUserConfigZkTracker extends ZKeeperNodeTracker {
             stopSubListener(node);
         }
         if (master.enableZkEvent()) {
-            final String file = node.replace(",", "/");
+            String file = node.replace(",", "/");
+            if (!file.startsWith("/") && master.zkAppsTracker.appConfig.containsKey(appName)) {
+                file = master.zkAppsTracker.getAppPo(appName).appHome + "/" + file;
+            }
             String cmd = "rm -rf " + file;
             List<String> hlist = master.zkAppsTracker.getAppHosts(appName);
             if (hlist == null || hlist.isEmpty()) {
@@ -109,7 +112,7 @@ public class DeployAppUserConfigZkTracker extends ZKeeperNodeTracker {
     }
 
     public void syncAppConfigFile(String file, String cntStr, boolean sync) {
-        String fileCnt = appFiles.get(file);
+        String fileCnt = cntStr != null ? cntStr : appFiles.get(file);
         Map<String, String> files = new HashMap<String, String>();
         try {
             if (master.zkAppsTracker.appConfig.containsKey(appName)) {
