@@ -448,7 +448,8 @@ public class DeployAppsZkTracker extends ZKeeperNodeTracker {
 		if (! delHost.isEmpty()) {
 			LogUtils.warn("config chanage to del :" + delHost);
 			List<ClusterConfigPo.HostPO> hosts = master.zkClusterNodeTracker.getHostPos(delHost);
-			String appHome = master.deployExec.clusterConfig.configAppRoleMaps.get(appName).appHome;
+			AppRolePO delAppPo = getAppPo(appName);
+			String appHome = delAppPo != null ? delAppPo.appHome : null;
 			String version=SysConfig.getMapValue(appConf, "version","");
 			if(appHome!=null && !appHome.trim().isEmpty()) {
 				appHome = appHome.trim().replace("${APP_BASE}", master.deployExec.clusterConfig.appInstallAppPath);
@@ -722,13 +723,13 @@ public class DeployAppsZkTracker extends ZKeeperNodeTracker {
 
         Map<String, String> appCfg = null;
         if (app instanceof UserAppRolePO) {
-            appCfg = (Map<String, String>) _config.get("app.config");
+            appCfg = (Map<String, String>) SysConfig.getMapValue(_config, "app.config");
             if (appCfg == null) {
                 appCfg = new HashMap<String, String>();
                 SysConfig.setMapValue(_config, "app.config", appCfg);
             }
         } else {
-            appCfg = (Map<String, String>) _config.get("cluster.config");
+            appCfg = (Map<String, String>) SysConfig.getMapValue(_config, "cluster.config");
             if (appCfg == null) {
                 appCfg = new HashMap<String, String>();
                 SysConfig.setMapValue(_config, "cluster.config", appCfg);
@@ -2299,8 +2300,11 @@ public class DeployAppsZkTracker extends ZKeeperNodeTracker {
 			}
 		}
 
-		if ("error".equals(appState.get("checkStatus"))) {
+		int zkWaitTime = appRolePO.restartWaitTime > 0 ? appRolePO.restartWaitTime : 600000;
+		if ("error".equals(appState.get("checkStatus")) && appRolePO.isAutoRestart
+				&& System.currentTimeMillis() - Convert.toLong(appState.get("restartTime"), 0L) > zkWaitTime) {
 			try {
+				appState.put("restartTime", System.currentTimeMillis());
 				DeployExec.localExecCommand(appRolePO.installUser, null, new String[] {
 						appRolePO.appHome + "/bin/zkServer.sh stop ;" + appRolePO.appHome + "/bin/zkServer.sh start" });
 			} catch (IOException e) {
