@@ -222,7 +222,7 @@ public class DeployDaemonNodesZkTracker extends ZKeeperNodeTracker {
                 Map<String, Object> nodeInfo = deployHosts.get(hostName);
                 String nodeRole = SysConfig.getMapValue(nodeInfo, "IsManager", "false");
                 String nodeStatus = SysConfig.getMapValue(nodeInfo,"Reachability","");
-                if ("true".equals(nodeRole) && (nodeStatus.isEmpty() || !nodeStatus.equals("Unreachable"))) {
+                if ("true".equals(nodeRole) && (nodeStatus.isEmpty() || !nodeStatus.equalsIgnoreCase("Unreachable"))) {
                     MhostName = hostName;
                     if (!master.haveMaster() || hostName.equals(master.getMasterHostName()))
                         return MhostName;
@@ -353,6 +353,8 @@ public class DeployDaemonNodesZkTracker extends ZKeeperNodeTracker {
         long minDate = 0;
         for (String hostName : this.master.zkClusterNodeTracker.getHostList()) {
             Map<String, Object> hostAttr = this.deployHosts.get(hostName);
+            if (hostAttr == null)
+                continue;
             Object stTime = hostAttr.get("time");
             if(stTime !=null) {
                 long l = Convert.toLong(stTime,0L);
@@ -578,6 +580,7 @@ public class DeployDaemonNodesZkTracker extends ZKeeperNodeTracker {
 
                                 reRunDstat = false;
                                 wr.write(exitShell);
+                                wr.flush();
                                 try {
                                     proc.waitFor();
                                 } catch (Throwable e) {
