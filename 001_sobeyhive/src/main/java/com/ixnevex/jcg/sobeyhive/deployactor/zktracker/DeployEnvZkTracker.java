@@ -483,6 +483,7 @@ public class DeployEnvZkTracker extends ZKeeperNodeTracker {
                                 }
                             } catch (Throwable e) {
                                 LogUtils.error("同步配置文件异常:" + e.getMessage());
+                                throw e;
                             } finally {
                                 try {
                                     if (ftp != null)
@@ -522,7 +523,9 @@ public class DeployEnvZkTracker extends ZKeeperNodeTracker {
 
                     ToolUtil.sleep(1000);
                 }
-                setSyncFileSyncStatus(paths, "success");
+                if (runRes.e == null) {
+                    setSyncFileSyncStatus(paths, "success");
+                }
                 setSyncFileSyncTime(paths, System.currentTimeMillis());
                 if (runRes.e != null) {
                     if ((runRes.e instanceof IOException)) {
