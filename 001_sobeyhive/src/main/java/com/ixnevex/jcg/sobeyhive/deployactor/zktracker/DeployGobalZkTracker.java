@@ -198,7 +198,7 @@ public class DeployGobalZkTracker extends ZKeeperNodeTracker {
                                 DeployGobalZkTracker.copyFileToHost(sfile, sfile, host, null);
                             }
                             else {
-                                String copy = "mkdir -p " + shellQuote(String.valueOf(new File(sfile).getParent())) + " \n scp -rp " + master.hostName + ":" + shellQuote(sfile) + " " + shellQuote(sfile);
+                                String copy = "ssh " + host.hostName + " " + shellQuote("mkdir -p " + shellQuote(String.valueOf(new File(sfile).getParent()))) + " \n scp -rp " + shellQuote(sfile) + " " + host.hostName + ":" + shellQuote(sfile);
                                 int res = DeployExec.localExecCommand("root", null, 7200_000L, new String[] { copy });
                                 if (res != 0)
                                     throw new IOException(copy);
@@ -223,7 +223,7 @@ public class DeployGobalZkTracker extends ZKeeperNodeTracker {
                             DeployGobalZkTracker.copyDirToHost(srcDir, srcDir, host, null);
                         }
                         else {
-                            String copy = "mkdir -p " + shellQuote(srcDir) + " \n scp -rp " + master.hostName + ":" + shellQuote(srcDir) + "/*"+ " " + shellQuote(srcDir) + "/";
+                            String copy = "ssh " + host.hostName + " " + shellQuote("mkdir -p " + shellQuote(srcDir)) + " \n scp -rp " + shellQuote(srcDir) + "/*"+ " " + host.hostName + ":" + shellQuote(srcDir) + "/";
                             int res = DeployExec.localExecCommand("root", null, 7200_000L, new String[] { copy });
                             if (res != 0)
                                 throw new IOException(copy);
