@@ -913,7 +913,7 @@ public class ResMonitorThread extends HasThread {
         dstatTimes++;
         boolean fisrtRunDstat = false;
         List<List<Object>> newDstats = new ArrayList<>();
-        while (dstat.isEmpty()) {
+        if (dstat.isEmpty()) {
             String command = "";
             if (dstatTimes % 300 == 0) {
                 fisrtRunDstat = true;
@@ -1222,10 +1222,10 @@ public class ResMonitorThread extends HasThread {
                                 sysCpuMemInfo);
                         res.put("sysInfo", sysCpuMem);
 
-                        res.put("topPs", topPs);
-                        sysCpuMem.put("disk", diskRes);
+                        res.put("topPs", new ArrayList<List<String>>(topPs));
+                        sysCpuMem.put("disk", new HashMap<String, Object>(diskRes));
 
-                        res.put("dstat", dstats);
+                        res.put("dstat", new ArrayList<List<Object>>(dstats));
 
                         if (LogUtils.debugEnabled()) {
                             LogUtils.debug("begin update to zk:" + appHostZkNode);
