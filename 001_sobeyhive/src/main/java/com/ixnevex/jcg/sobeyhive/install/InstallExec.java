@@ -281,8 +281,11 @@ public class InstallExec {
 	}
 
 	public void runUpgrad(String appName, String clsInit, String initFile, String userFile) throws IOException {
-		this.clusterConfig.hostAppInstallParalel = false;// 升级不用并发
+		if (this.execPool == null) {
+			this.execPool = Executors.newFixedThreadPool(1, new DefaultThreadFactory("InsExecPool", true));
+		}
 		List<String> appNames = this.readyInstall(appName, initFile, userFile, 2);
+		this.clusterConfig.hostAppInstallParalel = false;// 升级不用并发
 		InstallClusterApp installApp = new InstallClusterApp(this);
 		installApp.upgradAPP(appNames, clsInit);
 	}
@@ -460,6 +463,7 @@ public class InstallExec {
 								String cmd = cmdTmps[0].trim();
 								ftp.uploadFile(cmd, installBin + "/" + (new File(cmd).getName()));
 								cmd = installBin + "/" + (new File(cmd).getName());
+								cmdTmps[0] = cmd;
 
 								hostInitShell = StringUtils.join(" ", cmdTmps);
 							}
