@@ -43,11 +43,7 @@ public class LangConfig {
 		clsLang.clear();
 		BufferedReader in = null;
 		try {
-			String seqPath = File.separator;
-		    if(File.separator.equals("\\")){
-		    	 seqPath = "\\"+ File.separator;
-		    }
-			String path = LangConfig.class.getPackage().getName().replaceAll("\\.", seqPath) + File.separator+"language_config.json";
+			String path = LangConfig.class.getPackage().getName().replaceAll("\\.", "/") + "/language_config.json";
 			InputStream langStream = ClassLoader.getSystemResourceAsStream(path);
 			InputStream codeStream = ClassLoader.getSystemResourceAsStream(path);
 			in = new BufferedReader(new InputStreamReader(langStream,FileExpand.parseFileCode(codeStream, "utf-8")));
