@@ -216,6 +216,7 @@ public class FtpAppFile extends RemoteAppFile {
  				   throw new IOException(LangConfig.getMsg("文件校验失败:",10)+file.getCanonicalPath());
  			   return file;
  			}  catch(Exception e) {
+ 				localCache.remove(getCanonicalPath());
  				LogUtils.error(LangConfig.getMsg("目录:",11)+path+" exists "+LangConfig.getMsg("异常：",12)+logHost(),e); 
  				if(e instanceof IOException)
 				   throw (IOException)e;
