@@ -21,7 +21,7 @@ public abstract class RemoteAppFile  extends SrcAppFile {
 	String pass;
 	String path;
 	protected static Pattern urlPattern =
-			Pattern.compile("(ftp|sftp)://((\\w+.*?):(\\w+.*)@)?([\\w|\\.|\\d]+?)(:(\\d+))?/(.*)");
+			Pattern.compile("(ftp|sftp)://((\\w+.*?):(\\w+.*)@)?([\\w|\\.|\\d-]+?)(:(\\d+))?/(.*)");
 
 	public static SrcAppFile getRemote(String path) throws IOException {
 		Matcher m = urlPattern.matcher(path);
