@@ -169,7 +169,7 @@ public class BuildInstallPackage {
                     line = line.replaceAll("\\$\\{APP_NAME\\}", appName);
                     if (macs != null && !macs.isEmpty()) {
                         for (String mac : macs.keySet()) {
-                            line = line.replaceAll(mac, macs.get(mac));
+                            line = line.replaceAll(mac, Matcher.quoteReplacement(macs.get(mac)));
                         }
                     }
                 }

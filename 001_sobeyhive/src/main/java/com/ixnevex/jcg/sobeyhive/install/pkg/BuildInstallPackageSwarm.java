@@ -363,8 +363,8 @@ public class BuildInstallPackageSwarm extends BuildInstallPackage {
 		Map<String, String> macs = new HashMap<String, String>();
 		macs.put("\\$\\{CHECK_SHELL\\}", busCheckShell);
 		macs.put("\\$\\{IMAGE_TAG_NAME\\}", imageTagName);
-		macs.put("\\$\\{START_SHELL\\}", "\\${APP_HOME}/sbin/start_" + appName + ".sh");
-		macs.put("\\$\\{STOP_SHELL\\}", "\\${APP_HOME}/sbin/stop_" + appName + ".sh");
+		macs.put("\\$\\{START_SHELL\\}", "${APP_HOME}/sbin/start_" + appName + ".sh");
+		macs.put("\\$\\{STOP_SHELL\\}", "${APP_HOME}/sbin/stop_" + appName + ".sh");
 		buildAppShellWithTemplShellFile(upgradeShell, upgradeShellDest, appName, macs);
 
 		DeployServlet.writeDeployLog(pushThread, "beging build upgradeShellCluster " + upgradeShellDestCluster + " \nfrom "

@@ -76,6 +76,14 @@ public class DockerPackageTest {
 		assertTrue(conf, conf.contains("defaultPort=18750") && conf.contains("ENV_A=1"));
 		String pkg = onHost(host(0), "tar tzf " + dir + "/pkgs/myweb/myweb-1.0.tar.gz");
 		assertTrue(pkg, pkg.contains("myweb-1.0/myweb-1.0.tar") && pkg.contains("myweb-1.0/upgrade_myweb.sh"));
+		// with a business check: sbin/check_mycheck.sh (its command names ${APP_HOME}), which the upgrade script runs
+		onHost(host(0), "docker load -i " + dir + "/myweb-1.0.tar.gz && docker tag myweb:1.0 reg.test/mycheck:1.0 && docker push reg.test/mycheck:1.0"
+				+ " && docker rmi -f myweb:1.0 reg.test/mycheck:1.0");
+		ok(http("/deploy/registry/addToPackage", "{\"registryUrl\":\"https://reg.test\",\"regPath\":\"/\",\"imageName\":\"mycheck\",\"version\":\"1.0\","
+				+ "\"appType\":\"swarmService\",\"appConf\":{\"runParams\":\"--publish 18751:80\",\"busCheckConf\":{\"checkProtocol\":\"http\",\"checkPort\":18751}}}"));
+		assertEquals("deploySuccess", waitAsync());
+		String up = onHost(host(0), "tar xzOf " + dir + "/pkgs/mycheck/mycheck-1.0.tar.gz mycheck-1.0/upgrade_mycheck.sh");
+		assertTrue(up, up.contains("${APP_HOME}/sbin/check_mycheck.sh 30"));
 		// the second host is the swarm manager, which swarm_manager.sh finds among the cluster's hosts, the first joins it;
 		// the registry app's /etc/profile.d/registry.sh names the registry on both
 		onHost(host(1), "docker swarm init");
@@ -116,6 +124,9 @@ public class DockerPackageTest {
 		String conf = "" + ok(http("/deploy/get/appConfig?appName=mytask", null));
 		// runs as the cluster's default install user (root here)
 		assertTrue(conf, conf.contains("ENV_B=2") && conf.contains("installUser=root"));
+		// its upgrade script starts the new version with the package's start script
+		String up = onHost(host(0), "tar xzOf " + dir + "/pkgs/mytask/mytask-1.0.tar.gz mytask-1.0/upgrade_mytask.sh");
+		assertTrue(up, up.contains("\n${APP_HOME}/sbin/start_mytask.sh || exit 1"));
 		// 作为 task 应用装到了集群的所有主机上: 镜像已导入, 容器已建(安装后停止, 由调度运行)
 		String ps = onHost(host(0), "docker ps -a | grep mytask-" + host(0));
 		assertTrue(ps, ps.contains("mytask:1.0"));
