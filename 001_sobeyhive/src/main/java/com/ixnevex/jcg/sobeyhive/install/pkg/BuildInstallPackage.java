@@ -152,6 +152,16 @@ public class BuildInstallPackage {
         }
     }
 
+    static String shellQuote(String s) {
+        return "'" + s.replace("'", "'\\''") + "'";
+    }
+
+    static void checkInSrcDir(String appSrcDir, File f) throws IOException {
+        if (!f.toPath().normalize().startsWith(new File(appSrcDir).toPath().normalize())) {
+            throw new IOException("文件路径错误:" + f);
+        }
+    }
+
     public static void buildAppShellWithTemplShellFile(String srcFile, String destFile, String appName, Map<String, String> macs) throws IOException {
         String APPNAME = appName.toUpperCase();
         ShellBufferedWriter w = null;

@@ -55,6 +55,9 @@ public class BuildInstallPackageDocker extends BuildInstallPackage {
 			}
 		};
 		String command = "";
+		if (!imageTagName.matches("[A-Za-z0-9._/:-]*") || !version.matches("[A-Za-z0-9._-]*")) {
+			throw new ConfigException("镜像名称或版本格式错误:" + imageTagName + ":" + version);
+		}
 		String appImageName = imageTagName + ":" + version;
 		int res = 0;
 		if(existImage){
@@ -90,15 +93,15 @@ public class BuildInstallPackageDocker extends BuildInstallPackage {
 			String appSrcDir = master.deployExec.clusterConfig.appInstallSrcPath;
 			if(!existImage){
 				String imageFile = SysConfig.getMapValue(params, "imageFile", "");
-				command = "gunzip -c " + appSrcDir + "/" + imageFile + " |docker load ";
+				command = "gunzip -c " + shellQuote(appSrcDir + "/" + imageFile) + " |docker load ";
 				DeployServlet.writeDeployLog(pushThread, "解压并导入镜像: " + command);
 				res = DeployExec.localExecCommand("root", call, 1800000, new String[] { command });
 				if (res != 0) {
-					command = "docker load -i " + appSrcDir + "/" + imageFile;
+					command = "docker load -i " + shellQuote(appSrcDir + "/" + imageFile);
 					DeployServlet.writeDeployLog(pushThread, "重新直接导入镜像: " + command);
 					res = DeployExec.localExecCommand("root", call, 1800000, new String[] { command });
 					if (res != 0) {
-						command = "tar -Oxf " + appSrcDir + "/" + imageFile+ " |docker load ";
+						command = "tar -Oxf " + shellQuote(appSrcDir + "/" + imageFile) + " |docker load ";
 						DeployServlet.writeDeployLog(pushThread, "tar压缩导入镜像: " + command);
 						res = DeployExec.localExecCommand("root", call, 1800000, new String[] { command });
 						if (res != 0) {
@@ -138,7 +141,7 @@ public class BuildInstallPackageDocker extends BuildInstallPackage {
 
 			// 判断user是否存在
 			res = DeployExec.localExecCommand("root", call,
-					new String[] { "id " + user });
+					new String[] { "id " + shellQuote(user) });
 			if (res != 0) {
 				user = "root";
 			}
@@ -187,7 +190,7 @@ public class BuildInstallPackageDocker extends BuildInstallPackage {
                 }
                 fse.mkdirs();
                 if(!user.equals("root")){
-                	res = DeployExec.localExecCommand("root", call, new String[]{"chown -R " + user + ":" + user + " " + vols[0]});
+                	res = DeployExec.localExecCommand("root", call, new String[]{"chown -R " + shellQuote(user + ":" + user) + " " + vols[0]});
                 	if(res!=0){
                 		DeployServlet.writeDeployLog(pushThread, "变更挂载映射目录所有权失败:chown -R " + user + ":" + user + " " + vols[0]);
                 	}
@@ -598,6 +601,7 @@ public class BuildInstallPackageDocker extends BuildInstallPackage {
 			for (String sqlFile : mysqlfile) {
 				sqlFile = appSrcDir + "/" + sqlFile;
 				File f = new File(sqlFile);
+				checkInSrcDir(appSrcDir, f);
 				String destFile = mysqlDir + "/" + f.getName();
 				if (FileAccess.Move(sqlFile, destFile)) {
 					continue;// 移动成功
@@ -617,6 +621,7 @@ public class BuildInstallPackageDocker extends BuildInstallPackage {
 			for (String jsFile : mongofile) {
 				jsFile = appSrcDir + "/" + jsFile;
 				File f = new File(jsFile);
+				checkInSrcDir(appSrcDir, f);
 				String destFile = mongoDir + "/" + f.getName();
 				if (FileAccess.Move(jsFile, destFile)) {
 					continue;// 移动成功
