@@ -49,6 +49,9 @@ public class BuildInstallPackageSwarm extends BuildInstallPackage {
 			}
 		};
         
+        if (!imageTagName.matches("[A-Za-z0-9._/:-]*") || !version.matches("[A-Za-z0-9._-]*")) {
+            throw new ConfigException("镜像名称或版本格式错误:" + imageTagName + ":" + version);
+        }
         String appImageName=imageTagName+":"+version;
 		if (!existImage) {
 			// check未打包的镜像是否已经存在
@@ -81,14 +84,15 @@ public class BuildInstallPackageSwarm extends BuildInstallPackage {
 		
 			if (!existImage) {
 				String imageFile = SysConfig.getMapValue(params, "imageFile", "");
+				checkInSrcDir(appSrcDir, new File(appSrcDir + "/" + imageFile));
 
-				command = "gunzip -c " + appSrcDir + "/" + imageFile  + " |docker load ";
+				command = "gunzip -c " + shellQuote(appSrcDir + "/" + imageFile) + " |docker load ";
 				DeployServlet.writeDeployLog(pushThread, "解压并导入镜像: " + command);
 				res = DeployExec.localExecCommand("root", call, 1800000, command);
 				
 				
 				if (res != 0) {//兼容直接传的文件
-					command = "docker load -i " +appSrcDir+"/" + imageFile;
+					command = "docker load -i " + shellQuote(appSrcDir + "/" + imageFile);
 					DeployServlet.writeDeployLog(pushThread, "重新直接导入镜像:" + command);
 					res = DeployExec.localExecCommand("root", call, 1800000, command);
 					if(res!=0) 
@@ -122,7 +126,7 @@ public class BuildInstallPackageSwarm extends BuildInstallPackage {
 		String user = "root";
 		
 		if (!runUser.isEmpty()) {
-			command = "id " + runUser;
+			command = "id " + shellQuote(runUser);
 			res = DeployExec.localExecCommand("root", call, command);
 			if (res == 0) {
 				user = runUser;
@@ -591,6 +595,7 @@ public class BuildInstallPackageSwarm extends BuildInstallPackage {
 			for (String string : mysqlfile) {
 				string = appSrcDir + "/" +string;
 				File f = new File(string);
+				checkInSrcDir(appSrcDir, f);
 				String destFile = mysqlDir + "/" + f.getName();
 				if (!FileAccess.Move(string, destFile)) {
 					throw new IOException("移动mysql文件异常:" + string+" => "+destFile);
@@ -608,6 +613,7 @@ public class BuildInstallPackageSwarm extends BuildInstallPackage {
 			for (String string : mongofile) {
 				string = appSrcDir + "/" +string;
 				File f = new File(string);
+				checkInSrcDir(appSrcDir, f);
 				String destFile = mongoDir + "/" + f.getName();
 				if (!FileAccess.Move(string, destFile)) {
 					throw new IOException("移动mongo文件异常:" + string+" => "+destFile);
