@@ -367,7 +367,8 @@ public class AppConfig {
 								val = confMaps.get(key) + "," + val;
 							}
 							//屏蔽安装状态等信息
-							break;
+							oneKv = null;
+							continue;
 						}
 						confMaps.put(key, val);
 					}
@@ -997,13 +998,13 @@ public class AppConfig {
 				}
 			}
 			String appHome = readMap.get("app." + appName + ".home");
+			clusterConfig.userAppRoles.add(appPo);
 			if (appHome != null && !appHome.trim().equals("")) {
 				appHome = appHome.trim().replace("${APP_BASE}", clusterConfig.appInstallAppPath);
 				appHome = appHome.replaceAll("(?i)\\$\\{appName\\}", appPo.appName);
 				appHome = appHome.replaceAll("(?i)\\$\\{version\\}", appPo.version);
 				appPo.appHome = appHome;
 			} else {
-				clusterConfig.userAppRoles.add(appPo);
 				//结构为 应用目录/应用名-版本号
 				appPo.appHome = clusterConfig.appInstallAppPath + "/" + appPo.appName + "-" + appPo.version;
 			}
@@ -1275,7 +1276,10 @@ public class AppConfig {
 					}
 				}
 
-				clusterPo.version = readMap.get("cluster." + clusterPo.appName + ".version");
+				String clusterVersion = readMap.get("cluster." + clusterPo.appName + ".version");
+				if (clusterVersion != null && !clusterVersion.equals("")) {
+					clusterPo.version = clusterVersion;
+				}
 				if (clusterPo.version == null || clusterPo.version.equals("")) {
 					clusterPo.version = clusterPo.versions.get(clusterPo.versions.size() - 1);//使用最后一个版本信息
 					if (clusterConfig.printDetailLog) {

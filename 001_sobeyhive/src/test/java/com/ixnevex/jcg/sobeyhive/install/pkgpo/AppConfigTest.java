@@ -71,6 +71,14 @@ public class AppConfigTest {
 		assertEquals(summary(cfg), summary(read(init, user)));
 	}
 
+	/** 安装时间记录之后的键照常读入; app.应用.home 指定安装目录的应用同样要安装 */
+	@Test
+	public void keysAfterInstallTimeAndAppHome() throws IOException {
+		String user = variant(USER, "app.web.version=1.0", "install_success_time=2026-12-01 10:00:00\napp.web.version=1.0\napp.web.home=/opt/web");
+		assertEquals("node1=127.0.0.11:pw1 node2=127.0.0.12:pw2 "
+				+ "zookeeper-3.4.6[node1]/sobeyhive/app/zookeeper-3.4.6 web-1.0[node1, node2]/opt/web", summary(read(INIT, user)));
+	}
+
 	@Test
 	public void badConfigThrows() throws IOException {
 		assertConfigError(variant(INIT, "app.roles=", "#"), USER, "app.roles");
