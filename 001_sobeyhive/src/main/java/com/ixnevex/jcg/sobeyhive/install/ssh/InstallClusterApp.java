@@ -727,7 +727,7 @@ public class InstallClusterApp extends ExecClusterOrder {
                                 String expInitRule = appExpand.initRule.toString();
                                 if (!expInitRule.isEmpty() || !appExpand.expandType.equals("auto")) {
                                     sshCmd = appExpand.initRule.toString();
-                                    if (sshCmd != null && !sshCmd.trim().equals("")) {
+                                    if (sshCmd == null || sshCmd.trim().equals("")) {
                                         throw new ConfigException("config error:app " + appPo.appName
                                                                   + " expand." + appPo.appName + ".expandType!=auto but not config initRule");
                                     }
@@ -749,7 +749,7 @@ public class InstallClusterApp extends ExecClusterOrder {
                                 String expInstallRule = appExpand.installRule.toString();
                                 if (!expInstallRule.isEmpty() || !appExpand.expandType.equals("auto")) {
                                     sshCmd = appExpand.installRule.toString();
-                                    if (sshCmd != null && !sshCmd.trim().equals("")) {
+                                    if (sshCmd == null || sshCmd.trim().equals("")) {
                                         throw new ConfigException("config error:app " + appPo.appName
                                                                   + " expand." + appPo.appName + ".expandType!=auto but not config installRule");
                                     }
@@ -1369,7 +1369,6 @@ public class InstallClusterApp extends ExecClusterOrder {
 							}
 							LogUtils.info(LangConfig.getMsg("完成应用",190) + appPo.appName + " 升级执行");
 							if (runRes1.e!= null) {
-								installExec.execPool.shutdown();
 								LogUtils.error(LangConfig.getMsg(" 应用",192) + appPo.appName + LangConfig.getMsg("升级失败，需要回滚",193));
 								throw runRes1.e;
 							}
@@ -1790,8 +1789,9 @@ public class InstallClusterApp extends ExecClusterOrder {
 					if(((UserAppRolePO)appPo).parallel && runs.size()>1) {
 						for(SshRunEnable sshRunEnable : runs)
 							installExec.execPool.submit(sshRunEnable);
-					}else if(runs.size()==1) {
-						runs.get(0).run();
+					}else {
+						for(SshRunEnable sshRunEnable : runs)
+							sshRunEnable.run();
 					}
 
 					int waitTime = 0;
