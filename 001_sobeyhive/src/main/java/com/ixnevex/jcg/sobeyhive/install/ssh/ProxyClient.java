@@ -59,7 +59,11 @@ public class ProxyClient extends SshClient implements IFileTransfer {
 			}
 			sc.setSoTimeout(timeout);
 			while (size < len) {
-				size += sc.getInputStream().read(buf, size, len - size);
+				int n = sc.getInputStream().read(buf, size, len - size);
+				if (n < 0) {
+					throw new IOException("connection closed by remote peer");
+				}
+				size += n;
 				if (timeout > 0 && System.currentTimeMillis() - stime > timeout) {
 					break;
 				}
