@@ -317,7 +317,7 @@ public class StartClusterApp extends ExecClusterOrder
 								typeName=LangConfig.getMsg("启动",24);
 							}else{
 								LogUtils.info(LangConfig.getMsg("恢复安装过程中,app过程已执行,cluster过程不再执行",26));
-								return;
+								continue;
 							}
 						}else if (type == 3) {
 							if(appPo.checkRule.toString().trim().equals("")){
@@ -325,11 +325,11 @@ public class StartClusterApp extends ExecClusterOrder
 								typeName=LangConfig.getMsg("检查",25);
 							}else{
 								LogUtils.info(LangConfig.getMsg("恢复安装过程中,app过程已执行,cluster过程不再执行",26));
-								return;
+								continue;
 							}
 						}else{
 							LogUtils.info(LangConfig.getMsg("恢复安装过程中,app过程已执行,cluster过程不再执行",26));
-							return;
+							continue;
 						}
 					}else if(type==1)
 					{
