@@ -35,17 +35,32 @@ public class ArrayUtils {
 	};
 
 	private static int compareSegment(String a, String b) {
-		boolean an = !a.isEmpty() && a.matches("\\d+");
-		boolean bn = !b.isEmpty() && b.matches("\\d+");
-		if (an && bn) {
-			String na = a.replaceFirst("^0+(?=\\d)", "");
-			String nb = b.replaceFirst("^0+(?=\\d)", "");
+		int pa = digitPrefixLength(a);
+		int pb = digitPrefixLength(b);
+		if (pa > 0 && pb > 0) {
+			String na = a.substring(0, pa).replaceFirst("^0+(?=\\d)", "");
+			String nb = b.substring(0, pb).replaceFirst("^0+(?=\\d)", "");
 			if (na.length() != nb.length()) {
 				return na.length() - nb.length();
 			}
-			return na.compareTo(nb);
+			int res = na.compareTo(nb);
+			if (res != 0) {
+				return res;
+			}
+			return a.substring(pa).compareToIgnoreCase(b.substring(pb));
+		}
+		if ((pa > 0) != (pb > 0)) {
+			return pa > 0 ? -1 : 1;
 		}
 		return a.compareToIgnoreCase(b);
+	}
+
+	private static int digitPrefixLength(String s) {
+		int i = 0;
+		while (i < s.length() && s.charAt(i) >= '0' && s.charAt(i) <= '9') {
+			i++;
+		}
+		return i;
 	}
 
 	/**
