@@ -414,7 +414,7 @@ public class AppUtils {
 
 		// ~~~~~~~~~~ 处理配置信息 并 写入到zk ~~~~~~~~~~~~~~~~~
 		if (appPo.config != null) {
-			for (String fileName : appPo.config.keySet()) {
+			for (String fileName : new ArrayList<String>(appPo.config.keySet())) {
 				String cnt = appPo.config.get(fileName);
 				if (cnt.indexOf(srcAppName) >= 0) {
 					cnt = cnt.replaceAll(srcAppName, destAppName);
@@ -713,7 +713,7 @@ public class AppUtils {
 		DeployServlet.writeDeployLog(pushThread, "end copy file beging config " + destAppName);
 		// ~~~~~~~~~~ 处理配置信息 并 写入到zk ~~~~~~~~~~~~~~~~~
 		if (appPo.config != null) {
-			for (String fileName : appPo.config.keySet()) {
+			for (String fileName : new ArrayList<String>(appPo.config.keySet())) {
 				String cnt = appPo.config.get(fileName);
 				if (cnt.indexOf(srcAppName) >= 0) {
 					cnt = cnt.replaceAll(srcAppName, destAppName);
@@ -1052,7 +1052,7 @@ public class AppUtils {
 		if (appPo.config != null) {
 			final Pattern confPat2 = Pattern.compile("=(.*?)/" + srcAppName);
 
-			for (String fileName : appPo.config.keySet()) {
+			for (String fileName : new ArrayList<String>(appPo.config.keySet())) {
 				String cnt = appPo.config.get(fileName);
 				Matcher m = confPat2.matcher(cnt);
 				if (m.find()) {
@@ -1103,6 +1103,13 @@ public class AppUtils {
 		return cmdRule.replaceAll(srcAppName, destAppName);
 	}
 
+	private static void checkShellParam(String name, String value) throws IOException {
+		if (Pattern.compile("[\\s`$;|&<>()'\"\\\\*?\\[\\]{}]").matcher(value).find()
+				|| Arrays.asList(value.split("/")).contains("..")) {
+			throw new ConfigException("params error: invalid " + name);
+		}
+	}
+
 	static void parseAppPoToZk(DaemonMaster master, String srcAppName, AppRolePO app, LogBufferPush pushThread) {
 
 		String match = "(/|\")?" + app.appName + "(-.*?).tar";
@@ -1140,7 +1147,7 @@ public class AppUtils {
 
 				if (clsPo.config != null) {
 					Map<String, String> conf = new HashMap<>(clsPo.config);
-					for (String fileName : conf.keySet()) {
+					for (String fileName : new ArrayList<String>(conf.keySet())) {
 						String cnt = conf.get(fileName);
 						if (cnt.indexOf(srcAppName) >= 0) {
 							cnt = cnt.replaceAll(srcAppName, app.appName);
@@ -1204,7 +1211,7 @@ public class AppUtils {
 
 			if (expPo.config != null) {
 				Map<String, String> conf = new HashMap<>(expPo.config);
-				for (String fileName : conf.keySet()) {
+				for (String fileName : new ArrayList<String>(conf.keySet())) {
 					String cnt = conf.get(fileName);
 					if (cnt.indexOf(srcAppName) >= 0) {
 						cnt = cnt.replaceAll(srcAppName, app.appName);
@@ -1270,6 +1277,10 @@ public class AppUtils {
 		String version = SysConfig.getMapValue(params, "version", "");
 		String appName = SysConfig.getMapValue(params, "appName", "");
 		String destImageName = SysConfig.getMapValue(params, "destImageName", ""); // 非必须参数默认为空
+		checkShellParam("imageFile", imageFile);
+		checkShellParam("imageName", imageNamePar);
+		checkShellParam("version", version);
+		checkShellParam("destImageName", destImageName);
 
 		AppRolePO app = master.zkAppsTracker.getAppPo(appName);
 
@@ -1482,6 +1493,9 @@ public class AppUtils {
 		String appFile = SysConfig.getMapValue(params, "appFile", "");
 		String version = SysConfig.getMapValue(params, "version", "");
 		String appName = SysConfig.getMapValue(params, "appName", "");
+		checkShellParam("appFile", appFile);
+		checkShellParam("version", version);
+		checkShellParam("appName", appName);
 
 		SshClient.SshClientExec call = new SshClient.SshClientExec() {
 			@Override
