@@ -7862,6 +7862,7 @@ public class DeployServlet extends ServiceReqHandler {
 				String home = SysConfig.getInstallHome();
 				pb.directory(new File(home));
 				pb.environment().remove("DEBUG");
+				pb.redirectErrorStream(true);
 				getConfig().activeTime = System.currentTimeMillis();
 				getConfig().proc = pb.start();
 				BufferedInputStream in = null;
@@ -7942,7 +7943,7 @@ public class DeployServlet extends ServiceReqHandler {
 								"deploy error:" + (errorList.isEmpty() ? getConfig().currentCmd : errorList));
 					}
 				} catch (Exception e) {
-					if (reTryTimes < getConfig().maxTryTimes) {
+					if (reTryTimes < getConfig().maxTryTimes && !getConfig().killed) {
 						writeDeployLog(getLogPush(), "################error retry next###################");
 						continue;
 					}

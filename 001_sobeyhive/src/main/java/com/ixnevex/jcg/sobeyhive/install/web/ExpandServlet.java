@@ -773,7 +773,7 @@ public class ExpandServlet extends ServiceReqHandler {
 			    writeExpandInstallLog("kill "+ processAppName + " install process ");
 				LogUtils.warn(LangConfig.getMsg("结束子线程",45),e);
 			} finally {
-				lockStarted = false;
+				// 安装线程退出时自行释放 lockStarted
 			}
 			break;
 		}
@@ -860,6 +860,7 @@ public class ExpandServlet extends ServiceReqHandler {
 				String home = SysConfig.getInstallHome() ;
 				pb.directory(new File(home));
 				pb.environment().remove("DEBUG");
+				pb.redirectErrorStream(true);
 				activeTime = System.currentTimeMillis();
 				proc = pb.start();
 				BufferedInputStream in = null;
@@ -919,7 +920,7 @@ public class ExpandServlet extends ServiceReqHandler {
 						}catch (Throwable e) {
 						}
 				} catch (Exception e) {
-					if (reTryTimes>=3) {
+					if (reTryTimes>=3 || killed) {
 						if (errorMsg == null) {
 								errorMsg = e.getMessage();
 						}

@@ -406,6 +406,7 @@ public class InstallServlet extends ServiceReqHandler {
 				    ProcessBuilder pb = new ProcessBuilder(command.replaceAll("  ", " ").split(" "));
 					String home = SysConfig.getInstallHome() ;
 					pb.directory(new File(home));
+					pb.redirectErrorStream(true);
 					activeTime = System.currentTimeMillis() ;
 
 					proc = pb.start();

@@ -651,6 +651,7 @@ public class UpgradeServlet extends ServiceReqHandler
                 String home = SysConfig.getInstallHome();
                 pb.directory(new File(home));
                 pb.environment().remove("DEBUG");
+                pb.redirectErrorStream(true);
                 activeTime = System.currentTimeMillis();
                 proc = pb.start();
 
