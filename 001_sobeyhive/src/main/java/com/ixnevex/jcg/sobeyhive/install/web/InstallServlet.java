@@ -320,7 +320,15 @@ public class InstallServlet extends ServiceReqHandler {
 	 	    	writeInstallLog("kill "+processAppName+" install process ") ;
 	    		LogUtils.warn(LangConfig.getMsg("结束子线程",4), e);
 	    	}finally{
-			      lockStarted = false ;
+			      // 结束子进程，安装线程退出时自行释放 lockStarted
+			      try{
+			    	  Process p = proc ;
+			    	  if(p!=null){
+			    		  p.destroy() ;
+			    	  }
+			      }catch(Throwable e){
+			    	  //
+			      }
 		    }
 	         InstallServlet.installThread = null ;
 	         installStatus = "installKilled" ;
