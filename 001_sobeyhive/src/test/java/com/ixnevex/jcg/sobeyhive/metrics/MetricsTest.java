@@ -304,6 +304,9 @@ public class MetricsTest {
 		// summaryData 读 DBSummary 的汇总表(f_sysstatus_pd); tsType=4: 按天, 最近7天
 		List<Map<String, Object>> sum = (List<Map<String, Object>>) ok(http("/metrics/get/summaryData?tableName=sysstatus&tsType=4&hostName=" + host(0), null));
 		assertEquals("" + sum, host(0), sum.get(0).get("hostname"));
+		// 当天的网卡数据去掉一个维度(网卡名)后在外层按其余维度重新汇总
+		sum = (List<Map<String, Object>>) ok(http("/metrics/get/summaryData?tableName=sysnetdev&tsType=3&excludeDims=ifname&hostName=" + host(0), null));
+		assertEquals("" + sum, host(0), sum.get(0).get("hostname"));
 		// avg_sysread: its column "read" is an SQL keyword
 		Object idx = ok(http("/metrics/get/indexData?indexNames=max_syscpu,avg_sysread&hostName=" + host(0), null));
 		assertTrue("" + idx, ("" + idx).contains("max_syscpu") && ("" + idx).contains("avg_sysread"));

@@ -507,7 +507,7 @@ public class MetricsServlet extends ServiceReqHandler {
 		addIndexRule("avg_syscpusy","sysstatus",1,"avg","avg_cpu_sy","cpu_sy","系统平均CPU系统使用率");
 		addIndexRule("min_sysmemfree","sysstatus",1,"min","min_mem_free","mem_free","系统最小空闲内存");
 		addIndexRule("avg_sysmemfree","sysstatus",1,"avg","avg_mem_free","mem_free","系统平均空闲内存");
-		addIndexRule("max_swap_used","sysstatus",1,"min","max_swap_used","swap_used","系统最大使用交换分区的大小");
+		addIndexRule("max_swap_used","sysstatus",1,"max","max_swap_used","swap_used","系统最大使用交换分区的大小");
 		addIndexRule("avg_swap_used","sysstatus",1,"avg","avg_swap_used","swap_used","系统平均使用交换分区的大小");
 		addIndexRule("max_top_loadavg1","sysstatus",1,"max","max_top_loadavg1","top_loadavg1","系统最大1分钟负载");
 		addIndexRule("avg_top_loadavg1","sysstatus",1,"avg","avg_top_loadavg1","top_loadavg1","系统平均1分钟负载");
@@ -556,8 +556,8 @@ public class MetricsServlet extends ServiceReqHandler {
 		{
 			addIndexRule("max_contpcpu", "dockerstat", 3, "max", "max_pcpu", "pcpu", "容器最大CPU占用百分比");
 			addIndexRule("max_contpmem", "dockerstat", 3, "max", "max_pmem", "pmem", "容器最大内存占用百分比");
-			addIndexRule("sum_contdiskread", "dockerstat", 3, "sum", "diskwrite", "diskwrite", "容器磁盘写入量");
-			addIndexRule("sum_contdiskwrite", "dockerstat", 3, "sum", "diskread", "diskread", "容器磁盘读取量");
+			addIndexRule("sum_contdiskwrite", "dockerstat", 3, "sum", "diskwrite", "diskwrite", "容器磁盘写入量");
+			addIndexRule("sum_contdiskread", "dockerstat", 3, "sum", "diskread", "diskread", "容器磁盘读取量");
 			addIndexRule("sum_contnetrx", "dockerstat", 3, "sum", "netrx", "netrx", "容器网络接收量");
 			addIndexRule("sum_contnettx", "dockerstat", 3, "sum", "nettx", "nettx", "容器网络发送量");
 		}
@@ -580,10 +580,10 @@ public class MetricsServlet extends ServiceReqHandler {
 		addIndexRule("sum_app_netout","appstate",3,"sum","netaout","netaout","app最大网络发送速率");
 		addIndexRule("avg_app_fd_all","appstate",3,"avg","avg_fd_all","fd_all","app平均句柄数");
 		addIndexRule("max_app_fd_all","appstate",3,"max","max_fd_all","fd_all","app最大句柄数");
-		addIndexRule("avg_app_fd_socket","appstate",3,"avg","max_fd_socket","fd_socket","app平均socket句柄数");
-		addIndexRule("max_app_fd_socket","appstate",3,"max","avg_fd_socket","fd_socket","app最大socket句柄数");
+		addIndexRule("avg_app_fd_socket","appstate",3,"avg","avg_fd_socket","fd_socket","app平均socket句柄数");
+		addIndexRule("max_app_fd_socket","appstate",3,"max","max_fd_socket","fd_socket","app最大socket句柄数");
 		addIndexRule("avg_app_fd_fs","appstate",3,"avg","avg_fd_fs","fd_fs","app平均文件句柄数");
-		addIndexRule("max_app_fd_fs","appstate",3,"max","avg_fd_fs","fd_fs","app最大文件句柄数");
+		addIndexRule("max_app_fd_fs","appstate",3,"max","max_fd_fs","fd_fs","app最大文件句柄数");
 
 		// applbsummary
 		// time slot key: hour plus the 5-minute bucket of the minute
@@ -1328,7 +1328,7 @@ public class MetricsServlet extends ServiceReqHandler {
         } else if ("sysnetdev".equals(tableName)) {
             sql = " SELECT * FROM `sysnetdev` t WHERE t.`dayno`=" + parNum + " AND t.logid =";
             sql += "(SELECT logid FROM sysnetdev a WHERE a.`dayno`=" + parNum + " AND a.hostname=? ";
-            sql += " ORDER BY t.time DESC LIMIT 1)";
+            sql += " ORDER BY a.time DESC LIMIT 1)";
             return access.queryForList(sql, hostName);
 
         } else if ("sysdiskstats".equals(tableName)) {
@@ -1509,7 +1509,7 @@ public class MetricsServlet extends ServiceReqHandler {
             sql += " AND t.`appname`=? ";
             sql += "AND t.logid IN (SELECT MAX(logid) FROM `" + tableName + "` a WHERE a.dayno=" + parNum + " and a.`appname`=?  ) ";
             sql += " ORDER BY t.`proid`  ";
-            return access.queryForMap(sql,appName,appName);
+            return access.queryForList(sql,appName,appName);
         }
         throw new ParamsException("暂时不支持查询表数据:tableName="+tableName);
     }
@@ -2120,7 +2120,7 @@ public class MetricsServlet extends ServiceReqHandler {
         boolean delDim = !groupByDims.equals(parts[0]);
         sqlWhere = parts[1];
         orderBy = parts[2];
-        sql = " SELECT " + groupByDims + "," + tstype + " tstype," + tstype + " tstype," + tsExp + " ts  \n" +
+        sql = " SELECT " + groupByDims + "," + tstype + " tstype," + tsExp + " ts  \n" +
                 " , sum(recvpkt)  sum_receivepackets         \n" +
                 " ,sum(recv)  sum_receivebytes  \n" +
                 " ,sum(recvmulcat)  sum_receivemulticast     \n" +
@@ -2128,8 +2128,8 @@ public class MetricsServlet extends ServiceReqHandler {
                 " ,sum(recverrs)  sum_receiveerrs               \n" +
                 " ,sum(sendpkt) sum_transmitpackets \n" +
                 " ,sum(send) sum_transmitbytes  \n" +
-                " ,SUM(transbytesrate) sum_transbytesrate,AVG(transbytesrate) avg_transbytesrate  \n" +
-                " ,sum(senderrs)  max_transmiterrs             \n" +
+                " ,MAX(transbytesrate) max_transbytesrate,AVG(transbytesrate) avg_transbytesrate  \n" +
+                " ,sum(senderrs)  sum_transmiterrs             \n" +
                 " FROM `sysnetdev` t WHERE ";
         sql += sqlWhere + " t.dayno=? ";
         params.add(dayNo);
