@@ -210,7 +210,7 @@ public class RollbackServlet extends ServiceReqHandler{
             RollbackServlet.writeRollbackInstallLog("kill "+RollbackServlet.processAppName+" install process ");
             LogUtils.warn(LangConfig.getMsg("结束子线程",15), e);
         }finally {
-            lockStarted=false;
+            // 回滚线程退出时自行释放 lockStarted
         }
         RollbackServlet.installStatus="rollbackKilled";
         return RollbackServlet.installStatus;
@@ -241,15 +241,23 @@ public class RollbackServlet extends ServiceReqHandler{
                         deadTimes++;
                         activeTime=System.currentTimeMillis();
                         RollbackServlet.writeRollbackInstallLog("upgrade "+RollbackServlet.processAppName+" process dead  begin to restart");
+                        InstallThread oldThread=RollbackServlet.installThread;
                         try {
-                            RollbackServlet.installThread.interrupt();
+                            oldThread.interrupt();
                         } catch (Throwable e) {
                             RollbackServlet.writeRollbackInstallLog("upgrade "+RollbackServlet.processAppName+" process dead  begin to restart");
                             LogUtils.warn(LangConfig.getMsg("结束子线程",16), e);
                         }
+                        while(!oldThread.finished) {
+                            if(killed) return;
+                            ToolUtil.sleep(1000);
+                        }
+                        if("rollbackSuccess".equals(RollbackServlet.installStatus)) return;
                         RollbackServlet.writeRollbackInstallLog("upgrade "+RollbackServlet.processAppName+" restarting");
-                        RollbackServlet.installThread=new InstallThread(daemonMaster);
-                        RollbackServlet.installThread.setDaemon(true).setName("upgradeInstallApp").start();
+                        InstallThread newThread=new InstallThread(daemonMaster);
+                        newThread.startIndex=Math.max(0,RollbackServlet.appComSize-1);
+                        RollbackServlet.installThread=newThread;
+                        newThread.setDaemon(true).setName("upgradeInstallApp").start();
                     }
                 } catch (Throwable e) {
                     try {
@@ -271,13 +279,15 @@ public class RollbackServlet extends ServiceReqHandler{
             this.daemonMaster = daemonMaster;
         }
         Pattern logMach=Pattern.compile("(\\w+) (\\[.*?\\])?(\\[.*?\\])?-? \\d*:(.*)");
+        volatile int startIndex=0;
+        volatile boolean finished=false;
         @Override
         public void run() {
             try {
-                RollbackServlet.appComSize=0;
+                RollbackServlet.appComSize=startIndex;
                 RollbackServlet.initInstallLog();
                 RollbackServlet.lockStarted=true;
-                RollbackServlet.sucInsAppName="";
+                if(startIndex==0) RollbackServlet.sucInsAppName="";
                 RollbackServlet.installStatus="starting";
                 activeTime=System.currentTimeMillis();
                 SshClient.SshClientExec call=new SshClient.SshClientExec() {
@@ -296,7 +306,7 @@ public class RollbackServlet extends ServiceReqHandler{
                 RollBackInstallExec rollExec=new RollBackInstallExec(daemonMaster);
                 Map<String,IFileTransfer> sftp=new HashMap<String,IFileTransfer>();
                 try {
-                    for(int i=0;i<RollbackServlet.appName.size();i++) {
+                    for(int i=startIndex;i<RollbackServlet.appName.size();i++) {
                         RollbackServlet.appComSize++;
                         RollbackServlet.activeTime=System.currentTimeMillis();
                         RollbackServlet.processAppName=RollbackServlet.appName.get(i);
@@ -339,6 +349,7 @@ public class RollbackServlet extends ServiceReqHandler{
             }finally {
                 RollbackServlet.closeInstallLog();
                 RollbackServlet.lockStarted=false;
+                finished=true;
             }
         }
     }
