@@ -109,7 +109,7 @@ public class UpgradeServlet extends ServiceReqHandler
                     if (config == null || config.equals(""))
                         throw new IOException("parameter body is null");
                 }
-                LogUtils.info("submit config: " + config);
+                LogUtils.info("submit config, length: " + config.length());
 
                 confs = InstallConstant.objectMapper.readValue(config, Map.class);
             } catch (Exception e)
@@ -547,7 +547,7 @@ public class UpgradeServlet extends ServiceReqHandler
             LogUtils.warn(LangConfig.getMsg("结束子线程", 18), e);
         } finally
         {
-            lockStarted = false;
+            // lockStarted is cleared by the install thread itself when it ends
         }
         installStatus = "upgradeKilled";
         return installStatus;
@@ -732,6 +732,8 @@ public class UpgradeServlet extends ServiceReqHandler
                     }
                 } catch (Exception e)
                 {
+                    if (killed)
+                        throw e;
                     if (reTryTimes >= 3)
                     {
                         if (errorMsg == null)
