@@ -270,7 +270,13 @@ public class DBSummary extends HasThread {
 		Calendar calender = Calendar.getInstance();
 		calender.setTime(DateUtils.parse("yyyyMMdd", lastPart.partitionNum+""));
 		Calendar ecalender = (Calendar)calender.clone();
-		ecalender.setTime(DateUtils.parse("yyyyMMdd", partitionNum+""));
+		if(partitionType==2) {
+			ecalender.setTime(DateUtils.parse("yyyyMMdd", partitionNum+""));
+		}else {
+			ecalender.setTime(DateUtils.parse("yyyyMM", partitionNum+""));
+			ecalender.add (Calendar.MONTH, 1);
+			ecalender.add (Calendar.DATE, -1);
+		}
 		List<Pair<String,TablePart>> tableParts = new LinkedList<> ();
 		while(calender.before(ecalender)) {
 			calender.add (Calendar.DATE, 1);
@@ -419,7 +425,7 @@ public class DBSummary extends HasThread {
 			if(dayno<partitionNum) {
 				LogUtils.warn (new StringBuilder().append("srcTableName=").append(srcTableName).append(" nowday=").append(dayno).append(" partition=").append(partitionNum).toString ());
 				synchronized (queueTables) {//放回队列，稍后再处理
-					queueTables.push (pair);
+					queueTables.addLast (pair);
 				}
 				ToolUtil.sleep (60*1000);
 				return;
@@ -432,7 +438,7 @@ public class DBSummary extends HasThread {
 		} catch(Throwable e) {
 			error = true;
 			synchronized (queueTables) {
-				queueTables.push (pair);
+				queueTables.addLast (pair);
 			}
 			LogUtils.error(new StringBuilder().append("summaryPartiton ").append(pair).toString(), e);
 			configSumTables();//出错后重新加载配置
