@@ -861,6 +861,7 @@ public class DBWriter {
                     }
                 }
             	insertSql = buildInsertSql(tableName, tableColList);
+            	updateSql = buildUpdateSql(tableName, tableColList);
             }
             if (!alterCols.isEmpty()){
             	String alterSql = "";
