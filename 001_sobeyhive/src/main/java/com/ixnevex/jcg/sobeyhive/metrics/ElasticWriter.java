@@ -154,6 +154,10 @@ public class ElasticWriter {
 						@Override
 						public void afterBulk(long executionId,
 								BulkRequest request, BulkResponse response) {
+							if (response.hasFailures()) {
+								LogUtils.error("文档提交部分失败！"
+										+ response.buildFailureMessage());
+							}
 						}
 
 						@Override
