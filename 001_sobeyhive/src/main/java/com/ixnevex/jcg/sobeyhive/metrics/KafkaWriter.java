@@ -117,6 +117,7 @@ public class KafkaWriter {
 	}
 
 	public String getAllBorkers() {
+		ZkClient zkClient = null;
 		try {
 			int sessionTms = 30 * 1000;
 			int connectTms = 10 * 1000;
@@ -136,7 +137,7 @@ public class KafkaWriter {
 					+ " ZkSessionTOMS=" + sessionTms + " ZkConnectTOMS="
 					+ connectTms);
 
-			ZkClient zkClient = new ZkClient(zkurl, sessionTms, connectTms,
+			zkClient = new ZkClient(zkurl, sessionTms, connectTms,
 					new StringZkSerializer());
 			// ZooKeeper paths must be absolute
 			String brokerInfoPath = (kafkaRoot.isEmpty()
@@ -165,6 +166,10 @@ public class KafkaWriter {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
+		} finally {
+			if (zkClient != null) {
+				zkClient.close();
+			}
 		}
 	}
 
