@@ -117,8 +117,9 @@ public class MetricsOutputFileImpl extends MetricsOutputImpl {
 	}
 
 	void write(String fileName, BufferedWriter out, AtomicLong fcl, Map<String, Object> record) {
+		String cnt = null;
 		try {
-			String cnt = JsonZkSerializer.serializes(record);
+			cnt = JsonZkSerializer.serializes(record);
 			if (cnt.indexOf("\n") > 0)
 				cnt = cnt.replaceAll("\\n", "\\n");
 			out.write(cnt);
@@ -127,10 +128,20 @@ public class MetricsOutputFileImpl extends MetricsOutputImpl {
 			if (fcl.get() % flushSize == 0) {
 				flush(out);
 			}
-		} catch (ZkMarshallingError | IOException e) {
+		} catch (ZkMarshallingError e) {
+			LogUtils.error("输出" + fileName + "到文件失败：" + record, e);
+		} catch (IOException e) {
 			out = getOutput(fileName, true);
 			LogUtils.error("输出" + fileName + "到文件失败：" + record, e);
-			write(fileName, out, fcl, record);
+			if (out != null) {
+				try {
+					out.write(cnt);
+					out.write("\n");
+					fcl.incrementAndGet();
+				} catch (IOException e1) {
+					LogUtils.error("输出" + fileName + "到文件失败：" + record, e1);
+				}
+			}
 		}
 	}
 
