@@ -84,7 +84,11 @@ public class MetricsOutputServer {
 					ToolUtil.sleep(1000);
 				} // try
 			} // while
-			reset();
+			synchronized (outputs) {
+				if (parseThread == this) {
+					reset();
+				}
+			}
 		}
 	}
 
