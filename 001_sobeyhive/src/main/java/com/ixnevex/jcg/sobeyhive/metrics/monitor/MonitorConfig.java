@@ -254,7 +254,7 @@ public class MonitorConfig extends SysConfig {
 
                 }
 
-                checked = DBSummary.addTableSummaryConfig(tableName,
+                res = DBSummary.addTableSummaryConfig(tableName,
                         dataSum.createSumSqlPart,
                         dataSum.insertIntoPart,
                         dataSum.srcSumPart,
