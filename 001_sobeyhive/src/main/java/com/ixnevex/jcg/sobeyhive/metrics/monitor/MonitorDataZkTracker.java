@@ -139,6 +139,9 @@ public class MonitorDataZkTracker extends ZKeeperNodeTracker {
             } else { //指定app
                 List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
                 List<Map<String, Object>> src = (List<Map<String, Object>>) monDZk.data.get(hostName);
+                if (src == null) {
+                    return list;
+                }
                 for (Map<String, Object> map : src) {
                     if (map.containsKey("appName") || map.containsKey("appname")) {
                         if (appName.equals(map.get("appName")) || appName.equals(map.get("appname"))) {
