@@ -73,7 +73,8 @@ public class MonitorProcess extends HasThread {
             monzk = new MonitorConfigZkTracker(MonitorConfig.MON_BASE_NODE, master);
             monzk.start();
         }
-        if (pool == null)
+        stoped = false;
+        if (pool == null || pool.isShutdown())
             pool = Executors.newFixedThreadPool(MonitorConfig.getPoolSize(), new DefaultThreadFactory("monitor_", true));
     }
 
@@ -330,7 +331,7 @@ public class MonitorProcess extends HasThread {
 
     @Override
     public void run() {
-        while (!master.stopped && !stoped) {
+        while (!master.stopped && !stoped && monitorProcess == this) {
             try {
                 long curTime = System.currentTimeMillis();
                 List<String> mons = new ArrayList<>(monitorTasks.keySet());
@@ -377,7 +378,7 @@ public class MonitorProcess extends HasThread {
             Utils.sleep(5000);
         }
         synchronized (mutex) {
-            monitorProcess = null;
+            if (monitorProcess == this) monitorProcess = null;
         }
     }
 
