@@ -190,7 +190,7 @@ public abstract class MysqlBase extends MonitorInterface {
         // 只有master上缺少地址或用户时才视为配置错误
         if (!dbUrl.isEmpty() && !dbUser.isEmpty() || !monPo.runHost.equals("master")) {
             dbKey = dbUser + "/" + dbPass + "@" + dbUrl;
-            Connection conn=getConn();
+            Connection conn = dbUrl.isEmpty() ? null : getConn();
             if(conn != null)
             {
                 DataAccess access= DataAccessFactory.getInstance(conn);
