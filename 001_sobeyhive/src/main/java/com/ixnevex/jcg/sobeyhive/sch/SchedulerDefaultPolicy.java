@@ -94,6 +94,7 @@ public class SchedulerDefaultPolicy extends SchedulerPolicyInterface {
             continue;
           }else{
             waitQueue2.add(taskInfo);//将其放到二次调度队列中
+            continue;
           }
         }
         if("appHostAppNum".equals(taskInfo.schResLoadType)){//有应用的已存在的主机中机器里面的应用绑定数量最少的优先选择
