@@ -327,7 +327,9 @@ public abstract class SchedulerPolicyInterface {
 									: "failed");
 							thostRes.resCode = 0;
 
-							allFailed = false;
+							if ("running".equals(thostRes.status)) {
+								allFailed = false;
+							}
 
 							if (hostRes.get(hostName)) {
 								// 成功
