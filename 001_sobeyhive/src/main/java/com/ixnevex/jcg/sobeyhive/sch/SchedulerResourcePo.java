@@ -190,7 +190,7 @@ public class SchedulerResourcePo {
             hostQueRes.hostRes = hostRes;
             if (took != null) {
                 hostQueRes.assignCpuCore = Convert.toInt(took.get("assignCpuCore"), 0);
-                hostQueRes.assignMemSize = Convert.toInt(took.get("assignMemSize"), 0);
+                hostQueRes.assignMemSize = Convert.toLong(took.get("assignMemSize"), 0l);
                 hostQueRes.runTasks = Convert.toInt(took.get("runTasks"), 0);
             }
             return hostQueRes;
@@ -288,6 +288,7 @@ public class SchedulerResourcePo {
             took.put("queueName", queueName);
             took.put("schResLoadType", schResLoadType);
             took.put("runSize", runSize);
+            took.put("cpuCore", cpuCore);
             took.put("memSize", memSize);
             took.put("submitTime", submitTime);
             took.put("expand", expand);
