@@ -269,8 +269,9 @@ public class SchedulerService extends HasThread {
 		} catch (Throwable e) {
 			LogUtils.error("SchedulerService exit", e);
 		} finally {
-			schService.stop();
-			schService = null;
+			this.stop();
+			if (schService == this)
+				schService = null;
 			isRunning = false;
 		}
 	}
@@ -880,9 +881,9 @@ public class SchedulerService extends HasThread {
 			}
 			if (hostRes == null) {
 				hostRes = DeployAppElasticCalc.getHostScoreFromZk(hostName);
-				if (hostRes != null)
-					hostsRes.put(hostName, hostRes);
 			}
+			if (hostRes != null)
+				hostsRes.put(hostName, hostRes);
 		}
 		return hostsRes;
 	}
@@ -1084,7 +1085,7 @@ public class SchedulerService extends HasThread {
 				if ((!taskInfo.checkHost(hostName)) || resMap.containsKey(hostName)
 						|| !appHostLists.contains(hostName))
 					continue;
-				if (runningSize < appHostAppNums.get(hostName)) {
+				if (runningSize > appHostAppNums.get(hostName)) {
 					minHosts.clear();
 					runningSize = appHostAppNums.get(hostName);
 					if (this.checkHostResource(hostName, taskInfo)) {
@@ -1155,7 +1156,7 @@ public class SchedulerService extends HasThread {
 				if ((!taskInfo.checkHost(hostName)) || resMap.containsKey(hostName)
 						|| !appHostLists.contains(hostName))
 					continue;
-				if (runningSize < appHostAppNums.get(hostName)) {
+				if (runningSize > appHostAppNums.get(hostName)) {
 					minHosts.clear();
 					runningSize = appHostAppNums.get(hostName);
 					if (this.checkHostResource(hostName, taskInfo)) {
@@ -1226,7 +1227,7 @@ public class SchedulerService extends HasThread {
 				if ((!taskInfo.checkHost(hostName)) || resMap.containsKey(hostName)
 						|| !appHostLists.contains(hostName))
 					continue;
-				if (runningSize < appHostAppNums.get(hostName)) {
+				if (runningSize > appHostAppNums.get(hostName)) {
 					minHosts.clear();
 					runningSize = appHostAppNums.get(hostName);
 					if (this.checkHostResource(hostName, taskInfo)) {
@@ -1294,8 +1295,13 @@ public class SchedulerService extends HasThread {
 				}
 			}
 			return removeTaskFromQueue(appName, taskStatus.queueName);
-		} else
+		} else {
+			for (String queueName : queues.keySet()) {
+				if (queues.get(queueName).taskQueueMap.containsKey(appName))
+					return removeTaskFromQueue(appName, queueName);
+			}
 			throw new IOException("appName is null running");
+		}
 	}
 
 	/**
@@ -1420,14 +1426,14 @@ public class SchedulerService extends HasThread {
 					SchedulerPolicyInterface que = queues.get(queueName);
 					if (que.taskQueueMap.containsKey(appName)) {
 						TaskInfo in = que.taskQueueMap.get(appName);
-						if (in.hostList.contains(hostName)) {
+						if (hostName == null || in.hostList.contains(hostName)) {
 							return true;
 						}
 					}
 				}
 			} else {
 				TaskStatus ts = SchedulerPolicyInterface.runTaskStatus.get(appName);
-				if (ts.hostResource.containsKey(hostName)) {
+				if (hostName == null || ts.hostResource.containsKey(hostName)) {
 					return true;
 				}
 			}
