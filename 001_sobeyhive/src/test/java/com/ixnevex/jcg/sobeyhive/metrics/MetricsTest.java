@@ -313,5 +313,8 @@ public class MetricsTest {
 		// several hosts: grouped by host name, each index per host
 		idx = ok(http("/metrics/get/indexData?indexNames=max_syscpu,avg_sysread&hostName=" + host(0) + ",n99", null));
 		assertTrue("" + idx, ((Map<String, Object>) ((Map<String, Object>) idx).get("avg_sysread")).containsKey(host(0)));
+		// 按月(6位 startDateNo)查询过去的数据: 汇总表中昨天所在的月
+		idx = ok(http("/metrics/get/indexData?indexNames=max_syscpu&hostName=" + host(0) + "&startDateNo=" + DateUtils.format("yyyyMM", yday), null));
+		assertNotEquals("" + idx, null, ((Map<String, Object>) idx).get("max_syscpu"));
 	}
 }

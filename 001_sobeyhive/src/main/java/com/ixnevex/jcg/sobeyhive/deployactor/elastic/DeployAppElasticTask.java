@@ -130,7 +130,16 @@ public class DeployAppElasticTask extends HasThread {
 					return;
 				}
 				boolean allReady = false;
+				long stime = System.currentTimeMillis();
 				while (allReady != true) {
+					if (System.currentTimeMillis() - stime > 10 * 60 * 1000) {// 等虚机启动超时10分钟: 释放申请的主机
+						for (String hostKey : hostKeys) {
+							iassApi.releaseVM(hostKey);
+						}
+						appAlert.put("errMsg", errMsg);
+						errMsg.put("expand", "\u9700\u8981\u6269\u5bb9" + appEcRule.size + "\u4e2a\u4e3b\u673a ,\u7533\u8bf7\u4e3b\u673a\u5931\u8d25");
+						return;
+					}
 					pushMessage("wait for vm start:" + hostKeys);
 					allReady = true;
 					for (String hostKey : hostKeys) {

@@ -237,11 +237,18 @@ public class CmopImpl extends IaasInterface {
 			LogUtils.error("IAAS applyVM ecsCode is null " + SysConfig.getMapValue(taskInfo, "exception", ""));
 			return null;
 		}
+		long startTimeOut = 10 * 60 * 1000;//超时时间就是10分钟
+		long stime = System.currentTimeMillis();
 		while (true) {
 			DeployLogsWebSocket.pushMessage("wait for vm start:" + ecsCode);
 			String _vmStatus = getVmStaus(ecsCode);
 			if ("running".equals(_vmStatus)) {
 				break;
+			}
+			if (System.currentTimeMillis() - stime > startTimeOut) {
+				LogUtils.error("IAAS applyVM wait for vm start timeout:" + ecsCode);
+				this.releaseVM(ecsCode);
+				return null;
 			}
 			ToolUtil.sleep(2000);
 		}

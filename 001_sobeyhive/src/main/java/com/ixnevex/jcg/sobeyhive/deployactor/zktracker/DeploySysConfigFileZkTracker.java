@@ -135,21 +135,27 @@ public class DeploySysConfigFileZkTracker extends ZKeeperNodeTracker {
             syncThread = new HasThread() {
                 @Override
                 public void run() {
-                    String path = "";
-                    synchronized (needSyncFiles) {
-                        if (needSyncFiles.size() > 0) path = needSyncFiles.remove(0);
-                    }
-                    if (path != null && !"".equals(path)) {
-                        List<ClusterConfigPo.HostPO> hosts = master.zkClusterNodeTracker.getHostPos();
-                        try {
-                        	//将配置文件同步到各主机
-                        	DeployEnvZkTracker.syncConfigFile(clusterConfig, hosts, path);
-                        	new File(path + ".tmpl").delete();
-                        } catch (Exception e) {
-                            //出现问题不能做任何处理，只能等下次有同步文件的时候
+                    //同步完列表中的所有文件才结束
+                    while (true) {
+                        String path = "";
+                        synchronized (needSyncFiles) {
+                            if (needSyncFiles.size() > 0) path = needSyncFiles.remove(0);
+                            else {
+                                syncThread = null;
+                                return;
+                            }
+                        }
+                        if (path != null && !"".equals(path)) {
+                            List<ClusterConfigPo.HostPO> hosts = master.zkClusterNodeTracker.getHostPos();
+                            try {
+                            	//将配置文件同步到各主机
+                            	DeployEnvZkTracker.syncConfigFile(clusterConfig, hosts, path);
+                            	new File(path + ".tmpl").delete();
+                            } catch (Exception e) {
+                                //出现问题不能做任何处理，只能等下次有同步文件的时候
+                            }
                         }
                     }
-                    syncThread = null;
                 }
             }.setDaemon(true).setName("cfg-sync");
             syncThread.start();

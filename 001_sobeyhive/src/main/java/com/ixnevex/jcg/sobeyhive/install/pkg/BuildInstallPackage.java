@@ -152,7 +152,7 @@ public class BuildInstallPackage {
         }
     }
 
-    static String shellQuote(String s) {
+    public static String shellQuote(String s) {
         return "'" + s.replace("'", "'\\''") + "'";
     }
 

@@ -3908,6 +3908,9 @@ public class DeployServlet extends ServiceReqHandler {
             APP_NAME = APP_NAME.replaceAll("-", "_");
         }
         final String appName = APP_NAME;
+        if (!appName.matches("[A-Za-z0-9._]+")) {
+            throw new ConfigException("应用名称格式错误:" + appName);
+        }
         final String version = SysConfig.getMapValue(params, "version", "");
         String imageFile = SysConfig.getMapValue(params, "imageFile", "");
         List<String> mysqlfile = (List<String>) SysConfig.getMapValue(params, "mysqlFile");
@@ -3961,7 +3964,7 @@ public class DeployServlet extends ServiceReqHandler {
                 }
                 imagF = appName + "/" + imageTagName + "-" + version + ".tar.gz";
                 if (!imagF.equals(imageFile)) {
-                    String command = "mv " + appSrcDir + "/" + imageFile + "  " + appSrcDir + "/" + imagF;
+                    String command = "mv " + BuildInstallPackage.shellQuote(appSrcDir + "/" + imageFile) + "  " + BuildInstallPackage.shellQuote(appSrcDir + "/" + imagF);
                     int res = DeployExec.localExecCommand(null, null, new String[]{command});
                     if (res != 0) {
                         throw new ParamsException("params error: imageFile!=appName-version.tar.gz: " + command);

@@ -703,6 +703,10 @@ public class MetricsServlet extends ServiceReqHandler {
 			}else if(stLen!=endDateNo.length()) {
 				throw new ParamsException("时间范围的参数维度层级不同: startDateNo=" + startDateNo+" endDateNo="+endDateNo);
 			}
+			if(stLen==6) {	// 月: 开始月的月初到结束月的月末
+				startDateNo+="010000";
+				endDateNo+="312359";
+			}
 		}
 		
 		if(stLen==8) {

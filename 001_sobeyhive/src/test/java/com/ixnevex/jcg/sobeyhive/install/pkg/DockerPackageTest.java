@@ -149,4 +149,15 @@ public class DockerPackageTest {
 		// a health value is not a state: refused before lbs_mgr.sh
 		assertEquals(1, http("/deploy/set/appLbsHostState", state + "up\"}").get("code"));
 	}
+
+	/** set/gobalFile: each file reaches every host, also one set while the hosts still receive the one before */
+	@Test
+	public void t4_gobalFilesReachTheHosts() throws Exception {
+		for (String f : new String[] { "g1.conf", "g2.conf" }) {
+			ok(http("/deploy/set/gobalFile", "{\"fileName\":\"" + f + "\",\"fileCnt\":\"host=${LOCAL_HOST}\"}"));
+		}
+		for (String f : new String[] { "g1.conf", "g2.conf" }) {
+			waitFor(f + " on " + host(1), () -> onHost(host(1), "cat /sobeyhive/app/" + f).contains("host=" + host(1)));
+		}
+	}
 }
